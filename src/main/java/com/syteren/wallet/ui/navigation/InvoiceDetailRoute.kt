@@ -1,0 +1,24 @@
+package com.syteren.wallet.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.syteren.wallet.ui.screens.profile.InvoiceDetailScreen
+
+internal class InvoiceDetailRoute internal constructor(private val navController: NavHostController) {
+
+    @Composable
+    operator fun invoke(
+        composable: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // A missing invoiceId becomes an empty string. Collect pushes business_actions above this
+        // screen, so Back from there returns here.
+        InvoiceDetailScreen(
+            invoiceId = entry.arguments?.getString("invoiceId") ?: "",
+            onBack = { navController.popBackStack() },
+            onNavigateToCollect = { navController.navigate("business_actions") },
+        )
+    }
+}

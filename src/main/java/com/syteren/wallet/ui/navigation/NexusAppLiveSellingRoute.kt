@@ -1,0 +1,12 @@
+package com.syteren.wallet.ui.navigation
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.syteren.wallet.ui.screens.live.LiveSellingScreen
+
+/**
+ * The id fills the {sessionId} segment of "live_session/{sessionId}", so both patterns must stay
+ * in step.
+ */
+fun NavGraphBuilder.nexusAppLiveSellingRoute(navController: NavHostController) { composable("live_selling") { entry -> LiveSellingScreen(onBack = { navController.popBackStack() }, onNavigateToSession = { id -> navController.navigate("live_session/$id") }) } }

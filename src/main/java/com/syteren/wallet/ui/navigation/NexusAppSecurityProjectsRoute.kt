@@ -1,0 +1,12 @@
+package com.syteren.wallet.ui.navigation
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.syteren.wallet.ui.screens.profile.SecurityProjectsScreen
+
+/**
+ * Back pops this entry; popBackStack() returns false when nothing is left, and that result is
+ * ignored.
+ */
+fun NavGraphBuilder.nexusAppSecurityProjectsRoute(navController: NavHostController) { composable("security_projects") { entry -> SecurityProjectsScreen(onBack = { navController.popBackStack() }) } }

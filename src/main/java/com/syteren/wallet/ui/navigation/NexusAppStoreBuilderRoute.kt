@@ -1,0 +1,12 @@
+package com.syteren.wallet.ui.navigation
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.syteren.wallet.ui.screens.storebuilder.StoreBuilderScreen
+
+/**
+ * Back pops this entry; popBackStack() returns false when nothing is left, and that result is
+ * ignored.
+ */
+fun NavGraphBuilder.nexusAppStoreBuilderRoute(navController: NavHostController) { composable("store_builder") { entry -> StoreBuilderScreen(onBack = { navController.popBackStack() }) } }

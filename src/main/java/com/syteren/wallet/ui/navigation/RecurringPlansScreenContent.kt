@@ -1,0 +1,36 @@
+package com.syteren.wallet.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.syteren.wallet.ui.screens.billing.RecurringPlansScreen
+
+/**
+ * Binds the recurring plans screen's back and business actions callbacks to the nav controller.
+ */
+internal class RecurringPlansScreenContent(
+    private val navController: NavHostController
+) {
+
+
+    // ===== Function Definition: invoke =====
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry
+    ) {
+        val onBack: () -> Unit = {
+            navController.popBackStack()
+        }
+        // Pushes business_actions on top, so going back from there returns to this screen.
+        val onOpenBusinessActions: () -> Unit = {
+            navController.navigate("business_actions")
+        }
+        RecurringPlansScreen(
+            onBack = onBack,
+            onOpenBusinessActions = onOpenBusinessActions
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.syteren.wallet.ui.screens.collect
+
+/**
+ * The amount is held as a String, not a number.
+ */
+private data class QuickSalePreset(val label: String, val amount: String, val description: String)

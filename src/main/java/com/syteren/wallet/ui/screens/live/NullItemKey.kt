@@ -1,0 +1,1 @@
+package com.syteren.wallet.ui.screens.live

@@ -1,0 +1,14 @@
+package com.syteren.wallet.ui.screens.payments
+
+import com.syteren.wallet.data.model.ActivityItem
+import com.syteren.wallet.data.model.RefundPreview
+
+/**
+ * Starts loading; relatedRefunds is an empty list, never null, before data arrives.
+ */
+private data class PaymentDetailState(
+    val loading: Boolean = true,
+    val activity: ActivityItem? = null,
+    val relatedRefunds: List<RefundPreview> = emptyList(),
+    val error: String? = null,
+)

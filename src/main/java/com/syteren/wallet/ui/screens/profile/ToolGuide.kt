@@ -1,0 +1,14 @@
+package com.syteren.wallet.ui.screens.profile
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * presets defaults to empty, so a guide may offer none.
+ */
+private data class ToolGuide(
+    val icon: ImageVector,
+    val title: String,
+    val subtitle: String,
+    val actionLabel: String,
+    val presets: List<ToolPreset> = emptyList(),
+)
