@@ -56,9 +56,10 @@ object ServiceLocator {
         val secureStore = SecureStore(appContext)
         val cookieJar = PersistentCookieJar(secureStore)
         // The callback reads sessionManager only when invoked. If it fired before the assignment
-        // below, it would throw.
+        // below, it would throw. The syteren.base_url system property, when set, replaces the
+        // build's base URL, so a run or test can point the app at another server.
         val api = SyteRenClient.create(
-            baseUrl = "https://payments.example/",
+            baseUrl = System.getProperty("syteren.base_url") ?: BuildConfig.SYTEREN_BASE_URL,
             cookieJar = cookieJar,
             onUnauthorized = { sessionManager.onSessionExpired() }
         )

@@ -45,7 +45,7 @@ class SessionManager(
             // Only the email is trimmed; the password is sent as typed.
             api.login(LoginRequest(email.trim(), password))
         } catch (t: Throwable) {
-            return Outcome.Err(toFriendlyMessage(t))
+            return Outcome.Err(t.toFriendlyMessage())
         }
         if (!response.isSuccessful) {
             val f = response.toFailure()
@@ -77,7 +77,7 @@ class SessionManager(
         val response = try {
             api.verifyTwoFactor(TwoFactorRequest(challenge, code.trim()))
         } catch (t: Throwable) {
-            return Outcome.Err(toFriendlyMessage(t))
+            return Outcome.Err(t.toFriendlyMessage())
         }
         if (!response.isSuccessful) {
             val f = response.toFailure()

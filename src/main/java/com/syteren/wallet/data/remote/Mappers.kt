@@ -23,7 +23,7 @@ fun MerchantUserDto.toDomain() = MerchantUser(
     status = status ?: "active",
     stage = stage ?: "test",
     emailVerified = emailVerified,
-    environment = AppEnvironment.from(dashboardEnv),
+    dashboardEnv = AppEnvironment.from(dashboardEnv),
 )
 
 /** Parses an ISO-8601 timestamp to epoch seconds; 0 when missing or unparseable. */

@@ -3,7 +3,7 @@ package com.syteren.wallet.data.remote
 import okhttp3.Interceptor
 import okhttp3.Response
 
-private class UnauthorizedInterceptor(private val onUnauthorized: () -> Unit) : Interceptor {
+class UnauthorizedInterceptor(private val onUnauthorized: () -> Unit) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val req = chain.request()
         val resp = chain.proceed(req)
