@@ -1,0 +1,27 @@
+package com.syteren.wallet
+
+import com.syteren.wallet.data.remote.Outcome
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
+
+/**
+ * Signs in through the app's own SessionManager against the stand-in backend (a seeded account) and,
+ * as LoginViewModel does, switches to the user's dashboard environment.
+ */
+fun signIn(email: String = "owner@kape.test", password: String = "wallet123") = runBlocking {
+    val result = ServiceLocator.sessionManager.login(email, password)
+    assertTrue("sign-in failed: $result", result is Outcome.Ok)
+    ServiceLocator.environment.value = (result as Outcome.Ok).data.dashboardEnv
+}
+
+/** Calls one of the stand-in backend's /__sim/ hooks, as the payer or the device's user would; answers its JSON. */
+fun sim(path: String, body: String = "{}"): String {
+    val request = Request.Builder()
+        .url(System.getProperty("syteren.base_url") + "__sim/" + path)
+        .post(body.toRequestBody())
+        .build()
+    return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+}
