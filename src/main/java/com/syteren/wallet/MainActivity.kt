@@ -8,6 +8,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
+import com.syteren.wallet.ui.navigation.NexusApp
+import com.syteren.wallet.ui.theme.NexusTheme
 
 /**
  * Main entry point activity.
@@ -45,7 +47,7 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge()
 
         setContent {
-            SyteRenApp()
+            NexusTheme { NexusApp() }
         }
     }
 }

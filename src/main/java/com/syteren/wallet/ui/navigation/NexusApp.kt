@@ -110,10 +110,10 @@ private fun MainScaffold() {
         ) {
             // Top-level tab screens.
             composable(Tab.OVERVIEW.route) { overviewRoute(nav)(this, it) }
-            composable(Tab.TRANSACTIONS.route) { transactionsRoute(nav)(this, it) }
-            composable(Tab.COLLECT.route) { collectRoute(nav)(this, it) }
-            composable(Tab.OPERATIONS.route) { operationsRoute(nav)(this, it) }
-            composable(Tab.BUSINESS.route) { businessRoute(nav)(this, it) }
+            composable(Tab.TRANSACTIONS.route) { with(ActivityRoute(nav)) { ActivityRoute(it) } }
+            collectRoute(nav)
+            composable(Tab.OPERATIONS.route) { OperationsRoute(nav)(this, it) }
+            composable(Tab.BUSINESS.route) { BusinessRouteContent(nav)(this, it) }
 
             // Optional `recipient` and `note` arguments for the send screen.
             composable(
@@ -122,7 +122,7 @@ private fun MainScaffold() {
                     navArgument("recipient") { type = NavType.StringType; defaultValue = "" },
                     navArgument("note") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { sendRoute(nav)(this, it) }
+            ) { SendRouteContent(nav)(this, it) }
 
             // Withdraw with optional method and account arguments.
             composable(
@@ -140,63 +140,63 @@ private fun MainScaffold() {
             composable("addfunds") { addFundsRoute(nav)(this, it) }
 
             // Sub-destinations
-            composable("invoices") { invoicesRoute(nav)(this, it) }
-            composable("customers") { customersRoute(nav)(this, it) }
-            composable("pos") { posRoute(nav)(this, it) }
-            composable("customisations") { customisationsRoute(nav)(this, it) }
-            composable("pos_transactions") { posTransactionsRoute(nav)(this, it) }
-            composable("orders") { ordersRoute(nav)(this, it) }
-            composable("live_selling") { liveSellingRoute(nav)(this, it) }
+            composable("invoices") { with(InvoicesRoute(nav)) { Content(it) } }
+            composable("customers") { with(CustomersRoute(nav)) { Content(it) } }
+            composable("pos") { with(PosRoute(nav)) { Content(it) } }
+            composable("customisations") { with(CustomisationsRoute(nav)) { Content(it) } }
+            composable("pos_transactions") { with(PosTransactionsRoute(nav)) { PosTransactionsRoute(it) } }
+            composable("orders") { with(OrdersRoute(nav)) { Content(it) } }
+            nexusAppLiveSellingRoute(nav)
             // An undeclared path argument is typed as a string. It is a required segment, so
             // "live_session" with no id does not match this route.
-            composable("live_session/{sessionId}") { liveSessionRoute(nav)(this, it) }
-            composable("store_builder") { storeBuilderRoute(nav)(this, it) }
-            composable("business_actions") { businessActionsRoute(nav)(this, it) }
-            composable("security_projects") { securityProjectsRoute(nav)(this, it) }
-            composable("billing") { billingRoute(nav)(this, it) }
+            nexusAppLiveSessionRoute(nav)
+            nexusAppStoreBuilderRoute(nav)
+            nexusAppAdminActionsRoute(nav)
+            nexusAppSecurityProjectsRoute(nav)
+            nexusAppBillingRoute(nav)
 
-            composable("store") { storeRoute(nav)(this, it) }
+            composable("store") { StoreScreenContent(nav)(this, it) }
 
-            composable("recurring_plans") { recurringPlansRoute(nav)(this, it) }
-            composable("checkout_studio") { checkoutStudioRoute(nav)(this, it) }
-            composable("business_workspace") { businessWorkspaceRoute(nav)(this, it) }
-            composable("quick_sale") { quickSaleRoute(nav)(this, it) }
+            composable("recurring_plans") { RecurringPlansScreenContent(nav)(this, it) }
+            composable("checkout_studio") { CheckoutStudioScreenContent(nav)(this, it) }
+            businessWorkspaceRoute(nav)
+            quickSaleRoute(nav)
 
-            composable("catalog_checkout") { catalogCheckoutRoute(nav)(this, it) }
-            composable("catalog_manager") { catalogManagerRoute(nav)(this, it) }
+            composable("catalog_checkout") { CatalogCheckoutRoute(nav)(this, it) }
+            composable("catalog_manager") { CatalogManagerRoute(nav)(this, it) }
 
             // Detail screens
             composable(
                 route = "customer_detail/{customerId}",
                 arguments = listOf(navArgument("customerId") { type = NavType.StringType }),
-            ) { customerDetailRoute(nav)(this, it) }
+            ) { CustomerDetailRoute(nav)(this, it) }
 
             // The id is a required path segment with no default. Navigating to "invoice_detail"
             // without it does not match this route.
             composable(
                 route = "invoice_detail/{invoiceId}",
                 arguments = listOf(navArgument("invoiceId") { type = NavType.StringType }),
-            ) { invoiceDetailRoute(nav)(this, it) }
+            ) { InvoiceDetailRoute(nav)(this, it) }
 
             composable(
                 route = "refund_detail/{refundId}",
                 arguments = listOf(navArgument("refundId") { type = NavType.StringType }),
-            ) { refundDetailRoute(nav)(this, it) }
+            ) { RefundDetailRoute(nav)(this, it) }
 
             composable(
                 route = "payment_detail/{paymentReference}",
                 arguments = listOf(navArgument("paymentReference") { type = NavType.StringType }),
-            ) { paymentDetailRoute(nav)(this, it) }
+            ) { PaymentDetailRoute(nav)(this, it) }
 
             composable(
                 route = "transfer_detail/{transferId}",
                 arguments = listOf(navArgument("transferId") { type = NavType.StringType }),
-            ) { transferDetailRoute(nav)(this, it) }
+            ) { TransferDetailRoute(nav)(this, it) }
 
             composable(
                 route = "payout_detail/{payoutId}",
                 arguments = listOf(navArgument("payoutId") { type = NavType.StringType }),
-            ) { payoutDetailRoute(nav)(this, it) }
+            ) { PayoutDetailRouteContent(nav)(this, it) }
         }
     }
 }
@@ -248,6 +248,9 @@ private fun BottomBar(nav: NavController) {
         }
     }
 }
+
+// The form route files call.
+internal fun navigateToTab(navController: NavController, tab: Tab) = navController.navigateToTab(tab)
 
 // Switches tabs, keeping one copy of each tab and restoring its saved state.
 private fun NavController.navigateToTab(tab: Tab) {

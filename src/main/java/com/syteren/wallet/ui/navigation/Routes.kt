@@ -39,3 +39,9 @@ object Routes {
     const val BUSINESS_ACTIONS = "business_actions"
     const val SECURITY_PROJECTS = "security_projects"
 }
+
+/** A destination's route, as the route files that register their own destination name it. */
+sealed class Screen(val route: String) {
+    class Core(route: String) : Screen(route)
+    data object Collect : Screen(Tab.COLLECT.route)
+}
