@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RecurringPlansScreen(
   onBack: () -> Unit,
-  onAdminActions: () -> Unit,
+  onOpenBusinessActions: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
   // Each section is its own item so the list arranges the sections, not the individual cards.
@@ -58,7 +58,7 @@ fun RecurringPlansScreen(
           }
         },
         actions = {
-          IconButton(onClick = onAdminActions) {
+          IconButton(onClick = onOpenBusinessActions) {
             Icon(
               NexusIcons.Admin,
               contentDescription = "Admin actions",
@@ -128,10 +128,10 @@ fun RecurringPlansScreen(
       }
     }
 
-    // This button and the app bar's admin icon call the same onAdminActions callback.
+    // This button and the app bar's admin icon call the same onOpenBusinessActions callback.
     item {
       OutlinedButton(
-        onClick = onAdminActions,
+        onClick = onOpenBusinessActions,
         modifier = Modifier.fillMaxWidth(),
       ) {
         Text("Review admin actions")

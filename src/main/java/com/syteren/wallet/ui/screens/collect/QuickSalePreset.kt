@@ -3,4 +3,4 @@ package com.syteren.wallet.ui.screens.collect
 /**
  * The amount is held as a String, not a number.
  */
-private data class QuickSalePreset(val label: String, val amount: String, val description: String)
+internal data class QuickSalePreset(val label: String, val amount: String, val description: String)

@@ -83,7 +83,7 @@ fun QuickSaleScreen(
     ) {
         ScreenHeader(
             title = "Quick sale",
-            subtitle = "Create a fast customer-facing payment link for in-person or chat checkout in ${viewModel.getEnvironmentLabel()} mode.",
+            subtitle = "Create a fast customer-facing payment link for in-person or chat checkout in ${viewModel.environmentLabel} mode.",
             onBack = onBack
         )
         Spacer(Modifier.height(16.dp))

@@ -1,5 +1,8 @@
 package com.syteren.wallet.ui.screens.live
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,8 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +33,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syteren.wallet.data.model.LiveSession
+import com.syteren.wallet.ui.components.InfoBanner
+import com.syteren.wallet.ui.components.NexusTextField
+import com.syteren.wallet.ui.components.PrimaryPill
+import com.syteren.wallet.ui.components.ScreenHeader
 import com.syteren.wallet.ui.theme.IncomingGreen
 
 /**
@@ -35,7 +45,7 @@ import com.syteren.wallet.ui.theme.IncomingGreen
 @Composable
 fun LiveSellingScreen(
     onBack: () -> Unit,
-    onOpenSession: (String) -> Unit,
+    onNavigateToSession: (String) -> Unit,
     modifier: Modifier = Modifier,
     viewModel: LiveSellingViewModel = viewModel(),
 ) {
@@ -71,7 +81,7 @@ fun LiveSellingScreen(
             // duplicate keys.
             state.sessions.isEmpty() -> item { LiveSellingEmpty() }
             else -> items(state.sessions, key = { it.id }) { s ->
-                SessionRow(s) { onOpenSession(s.id) }
+                SessionRow(s) { onNavigateToSession(s.id) }
             }
         }
     }
@@ -110,4 +120,62 @@ private fun SessionRow(s: LiveSession, onClick: () -> Unit) {
             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
         )
     }
+}
+
+@Composable
+private fun LiveSellingHeader(onBack: () -> Unit) {
+    ScreenHeader("Live selling", "Start a session, take orders by item code and track each one live.", onBack)
+}
+
+/** Where sessions capture orders from: the connected Facebook page, a link to connect one, or manual entry. */
+@Composable
+private fun LiveSellingToolbar(state: LiveUiState, context: Context) {
+    val fb = state.fb
+    when {
+        fb?.connected == true -> Text("Connected to ${fb.pageName ?: "your page"}", color = IncomingGreen)
+        fb?.loginUrl != null -> TextButton(onClick = {
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fb.loginUrl))) }
+        }) { Text("Connect Facebook page") }
+        else -> Text("Manual capture", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun LiveSellingForm(state: LiveUiState, viewModel: LiveSellingViewModel, title: String, onTitleChange: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        NexusTextField(title, onTitleChange, "Session title", placeholder = "Friday night drop")
+        PrimaryPill(
+            if (state.busy) "Creating…" else "Start session",
+            { if (!state.busy) viewModel.create(title) },
+            Modifier.fillMaxWidth(),
+        )
+        state.actionError?.let { InfoBanner(it, isError = true) }
+    }
+}
+
+@Composable
+private fun LiveSellingDivider() {
+    HorizontalDivider(color = MaterialTheme.colorScheme.outline)
+}
+
+@Composable
+private fun LiveSellingError(state: LiveUiState) {
+    InfoBanner(state.error.orEmpty(), isError = true)
+}
+
+@Composable
+private fun LiveSellingLoading() {
+    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun LiveSellingEmpty() {
+    Text(
+        "No live sessions yet",
+        modifier = Modifier.padding(24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

@@ -3,6 +3,7 @@ package com.syteren.wallet.ui.screens.profile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -54,6 +55,7 @@ import kotlin.text.toDoubleOrNull
  * One screen serves eight tools with the same three text fields; each tool reads those fields with
  * its own meaning.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AdminActionsScreen(onBack: () -> Unit, viewModel: AdminActionsViewModel = viewModel()) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -92,7 +94,7 @@ fun AdminActionsScreen(onBack: () -> Unit, viewModel: AdminActionsViewModel = vi
                     secondText = ""
                     thirdText = ""
                 },
-                label = { Text(option.chipLabel()) },
+                label = { Text(option.label) },
             )
         }
         Spacer(Modifier.height(20.dp))
@@ -181,7 +183,7 @@ fun AdminActionsScreen(onBack: () -> Unit, viewModel: AdminActionsViewModel = vi
         )
         Spacer(Modifier.height(16.dp))
         // Each banner shows only when its field is non-null, and both can show at once.
-        state.error?.let { InfoBanner(it, error = true) }
+        state.error?.let { InfoBanner(it, isError = true) }
         state.message?.let { InfoBanner("Created successfully. $it") }
     }
 }

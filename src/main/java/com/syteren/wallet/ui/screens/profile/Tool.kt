@@ -3,7 +3,7 @@ package com.syteren.wallet.ui.screens.profile
 /**
  * Each label is the text shown for that tool.
  */
-private enum class Tool(val label: String) {
+internal enum class Tool(val label: String) {
     CUSTOMER("Customer"),
     INVOICE("Invoice"),
     REFUND("Refund"),

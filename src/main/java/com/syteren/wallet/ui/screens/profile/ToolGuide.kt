@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * presets defaults to empty, so a guide may offer none.
  */
-private data class ToolGuide(
+internal data class ToolGuide(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

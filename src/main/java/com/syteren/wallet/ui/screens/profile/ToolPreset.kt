@@ -3,9 +3,9 @@ package com.syteren.wallet.ui.screens.profile
 /**
  * Fields left out default to empty strings rather than null.
  */
-private data class ToolPreset(
+internal data class ToolPreset(
     val label: String,
-    val first: String = "",
-    val second: String = "",
+    val primary: String = "",
+    val secondary: String = "",
     val third: String = "",
 )

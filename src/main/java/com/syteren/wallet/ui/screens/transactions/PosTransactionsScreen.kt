@@ -3,6 +3,8 @@ package com.syteren.wallet.ui.screens.transactions
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -17,22 +19,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ReceiptLong
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -49,7 +47,7 @@ import java.util.Locale
 
 @Composable
 fun PosTransactionsScreen(
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: PosTransactionsViewModel = viewModel(),
 ) {
@@ -61,7 +59,7 @@ fun PosTransactionsScreen(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { Header(onBack) }
+        item { Header(onNavigateBack) }
         item { Filters(viewModel, s) }
         item { Totals(s) }
         item { HorizontalDivider(color = MaterialTheme.colorScheme.outline) }
@@ -107,39 +105,27 @@ private fun Header(onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Filters(viewModel: PosTransactionsViewModel, s: PosTxUiState) {
-    // The text is passed through as typed; the label only hints at the date format and nothing
-    // here checks it.
-    OutlinedTextField(
-        value = s.from, onValueChange = viewModel::setFrom,
-        label = { Text("From (YYYY-MM-DD, optional)") }, singleLine = true,
-        colors = posFieldColors(), modifier = Modifier.fillMaxWidth(),
-    )
-    OutlinedTextField(
-        value = s.to, onValueChange = viewModel::setTo,
-        label = { Text("To (YYYY-MM-DD, optional)") }, singleLine = true,
-        colors = posFieldColors(), modifier = Modifier.fillMaxWidth(),
-    )
-    Spacer(Modifier.height(4.dp))
-    // Disabling the button while loading stops it from starting overlapping requests.
-    Button(
-        onClick = viewModel::applyFilters,
-        enabled = !s.loading,
-        modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = brandAccent, contentColor = Color.White),
-    ) { Text(if (s.loading) "Loading…" else "Apply dates") }
+    // Picking a range reloads the sales at once; the chips stay tappable while a load runs.
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for ((key, label) in viewModel.ranges) FilterChip(
+            selected = s.range == key,
+            onClick = { viewModel.setRange(key) },
+            label = { Text(label) },
+        )
+    }
 }
 
 @Composable
 private fun Totals(s: PosTxUiState) {
     // With no summary yet this item renders nothing but still occupies its slot in the list.
-    val t = s.summary?.totals ?: return
+    val t = s.summary ?: return
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Tile("Revenue", CurrencyFormatter.format(t.revenue, false), Modifier.weight(1f))
-        // A missing count is shown as 0 rather than hidden.
-        Tile("Sales", (t.confirmedTxCount ?: 0).toString(), Modifier.weight(1f))
-        Tile("Volume", CurrencyFormatter.format(t.payinVolume, false), Modifier.weight(1f))
+        Tile("Revenue", CurrencyFormatter.format(t.totalCollected, false), Modifier.weight(1f))
+        Tile("Sales", t.count.toString(), Modifier.weight(1f))
+        Tile("Range", t.rangeLabel, Modifier.weight(1f))
     }
 }
 
@@ -230,19 +216,6 @@ private fun ErrorState(s: PosTxUiState) {
         Text(s.error.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
 }
-
-@Composable
-private fun posFieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Color.White,
-    unfocusedTextColor = Color.White,
-    focusedContainerColor = Color.Transparent,
-    unfocusedContainerColor = Color.Transparent,
-    focusedBorderColor = brandAccent,
-    unfocusedBorderColor = MaterialTheme.colorScheme.outline,
-    cursorColor = brandAccent,
-    focusedLabelColor = brandAccent,
-    unfocusedLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
-)
 
 /**
  * The zone and the default locale are read once, when this file is first loaded, so a later device
