@@ -1,13 +1,19 @@
 package com.syteren.wallet.ui.screens.activity
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,11 +21,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.ActivityItem
+import com.syteren.wallet.ui.components.InfoBanner
+import com.syteren.wallet.ui.components.formatWhen
+import com.syteren.wallet.ui.theme.IncomingGreen
 
 @Composable
 fun ActivityScreen(
@@ -37,8 +49,8 @@ fun ActivityScreen(
     val visibleItems = state.items.filter { item ->
         when (filter) {
             ActivityFilter.ALL -> true
-            ActivityFilter.MONEY_IN -> item.isCredit()
-            ActivityFilter.MONEY_OUT -> !item.isCredit()
+            ActivityFilter.MONEY_IN -> item.isCredit
+            ActivityFilter.MONEY_OUT -> !item.isCredit
         }
     }
 
@@ -82,5 +94,71 @@ private fun ActivityMetric(label: String, value: String, modifier: Modifier = Mo
     ) {
         Text(value, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** Title, environment, the two totals and the filter chips. */
+@Composable
+private fun ActivitySummary(
+    state: ActivityUiState,
+    moneyIn: Double,
+    moneyOut: Double,
+    filter: ActivityFilter,
+    onFilterSelected: (ActivityFilter) -> Unit,
+) {
+    Column(Modifier.padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Activity", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineSmall)
+        Text("${state.env.label} mode", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            ActivityMetric("Money in", CurrencyFormatter.format(moneyIn), Modifier.weight(1f))
+            ActivityMetric("Money out", CurrencyFormatter.format(moneyOut), Modifier.weight(1f))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ActivityFilter.entries.forEach { option ->
+                FilterChip(selected = filter == option, onClick = { onFilterSelected(option) }, label = { Text(option.label) })
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActivityError(message: String) {
+    InfoBanner(message, isError = true)
+}
+
+@Composable
+private fun ActivityLoading() {
+    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center) {
+        CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun ActivityEmpty() {
+    Text("No activity yet.", Modifier.padding(vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** One ledger entry; a tap hands its id on. Credits are drawn in green. */
+@Composable
+private fun ActivityRow(activity: ActivityItem, onOpenPaymentDetail: (String) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 5.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .clickable { onOpenPaymentDetail(activity.id) }
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(activity.description ?: activity.kind, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge)
+            Text(formatWhen(activity.createdEpochSeconds), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        Text(
+            CurrencyFormatter.signed(activity.amount, activity.isCredit),
+            color = if (activity.isCredit) IncomingGreen else MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.titleSmall,
+        )
     }
 }

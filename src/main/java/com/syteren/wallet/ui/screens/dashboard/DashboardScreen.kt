@@ -48,9 +48,9 @@ import com.syteren.wallet.ui.theme.nexusAccent
 @Composable
 fun DashboardScreen(
     onSend: () -> Unit,
-    onSendPreset: (recipient: String, amount: String) -> Unit,
+    onSendPreset: (recipient: String, note: String) -> Unit,
     onWithdraw: () -> Unit,
-    onWithdrawPreset: (destination: String, amount: String, type: String, label: String) -> Unit,
+    onWithdrawPreset: (method: String, accountNo: String, accountName: String, bankCode: String) -> Unit,
     onAddFunds: () -> Unit,
     onOpenCollect: () -> Unit,
     onOpenActivity: () -> Unit,
@@ -85,12 +85,12 @@ fun DashboardScreen(
             // while isLoading is true, so that default is not shown as a real balance during
             // loading.
             HeroCard(
-                businessName = state.wallet?.businessName.orEmpty(),
-                balance = state.wallet?.balance ?: 0.0,
+                businessName = state.businessName,
+                balance = state.wallet?.availablePhp ?: 0.0,
                 isLoading = state.isLoading,
                 envLabel = if (state.isLive) "Live" else "Sandbox",
                 isLive = state.isLive,
-                onEnvironmentChange = viewModel::setLiveMode,
+                onEnvironmentChange = viewModel::setLive,
             )
         }
 
@@ -136,15 +136,15 @@ fun DashboardScreen(
                     // preset's stored strings through unchanged; the amount is not parsed here.
                     sendPresets.forEach { preset ->
                         PrimaryPill(
-                            "Send ${preset.amount} to ${preset.recipient}",
-                            { onSendPreset(preset.recipient, preset.amount) },
+                            "Send to ${preset.label}",
+                            { onSendPreset(preset.merchantRef, preset.note) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
                     payoutPresets.forEach { preset ->
                         PrimaryPill(
                             preset.label,
-                            { onWithdrawPreset(preset.destination, preset.amount, preset.type, preset.label) },
+                            { onWithdrawPreset(preset.method, preset.accountNo, preset.accountName, preset.bankCode) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }

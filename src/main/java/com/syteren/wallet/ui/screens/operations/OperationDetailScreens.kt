@@ -28,6 +28,7 @@ import com.syteren.wallet.data.model.Payout
 import com.syteren.wallet.data.model.Transfer
 import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.ui.components.PrimaryPill
+import com.syteren.wallet.ui.components.ScreenHeader
 import com.syteren.wallet.ui.components.formatWhen
 
 @Composable
@@ -145,7 +146,7 @@ private fun OperationDetailScaffold(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { ScaffoldHeader(title = title, subtitle = subtitle, onBack = onBack) }
+        item { ScreenHeader(title = title, subtitle = subtitle, onBack = onBack) }
         // The body is one lazy item, so all of its cards compose together rather than being split
         // per card.
         item { content() }
@@ -200,13 +201,13 @@ private fun TransferDetailContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(46.dp),
-        ) {}
+        ) { Text("Open payment detail") }
         OutlinedButton(
             onClick = { onRepeatTransfer(transfer.to, transfer.note.orEmpty()) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(46.dp),
-        ) {}
+        ) { Text("Send again") }
     }
 }
 
@@ -261,7 +262,7 @@ private fun PayoutDetailContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(46.dp),
-        ) {}
+        ) { Text("Open payment detail") }
     }
 }
 
@@ -351,7 +352,7 @@ private fun ActionCard(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         PrimaryPill(
-            label = primary,
+            text = primary,
             onClick = onPrimary,
             modifier = Modifier
                 .fillMaxWidth()

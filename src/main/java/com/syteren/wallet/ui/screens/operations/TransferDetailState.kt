@@ -5,7 +5,7 @@ import com.syteren.wallet.data.model.Transfer
 /**
  * Starts loading, with no transfer or error until a result arrives.
  */
-private data class TransferDetailState(
+internal data class TransferDetailState(
     val loading: Boolean = true,
     val transfer: Transfer? = null,
     val error: String? = null,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -58,6 +59,7 @@ import com.syteren.wallet.ui.components.PrimaryPill
 
 /** Withdraw flow: method selector (GCash / Bank Transfer), destination fields,
  *  amount, submit, then show status and open payout detail. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WithdrawScreen(
     onBack: () -> Unit,

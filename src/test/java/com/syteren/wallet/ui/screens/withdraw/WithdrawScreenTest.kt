@@ -1,0 +1,72 @@
+package com.syteren.wallet.ui.screens.withdraw
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.syteren.wallet.ServiceLocator
+import com.syteren.wallet.data.model.AppEnvironment
+import com.syteren.wallet.data.remote.Outcome
+import com.syteren.wallet.signIn
+import com.syteren.wallet.ui.screens.FragmentComposeRule
+import com.syteren.wallet.ui.theme.NexusTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.ShadowBiometricPrompt
+import stubs.SyteRenTestRunner
+
+@RunWith(SyteRenTestRunner::class)
+class WithdrawScreenTest {
+    @get:Rule val host = FragmentComposeRule()
+    private val rule get() = host.compose
+
+    private fun balance() = runBlocking { (ServiceLocator.walletRepository.walletSnapshot(AppEnvironment.LIVE) as Outcome.Ok).data.availablePhp }
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun withdraw() = rule.onNode(hasText("Withdraw") and hasClickAction()).performScrollTo().performClick()
+
+    /** Opens Withdraw with a GCash number and an amount filled in. */
+    @Before
+    fun fillForm() {
+        signIn()
+        rule.setContent { NexusTheme { WithdrawScreen(onBack = {}, onDone = {}, onOpenPayoutDetail = {}) } }
+        rule.onNodeWithText("Amount").performTextInput("500")
+        rule.onNodeWithText("GCash number").performTextInput("09171234567")
+    }
+
+    @After
+    fun acceptAgain() { ShadowBiometricPrompt.userAccepts = true }
+
+    @Test
+    fun paysOutOnceTheUserConfirms() {
+        val before = balance()
+        withdraw()
+        waitFor("Withdrawal pending")
+        rule.onNodeWithText("₱500.00 · fee ₱15.00").assertExists()
+        assertEquals(before - 500.0, balance(), 0.001)
+    }
+
+    @Test
+    fun aRefusedPromptPaysNothingAndAnAmountOverTheBalanceShowsTheError() {
+        val before = balance()
+        ShadowBiometricPrompt.userAccepts = false
+        withdraw()
+        rule.waitForIdle()
+        ShadowBiometricPrompt.userAccepts = true
+        rule.onNodeWithText("Amount").performTextReplacement("99999")
+        withdraw()
+        waitFor("Insufficient balance for this amount.")
+        rule.onNodeWithText("Withdrawal", substring = true).assertDoesNotExist()
+        assertEquals(before, balance(), 0.001)
+    }
+}
