@@ -23,7 +23,7 @@ class ActivityRoute(private val navController: NavHostController) {
             navController.navigate("payment_detail/" + Uri.encode(paymentId))
         }
         ActivityScreen(
-            onPaymentClick = onPaymentClick
+            onOpenPaymentDetail = onPaymentClick
         )
     }
 }

@@ -23,9 +23,9 @@ class PayoutDetailRouteContent(
         PayoutDetailScreen(
             payoutId = payoutId,
             onBack = remember(navController) { { navController.popBackStack(); Unit } },
-            onOpenActions = remember(navController) { { navController.navigate("business_actions") } },
-            onOpenWorkspace = remember(navController) { { navController.navigate("business_workspace") } },
-            onOpenPayment = remember(navController) {
+            onOpenBusinessActions = remember(navController) { { navController.navigate("business_actions") } },
+            onOpenBusinessWorkspace = remember(navController) { { navController.navigate("business_workspace") } },
+            onOpenPaymentDetail = remember(navController) {
                 { paymentId: String -> navController.navigate("payment_detail/${Uri.encode(paymentId)}") }
             },
         )

@@ -19,11 +19,11 @@ class SendRouteContent(
         SendScreen(
             onBack = remember(navController) { { navController.popBackStack(); Unit } },
             onDone = remember(navController) { { navController.popBackStack(); Unit } },
-            onTransferDetail = remember(navController) {
+            onOpenTransferDetail = remember(navController) {
                 { transferId: String -> navController.navigate("transfer_detail/${Uri.encode(transferId)}") }
             },
-            prefillRecipient = entry.arguments?.getString("recipient").orEmpty(),
-            prefillNote = entry.arguments?.getString("note").orEmpty(),
+            initialRecipient = entry.arguments?.getString("recipient").orEmpty(),
+            initialNote = entry.arguments?.getString("note").orEmpty(),
         )
     }
 }

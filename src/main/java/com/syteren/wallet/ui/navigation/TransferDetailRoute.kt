@@ -17,13 +17,13 @@ internal class TransferDetailRoute(private val navController: NavHostController)
         // are encoded separately, so an '&' or '=' inside a note cannot split the send query.
         TransferDetailScreen(
             transferId = backStackEntry.arguments?.getString("transferId").orEmpty(),
-            onBackClick = { navController.popBackStack() },
-            onBusinessClick = { navController.navigate("business_actions") },
-            onBusinessWorkspaceClick = { navController.navigate("business_workspace") },
-            onPaymentClick = { paymentReference ->
+            onBack = { navController.popBackStack() },
+            onOpenBusinessActions = { navController.navigate("business_actions") },
+            onOpenBusinessWorkspace = { navController.navigate("business_workspace") },
+            onOpenPaymentDetail = { paymentReference ->
                 navController.navigate("payment_detail/${Uri.encode(paymentReference)}")
             },
-            onSendAgainClick = { recipient, note ->
+            onRepeatTransfer = { recipient, note ->
                 navController.navigate("send?recipient=${Uri.encode(recipient)}&note=${Uri.encode(note)}")
             },
         )
