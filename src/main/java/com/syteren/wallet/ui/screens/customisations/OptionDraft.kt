@@ -3,4 +3,4 @@ package com.syteren.wallet.ui.screens.customisations
 /**
  * Price is kept as raw text, so partial or invalid input can sit in the draft.
  */
-private data class OptionDraft(val label: String = "", val price: String = "")
+internal data class OptionDraft(val label: String = "", val price: String = "")

@@ -110,7 +110,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         val cart = s.cart.toMutableList()
         // Adding the same product again raises its quantity. The line id equals the product id.
         if (idx >= 0) cart[idx] = cart[idx].copy(quantity = cart[idx].quantity + 1)
-        else cart.add(PosCartLine(id = p.id, productId = p.id, name = p.name, quantity = 1, unitPrice = p.price))
+        else cart.add(PosCartLine(id = p.id, productId = p.id, description = p.name, quantity = 1, unitAmount = p.price))
         s.copy(cart = cart, mode = PosMode.PRODUCTS)
     }
 
@@ -146,12 +146,12 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         // An empty cart is charged as one quick-sale line at the keypad amount, named by the
         // description or "Quick Sale" when blank.
         val base = if (s.cart.isNotEmpty()) s.cart
-        else listOf(PosCartLine(id = "quick", productId = null, name = s.description.ifBlank { "Quick Sale" }, quantity = 1, unitPrice = s.keypadAmount))
+        else listOf(PosCartLine(id = "quick", productId = null, description = s.description.ifBlank { "Quick Sale" }, quantity = 1, unitAmount = s.keypadAmount))
         // Tax and tip become extra lines only when positive. Discount and surcharge go to the
         // repository as separate arguments instead.
         val lines = base +
-            (if (s.taxAmount > 0) listOf(PosCartLine(id = "tax", productId = null, name = "Tax (${s.taxPct.toInt()}%)", quantity = 1, unitPrice = s.taxAmount)) else emptyList()) +
-            (if (s.tipAmount > 0) listOf(PosCartLine(id = "tip", productId = null, name = "Tip", quantity = 1, unitPrice = s.tipAmount)) else emptyList())
+            (if (s.taxAmount > 0) listOf(PosCartLine(id = "tax", productId = null, description = "Tax (${s.taxPct.toInt()}%)", quantity = 1, unitAmount = s.taxAmount)) else emptyList()) +
+            (if (s.tipAmount > 0) listOf(PosCartLine(id = "tip", productId = null, description = "Tip", quantity = 1, unitAmount = s.tipAmount)) else emptyList())
         val total = lines.sumOf { it.lineTotal }
         // The minimum check covers items, tax and tip only. Discount and surcharge are not applied
         // here, and a total below 1 never reaches the repository.
@@ -160,12 +160,12 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(charge = PosCharge.Loading) }
             val r = repo.posCharge(
-                lineItems = lines,
-                paymentMethod = "instapay_qr",
-                discount = s.discount.takeIf { it > 0 },
-                surchargePct = s.surchargePct.takeIf { it > 0 },
+                lines = lines,
+                method = "instapay_qr",
+                discountAmount = s.discount.takeIf { it > 0 },
+                serviceChargePct = s.surchargePct.takeIf { it > 0 },
                 customerId = s.selectedCustomer?.id,
-                description = s.description,
+                note = s.description,
                 env = ServiceLocator.environment.value,
             )
             when (r) {
@@ -209,15 +209,15 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadProducts() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true) }
+            _state.update { it.copy(productsLoading = true) }
             when (val r = repo.listCatalogProducts(ServiceLocator.environment.value)) {
                 is Outcome.Ok -> {
                     // Keep a local copy of the loaded catalog.
                     ServiceLocator.localCatalogStore.hydrateFrom(r.data)
                     // The loading flag is cleared on both outcomes.
-                    _state.update { it.copy(products = r.data, loading = false) }
+                    _state.update { it.copy(products = r.data, productsLoading = false) }
                 }
-                is Outcome.Err -> _state.update { it.copy(loading = false) }
+                is Outcome.Err -> _state.update { it.copy(productsLoading = false) }
             }
         }
     }

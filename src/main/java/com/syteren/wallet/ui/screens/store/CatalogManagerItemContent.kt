@@ -31,9 +31,9 @@ class CatalogManagerItemContent(
     private val nameState: MutableState<String>,
     private val categoryState: MutableState<String>,
     private val priceState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // Clip comes before background so the fill takes the rounded corners. Padding comes after,

@@ -61,7 +61,7 @@ class CatalogManagerViewModel : ViewModel() {
         viewModelScope.launch {
             _ui.value = _ui.value.copy(saving = true, error = null)
             // The trimmed name is sent, and the environment is read when the coroutine runs.
-            when (val r = repo.createCatalogProduct(name.trim(), price, ServiceLocator.environment.value)) {
+            when (val r = repo.createCatalogProduct(name.trim(), price, ServiceLocator.environment.value, category)) {
                 is Outcome.Ok -> {
                     _ui.value = _ui.value.copy(saving = false)
                     // The list is refetched rather than patched locally, so it shows the

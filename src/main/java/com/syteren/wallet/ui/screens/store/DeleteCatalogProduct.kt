@@ -2,7 +2,7 @@ package com.syteren.wallet.ui.screens.store
 
 import com.syteren.wallet.data.model.CatalogProduct
 
-private class DeleteCatalogProduct(
+internal class DeleteCatalogProduct(
     private val viewModel: CatalogManagerViewModel,
     private val product: CatalogProduct,
 ) : () -> Unit {
