@@ -3,7 +3,7 @@ package com.syteren.wallet.ui.screens.profile
 /**
  * Starts loading, so a new state shows progress before any fetch.
  */
-private data class DetailLoadState<T>(
+internal data class DetailLoadState<T>(
     val loading: Boolean = true,
     val item: T? = null,
     val error: String? = null,

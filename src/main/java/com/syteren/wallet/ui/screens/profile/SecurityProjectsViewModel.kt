@@ -61,7 +61,7 @@ class SecurityProjectsViewModel : ViewModel() {
                     val secret = body["secret_key"]?.toString()?.trim('"')
                     // Wait for the reload so the new key is not overwritten by the fresh state
                     refresh().join()
-                    _state.value = _state.value.copy(newSecretKey = secret)
+                    _state.value = _state.value.copy(createdSecret = secret)
                 }
                 is Outcome.Err -> _state.value = _state.value.copy(error = result.message)
             }
