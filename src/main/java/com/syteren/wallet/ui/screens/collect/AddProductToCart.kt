@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.syteren.wallet.data.model.CartLine
 import com.syteren.wallet.data.model.CatalogProduct
 
-import kotlin.jvm.functions.Function0
+import kotlin.Function0
 
 /**
  * Zero-argument callback that adds this product to the given cart each time it is invoked.

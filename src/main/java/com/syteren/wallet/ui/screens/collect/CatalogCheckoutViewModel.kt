@@ -108,7 +108,7 @@ class CatalogCheckoutViewModel : ViewModel() {
                     is Outcome.Ok -> {
                         // A missing or non-array "data" counts as zero payments.
                         val count = (r.data["data"]?.let { runCatching { it.jsonArray.size }.getOrDefault(0) } ?: 0)
-                        _state.value = initial.copy(count = count)
+                        _state.value = initial.copy(paymentCount = count)
                         if (count > 0) return@launch
                     }
                     is Outcome.Err -> {}

@@ -97,7 +97,7 @@ Column(
     // branch "Mall" and an empty cashier give "Mall - Cashier".
     PrimaryPill(
         text = "Save preset",
-        icon = Icons.Rounded.BookmarkAdd,
+        leadingIcon = Icons.Rounded.BookmarkAdd,
         onClick = {
             ServiceLocator.localBusinessInsightsStore.saveCheckoutPreset(
                 // Without a label, the preset is named "<branch> - <cashier>"

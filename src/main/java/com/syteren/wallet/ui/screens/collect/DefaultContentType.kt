@@ -1,6 +1,6 @@
 package com.syteren.wallet.ui.screens.collect
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 
 /**
  * Gives every item, including null, a null content type, so all items count as one type.

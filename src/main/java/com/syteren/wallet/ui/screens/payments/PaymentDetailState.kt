@@ -6,7 +6,7 @@ import com.syteren.wallet.data.model.RefundPreview
 /**
  * Starts loading; relatedRefunds is an empty list, never null, before data arrives.
  */
-private data class PaymentDetailState(
+internal data class PaymentDetailState(
     val loading: Boolean = true,
     val activity: ActivityItem? = null,
     val relatedRefunds: List<RefundPreview> = emptyList(),
