@@ -7,7 +7,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
-rm -rf "$t/main-sources" # copied anew from src/main/java by the next step
 framework=/usr/share/android-framework-res/framework-res.apk
 
 unpack_classes() { # aar-dir out-dir

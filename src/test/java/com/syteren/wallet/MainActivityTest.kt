@@ -3,9 +3,11 @@ package com.syteren.wallet
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -91,7 +93,7 @@ class MainActivityTest {
             "Customers", "Customisations", "Orders", "Live selling", "Store builder", "Browse templates",
         ).forEach { entry ->
             waitFor("Request money and share payment links.")
-            rule.onNode(hasText(entry) and SemanticsMatcher.keyIsDefined(SemanticsProperties.OnClick), useUnmergedTree = false)
+            rule.onNode(hasText(entry) and hasClickAction())
                 .performScrollTo().performClick()
             gone("Request money and share payment links.")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -249,7 +249,8 @@ private fun BottomBar(nav: NavController) {
     }
 }
 
-// The form route files call.
+// The form route files call (its own JVM name: the extension below has the same signature).
+@JvmName("navigateToTabOf")
 internal fun navigateToTab(navController: NavController, tab: Tab) = navController.navigateToTab(tab)
 
 // Switches tabs, keeping one copy of each tab and restoring its saved state.
