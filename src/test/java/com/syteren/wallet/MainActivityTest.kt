@@ -33,9 +33,7 @@ class MainActivityTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true)
 
     private fun gone(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()

@@ -1,5 +1,8 @@
 package com.syteren.wallet
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.syteren.wallet.data.model.AppEnvironment
 import com.syteren.wallet.data.remote.Outcome
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -25,3 +28,11 @@ fun sim(path: String, body: String = "{}"): String {
         .build()
     return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
 }
+
+/** Waits until a node shows [text]; looking nodes up lets Robolectric's paused main looper run. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The signed-in merchant's available balance in [env], read through the app's own repository. */
+fun balance(env: AppEnvironment = AppEnvironment.LIVE) =
+    runBlocking { (ServiceLocator.walletRepository.walletSnapshot(env) as Outcome.Ok).data.availablePhp }

@@ -1,14 +1,11 @@
 package com.syteren.wallet.ui.screens.addfunds
 
 import android.os.Looper
-import com.syteren.wallet.ServiceLocator
-import com.syteren.wallet.data.model.AppEnvironment
+import com.syteren.wallet.balance
 import com.syteren.wallet.data.model.TopUpMethod
-import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,9 +15,6 @@ import stubs.SyteRenTestRunner
 
 @RunWith(SyteRenTestRunner::class)
 class AddFundsViewModelTest {
-    private fun balance() = runBlocking {
-        (ServiceLocator.walletRepository.walletSnapshot(AppEnvironment.LIVE) as Outcome.Ok).data.availablePhp
-    }
 
     /** Runs the main looper, a second of its clock at a time, until the view model's state matches. */
     private fun AddFundsViewModel.await(done: (AddFundsState) -> Boolean): AddFundsState {

@@ -2,15 +2,13 @@ package com.syteren.wallet.ui.screens.dashboard
 
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import com.syteren.wallet.ServiceLocator
+import com.syteren.wallet.balance
 import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.AppEnvironment
-import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.signIn
 import com.syteren.wallet.ui.theme.NexusTheme
-import kotlinx.coroutines.runBlocking
+import com.syteren.wallet.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,24 +18,18 @@ import stubs.SyteRenTestRunner
 class DashboardScreenTest {
     @get:Rule val rule = createComposeRule()
 
-    private fun balance(env: AppEnvironment) = CurrencyFormatter.format(
-        runBlocking { (ServiceLocator.walletRepository.walletSnapshot(env) as Outcome.Ok).data.availablePhp },
-    )
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun showsTheBusinessAndBalanceAndReloadsOnTheEnvironmentSwitch() {
         signIn()
         rule.setContent {
             NexusTheme { DashboardScreen({}, { _, _ -> }, {}, { _, _, _, _ -> }, {}, {}, {}, {}, {}, {}, {}) }
         }
-        waitFor("Kape Corner")
-        waitFor(balance(AppEnvironment.LIVE))
-        waitFor("Available balance in Live mode")
+        rule.waitForText("Kape Corner")
+        rule.waitForText(CurrencyFormatter.format(balance(AppEnvironment.LIVE)))
+        rule.waitForText("Available balance in Live mode")
 
         rule.onNode(isToggleable()).performClick()
-        waitFor("Available balance in Sandbox mode")
-        waitFor(balance(AppEnvironment.TEST))
+        rule.waitForText("Available balance in Sandbox mode")
+        rule.waitForText(CurrencyFormatter.format(balance(AppEnvironment.TEST)))
     }
 }

@@ -1,7 +1,6 @@
 package com.syteren.wallet.ui.screens.operations
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.model.AppEnvironment
@@ -9,6 +8,7 @@ import com.syteren.wallet.data.model.PayoutMethod
 import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.signIn
 import com.syteren.wallet.ui.theme.NexusTheme
+import com.syteren.wallet.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -20,14 +20,12 @@ class OperationDetailScreensTest {
     @get:Rule val rule = createComposeRule()
     private val repo get() = ServiceLocator.walletRepository
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun transferDetailShowsTheTransfersAmountAndStatus() {
         signIn()
         val transfer = runBlocking { repo.sendTransfer("m_nena", 12.34, "beans", AppEnvironment.LIVE) as Outcome.Ok }.data
         rule.setContent { NexusTheme { TransferDetailScreen(transfer.id, {}, {}, {}, {}, { _, _ -> }) } }
-        waitFor("₱12.34")
+        rule.waitForText("₱12.34")
         rule.onNodeWithText("Status is Succeeded in PHP.").assertExists()
     }
 
@@ -36,7 +34,7 @@ class OperationDetailScreensTest {
         signIn()
         val payout = runBlocking { repo.createPayout(101.0, PayoutMethod.GCASH, mapOf("account_no" to "0917"), AppEnvironment.LIVE) as Outcome.Ok }.data
         rule.setContent { NexusTheme { PayoutDetailScreen(payout.id, {}, {}, {}, {}) } }
-        waitFor("₱101.00")
+        rule.waitForText("₱101.00")
         rule.onNodeWithText("Settlement status is Pending in PHP.").assertExists()
     }
 }

@@ -1,28 +1,25 @@
 package com.syteren.wallet.ui.screens.payments
 
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
+import com.syteren.wallet.waitForText
+import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.Test
 import org.junit.Rule
+import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.SyteRenTestRunner
-import java.util.UUID
 
 @RunWith(SyteRenTestRunner::class)
 class PaymentDetailScreenTest {
     @get:Rule val rule = createComposeRule()
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun showsThePaymentForItsReferenceAndNotFoundForAnother() {
@@ -31,9 +28,9 @@ class PaymentDetailScreenTest {
         val entry = sim("credit", """{"email":"owner@kape.test","amount":321.5,"environment":"live","description":"$description"}""")
         var reference by mutableStateOf(Json.parseToJsonElement(entry).jsonObject["id"]!!.jsonPrimitive.content)
         rule.setContent { NexusTheme { PaymentDetailScreen(reference, {}, {}, {}, {}) } }
-        waitForText(description)
-        waitForText("+ ₱321.50 PHP")
+        rule.waitForText(description, substring = true)
+        rule.waitForText("+ ₱321.50 PHP", substring = true)
         reference = "le_unknown"
-        waitForText("was not found")
+        rule.waitForText("was not found", substring = true)
     }
 }

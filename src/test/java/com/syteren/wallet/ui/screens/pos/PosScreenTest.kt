@@ -3,7 +3,6 @@ package com.syteren.wallet.ui.screens.pos
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,8 @@ import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
+import com.syteren.wallet.waitForText
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import stubs.SyteRenTestRunner
 
 @RunWith(SyteRenTestRunner::class)
@@ -33,25 +33,22 @@ class PosScreenTest {
         return vm
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun zeroChargesNothingThenAKeyedAmountIsChargedAndShowsPaidOncePaid() {
         signIn()
         val vm = open()
         rule.onNodeWithText("Charge").performClick()
-        waitFor("Enter an amount of at least ₱1.")
+        rule.waitForText("Enter an amount of at least ₱1.")
         assertTrue(vm.state.value.charge is PosCharge.Error)
         rule.onNodeWithText("Dismiss").performClick()
         listOf("1", "2", "5", "0", "0").forEach { rule.onNodeWithText(it).performClick() }
         rule.onNodeWithText("Charge").performClick()
-        waitFor("Waiting for payment…")
+        rule.waitForText("Waiting for payment…")
         rule.onNodeWithText("₱125.00").assertExists()
         sim("payments/${(vm.state.value.charge as PosCharge.Result).result.paymentId}/pay")
         // The view model polls every 3 s on the main looper, whose clock Robolectric holds still.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        waitFor("Paid")
+        rule.waitForText("Paid")
     }
 
     @Test
@@ -64,13 +61,13 @@ class PosScreenTest {
         }
         open()
         rule.onNodeWithText("Products").performClick()
-        waitFor("Ensaymada $tag")
+        rule.waitForText("Ensaymada $tag")
         rule.onNodeWithText("Latte $tag").performClick()
         rule.onNodeWithText("Ensaymada $tag").performClick()
         rule.onNodeWithContentDescription("More Latte $tag").performClick()
         rule.onNodeWithText("Total ₱285.00").assertExists()
         rule.onNodeWithText("Charge").performClick()
-        waitFor("Waiting for payment…")
+        rule.waitForText("Waiting for payment…")
         rule.onNodeWithText("₱285.00").assertExists()
     }
 }

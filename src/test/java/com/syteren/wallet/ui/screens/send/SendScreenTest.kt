@@ -1,18 +1,15 @@
 package com.syteren.wallet.ui.screens.send
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.syteren.wallet.ServiceLocator
-import com.syteren.wallet.data.model.AppEnvironment
-import com.syteren.wallet.data.remote.Outcome
+import com.syteren.wallet.balance
 import com.syteren.wallet.signIn
 import com.syteren.wallet.ui.screens.FragmentComposeRule
 import com.syteren.wallet.ui.theme.NexusTheme
-import kotlinx.coroutines.runBlocking
+import com.syteren.wallet.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,10 +24,6 @@ class SendScreenTest {
     @get:Rule val host = FragmentComposeRule()
     private val rule get() = host.compose
 
-    private fun balance() = runBlocking { (ServiceLocator.walletRepository.walletSnapshot(AppEnvironment.LIVE) as Outcome.Ok).data.availablePhp }
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Opens Send, fills the recipient and amount and verifies the recipient. */
@@ -41,7 +34,7 @@ class SendScreenTest {
         rule.onNodeWithText("Recipient").performTextInput("nena@tindahan.test")
         rule.onNodeWithText("Amount").performTextInput("150")
         tap("Verify recipient")
-        waitFor("Recipient: Tindahan ni Nena (m_nena)")
+        rule.waitForText("Recipient: Tindahan ni Nena (m_nena)")
     }
 
     @After
@@ -51,7 +44,7 @@ class SendScreenTest {
     fun sendsToAVerifiedRecipientOnceTheUserConfirms() {
         val before = balance()
         tap("Confirm and send")
-        waitFor("Sent ₱150.00")
+        rule.waitForText("Sent ₱150.00")
         assertEquals(before - 150.0, balance(), 0.001)
     }
 
@@ -64,7 +57,7 @@ class SendScreenTest {
         ShadowBiometricPrompt.userAccepts = true
         rule.onNodeWithText("Amount").performTextReplacement("50000")
         tap("Confirm and send")
-        waitFor("Insufficient balance for this amount.")
+        rule.waitForText("Insufficient balance for this amount.")
         rule.onNodeWithText("Sent", substring = true).assertDoesNotExist()
         assertEquals(before, balance(), 0.001)
     }

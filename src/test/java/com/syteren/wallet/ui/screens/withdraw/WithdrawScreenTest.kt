@@ -2,19 +2,16 @@ package com.syteren.wallet.ui.screens.withdraw
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.syteren.wallet.ServiceLocator
-import com.syteren.wallet.data.model.AppEnvironment
-import com.syteren.wallet.data.remote.Outcome
+import com.syteren.wallet.balance
 import com.syteren.wallet.signIn
 import com.syteren.wallet.ui.screens.FragmentComposeRule
 import com.syteren.wallet.ui.theme.NexusTheme
-import kotlinx.coroutines.runBlocking
+import com.syteren.wallet.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,10 +25,6 @@ import stubs.SyteRenTestRunner
 class WithdrawScreenTest {
     @get:Rule val host = FragmentComposeRule()
     private val rule get() = host.compose
-
-    private fun balance() = runBlocking { (ServiceLocator.walletRepository.walletSnapshot(AppEnvironment.LIVE) as Outcome.Ok).data.availablePhp }
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun withdraw() = rule.onNode(hasText("Withdraw") and hasClickAction()).performScrollTo().performClick()
 
@@ -51,7 +44,7 @@ class WithdrawScreenTest {
     fun paysOutOnceTheUserConfirms() {
         val before = balance()
         withdraw()
-        waitFor("Withdrawal pending")
+        rule.waitForText("Withdrawal pending")
         rule.onNodeWithText("₱500.00 · fee ₱15.00").assertExists()
         assertEquals(before - 500.0, balance(), 0.001)
     }
@@ -65,7 +58,7 @@ class WithdrawScreenTest {
         ShadowBiometricPrompt.userAccepts = true
         rule.onNodeWithText("Amount").performTextReplacement("99999")
         withdraw()
-        waitFor("Insufficient balance for this amount.")
+        rule.waitForText("Insufficient balance for this amount.")
         rule.onNodeWithText("Withdrawal", substring = true).assertDoesNotExist()
         assertEquals(before, balance(), 0.001)
     }
