@@ -5,10 +5,11 @@
  * repository parsers read, plus test hooks under /__sim/ that play the payer or the device user.
  *
  * Seed (password "wallet123" for every account):
- *  - m_kape    "Kape Corner"       owner@kape.test     active, no 2FA, dashboard_env live;
+ *  - m_kape    "Kape Corner"       owner@kape.test     active, verified, stage live, no 2FA, dashboard_env live;
  *                                                       live 25,000.00 (three top-ups), test 5,000.00
  *  - m_nena    "Tindahan ni Nena"  nena@tindahan.test  active, 2FA code 246810, live 8,000.00
- *  - m_dormant "Sari-Sari Sleep"   dormant@sleep.test  inactive: not eligible, transfers to it fail
+ *  - m_dormant "Sari-Sari Sleep"   dormant@sleep.test  inactive, email unverified, stage test: not eligible,
+ *                                                       transfers to it fail
  *
  * Hooks (no session needed; each answers the changed object):
  *  - POST /__sim/payment-links/{id}/pay  {"amount"? for an open link}: a payment on the link; the
@@ -97,7 +98,7 @@ private object StandInWapi {
     class Reply(val status: Int, val body: ByteArray, val type: String = "application/json", val cookie: String? = null)
     class Merchant(
         val id: String, val name: String, val email: String, val password: String,
-        val status: String, val twoFactorCode: String?, val dashboardEnv: String,
+        val status: String, val twoFactorCode: String?, val dashboardEnv: String, val emailVerified: Boolean, val stage: String,
     )
     class Session(val id: String, val merchant: Merchant, val createdMillis: Long, val userAgent: String?, val ip: String?)
 
@@ -133,9 +134,9 @@ private object StandInWapi {
     private fun invalid(message: String): Nothing = throw Fail(422, "validation_error", message)
 
     val merchants = listOf(
-        Merchant("m_kape", "Kape Corner", "owner@kape.test", "wallet123", "active", null, "live"),
-        Merchant("m_nena", "Tindahan ni Nena", "nena@tindahan.test", "wallet123", "active", "246810", "live"),
-        Merchant("m_dormant", "Sari-Sari Sleep", "dormant@sleep.test", "wallet123", "inactive", null, "test"),
+        Merchant("m_kape", "Kape Corner", "owner@kape.test", "wallet123", "active", null, "live", true, "live"),
+        Merchant("m_nena", "Tindahan ni Nena", "nena@tindahan.test", "wallet123", "active", "246810", "live", true, "live"),
+        Merchant("m_dormant", "Sari-Sari Sleep", "dormant@sleep.test", "wallet123", "inactive", null, "test", false, "test"),
     )
     private val fees = mapOf("gcash" to 15.0, "bank_transfer" to 25.0)
     private val stopWords = setOf("with", "that", "this", "from", "have", "your", "also", "sell", "sells", "selling",
@@ -170,24 +171,24 @@ private object StandInWapi {
     private fun delete(name: String, m: Merchant, id: String) = own(name, m, id).let { table(name).remove(it); obj("id" to id, "deleted" to true) }
     private fun list(rows: List<Map<String, JsonElement>>) = obj("data" to rows.map { it.out() })
 
-    /** Moves [amount] in or out of a wallet and appends the ledger row that records it. */
-    private fun ledger(mid: String, env: String, credit: Boolean, amount: Double, kind: String, description: String, at: Instant = Instant.now()): Rec {
+    /** Moves [amount] in or out of a wallet and appends the ledger row that records it, under the id of what it records. */
+    private fun ledger(mid: String, env: String, credit: Boolean, amount: Double, kind: String, description: String, at: Instant, rowId: String): Rec {
         val balance = r2(balance(mid, env) + if (credit) amount else -amount)
         balances["$mid/$env"] = balance
-        return add("ledger", rec("id" to id("le"), "merchant_id" to mid, "environment" to env, "direction" to if (credit) "credit" else "debit",
+        return add("ledger", rec("id" to rowId, "merchant_id" to mid, "environment" to env, "direction" to if (credit) "credit" else "debit",
             "amount" to money(amount), "currency" to "PHP", "running_balance" to money(balance), "kind" to kind,
             "description" to description, "created_at" to at.truncatedTo(ChronoUnit.SECONDS).toString()))
     }
-    private fun credit(mid: String, env: String, amount: Double, kind: String, description: String, at: Instant = Instant.now()) =
-        ledger(mid, env, true, amount, kind, description, at)
-    private fun debit(mid: String, env: String, amount: Double, kind: String, description: String): Rec {
+    private fun credit(mid: String, env: String, amount: Double, kind: String, description: String, at: Instant = Instant.now(), rowId: String = id("le")) =
+        ledger(mid, env, true, amount, kind, description, at, rowId)
+    private fun debit(mid: String, env: String, amount: Double, kind: String, description: String, rowId: String): Rec {
         if (balance(mid, env) < amount) throw Fail(422, "insufficient_balance", "The wallet balance is too low.")
-        return ledger(mid, env, false, amount, kind, description)
+        return ledger(mid, env, false, amount, kind, description, Instant.now(), rowId)
     }
 
     /** Marks a payment succeeded and credits its merchant's wallet. */
     private fun settle(p: Rec, kind: String, description: String): Rec {
-        val row = credit(p.s("merchant_id")!!, p.s("environment")!!, p.d("amount")!!, kind, description)
+        val row = credit(p.s("merchant_id")!!, p.s("environment")!!, p.d("amount")!!, kind, description, rowId = p.s("id")!!)
         p["status"] = js("succeeded"); p["paid_at"] = js(now()); p["ledger_entry_id"] = row["id"]!!
         return p
     }
@@ -294,8 +295,8 @@ private object StandInWapi {
             (q["environment"] ?: body.s("environment") ?: m.dashboardEnv).also { if (it != "live" && it != "test") invalid("environment must be live or test") }
         }
         when {
-            on("GET", "wapi/me") -> obj("user" to obj("type" to "merchant", "id" to m.id, "email" to m.email, "email_verified" to true,
-                "business_name" to m.name, "status" to m.status, "stage" to "live", "dashboard_env" to m.dashboardEnv))
+            on("GET", "wapi/me") -> obj("user" to obj("type" to "merchant", "id" to m.id, "email" to m.email, "email_verified" to m.emailVerified,
+                "business_name" to m.name, "status" to m.status, "stage" to m.stage, "dashboard_env" to m.dashboardEnv))
             on("GET", "wapi/auth/sessions") -> list(sessions.filterValues { it.merchant == m }.map { (t, s) ->
                 rec("id" to s.id, "current" to (t == token), "created_at" to s.createdMillis, "user_agent" to s.userAgent, "ip" to s.ip) })
             on("DELETE", "wapi/auth/sessions") -> {
@@ -463,9 +464,10 @@ private object StandInWapi {
         if (to == m) throw Fail(422, "self_transfer", "You can't send to your own wallet.")
         if (to.status != "active") throw Fail(422, "recipient_inactive", "${to.name} can't receive transfers.")
         val note = r.body.s("note")?.takeIf { it.isNotBlank() }
-        debit(m.id, env, amount, "transfer", "Transfer to ${to.name}" + (note?.let { ": $it" } ?: ""))
-        credit(to.id, env, amount, "transfer", "Transfer from ${m.name}" + (note?.let { ": $it" } ?: ""))
-        return add("transfers", rec("id" to id("tr"), "object" to "transfer", "from" to m.id, "to" to to.id, "environment" to env, "amount" to r2(amount),
+        val transferId = id("tr")
+        debit(m.id, env, amount, "transfer", "Transfer to ${to.name}" + (note?.let { ": $it" } ?: ""), transferId)
+        credit(to.id, env, amount, "transfer", "Transfer from ${m.name}" + (note?.let { ": $it" } ?: ""), rowId = transferId)
+        return add("transfers", rec("id" to transferId, "object" to "transfer", "from" to m.id, "to" to to.id, "environment" to env, "amount" to r2(amount),
             "currency" to "PHP", "status" to "succeeded", "note" to note, "created" to now())).out().also { if (key != null) replays[key] = it }
     }
 
@@ -476,9 +478,10 @@ private object StandInWapi {
         val fee = fees[method] ?: throw Fail(422, "unsupported_provider", "Payouts by '$method' are not supported.")
         val amount = r2(r.body.d("amount") ?: 0.0)
         if (amount <= fee) throw Fail(422, "amount_below_fee", "The amount must be more than the ${money(fee)} fee.")
-        debit(m.id, env, amount, "payout", "Payout via $method")
+        val payoutId = id("po")
+        debit(m.id, env, amount, "payout", "Payout via $method", payoutId)
         val destination = (r.body["destination"] as? JsonObject).orEmpty().mapValues { (it.value as? JsonPrimitive)?.content ?: it.value.toString() }
-        return add("payouts", rec("id" to id("po"), "object" to "payout", "merchant_id" to m.id, "environment" to env, "amount" to amount,
+        return add("payouts", rec("id" to payoutId, "object" to "payout", "merchant_id" to m.id, "environment" to env, "amount" to amount,
             "currency" to "PHP", "status" to "pending", "method" to method, "provider" to method, "destination" to destination,
             "description" to r.body.s("description"), "fee_amount" to fee, "net_amount" to r2(amount - fee), "created" to now()))
             .out().also { if (key != null) replays[key] = it }
@@ -526,10 +529,11 @@ private object StandInWapi {
         val amount = r2(r.body.d("amount") ?: left)
         if (amount <= 0 || amount > left) throw Fail(422, "invalid_amount", "The refund must be between 0.01 and ${money(left)}.")
         val env = p.s("environment")!!
-        debit(m.id, env, amount, "refund", "Refund for ${p.s("id")}")
+        val refundId = id("re")
+        debit(m.id, env, amount, "refund", "Refund for ${p.s("id")}", refundId)
         p["amount_refunded"] = js(r2(amount + (p.d("amount_refunded") ?: 0.0)))
         if (amount == left) p["status"] = js("refunded")
-        return add("refunds", rec("id" to id("re"), "merchant_id" to m.id, "environment" to env, "payment_id" to p.s("id"),
+        return add("refunds", rec("id" to refundId, "merchant_id" to m.id, "environment" to env, "payment_id" to p.s("id"),
             "reason" to (r.body.s("reason")?.takeIf { it.isNotBlank() } ?: "requested_by_customer"), "amount" to amount,
             "currency" to "PHP", "status" to "succeeded", "created" to now())).out()
     }

@@ -11,8 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.syteren.wallet.core.CurrencyFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -70,15 +72,42 @@ class MainActivityTest {
     }
 
     @Test
-    fun aDashboardPresetOpensSendWithItsRecipient() {
+    fun aDashboardPresetSendsToItsRecipientAndOverviewThenShowsTheLowerBalance() {
         ServiceLocator.localBusinessInsightsStore.saveSendRecipientPreset("Nena", "nena@tindahan.test", "Rice order")
-        launch(signedIn = true)
-        waitFor("Send to Nena")
+        val scenario = launch(signedIn = true)
+        val before = balance()
+        waitFor(CurrencyFormatter.format(before))
         rule.onNodeWithText("Send to Nena").performScrollTo().performClick()
         rule.waitUntil(15_000) {
             rule.onAllNodes(hasSetTextAction() and hasText("nena@tindahan.test")).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNode(hasSetTextAction() and hasText("Rice order")).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Amount")).performTextInput("150")
+        rule.onNodeWithText("Verify recipient").performScrollTo().performClick()
+        waitFor("Confirm and send")
+        rule.onNodeWithText("Confirm and send").performScrollTo().performClick()
+        waitFor("Sent ₱150.00")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(CurrencyFormatter.format(before - 150.0))
+    }
+
+    @Test
+    fun aWithdrawalKeepsItsDestinationAfterAVisitToThePayoutDetail() {
+        val scenario = launch(signedIn = true)
+        waitFor("Merchant command center")
+        rule.onNode(hasText("Withdraw") and hasClickAction()).performClick()
+        waitFor("GCash number")
+        rule.onNode(hasSetTextAction() and hasText("Amount")).performTextInput("300")
+        rule.onNode(hasSetTextAction() and hasText("GCash number")).performTextInput("09171234567")
+        rule.onNode(hasText("Withdraw") and hasClickAction()).performScrollTo().performClick()
+        waitFor("Open payout detail")
+        rule.onNodeWithText("Open payout detail").performScrollTo().performClick()
+        waitFor("Settlement timeline")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Open payout detail")
+        rule.onNode(hasSetTextAction() and hasText("09171234567")).performTextClearance()
+        rule.onNodeWithText("Use last payout destination").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("09171234567")).assertExists()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syteren.wallet.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,7 +33,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** The app's rounded primary button; callers size it. */
+/** The app's rounded primary button; callers size it. Narrow padding keeps a word whole in a quarter of a phone's row. */
 @Composable
 fun PrimaryPill(
     text: String,
@@ -40,7 +41,12 @@ fun PrimaryPill(
     modifier: Modifier = Modifier,
     leadingIcon: ImageVector? = null,
 ) {
-    Button(onClick = onClick, modifier = modifier, shape = CircleShape) {
+    Button(
+        onClick = onClick,
+        modifier = modifier,
+        shape = CircleShape,
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
+    ) {
         leadingIcon?.let {
             Icon(it, null, Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))

@@ -25,6 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syteren.wallet.core.CurrencyFormatter
@@ -40,6 +42,8 @@ fun ActivityScreen(
     viewModel: ActivityViewModel = viewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // Coming back to the screen (after a send, a payout, a sale…) reloads what it shows.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
     // Kept with remember, so the filter goes back to ALL if the activity is recreated.
     var filter by remember { mutableStateOf(ActivityFilter.ALL) }
     // Totals cover all items, not just the visible ones, so switching the filter never changes the

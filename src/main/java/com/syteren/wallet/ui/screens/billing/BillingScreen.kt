@@ -39,7 +39,7 @@ fun BillingScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         ScreenHeader(title = "Billing", subtitle = "Create invoices and follow up on payments.", onBack = onBack)
-        BillingCard("Invoices", "Bill a customer for goods or services and send them a payment link.", "Create invoice", onNavigateToBusiness)
+        BillingCard("Invoices", "Bill a customer for goods or services and send them a payment link.", "Open business actions", onNavigateToBusiness)
         BillingCard("Recurring plans", "Plan subscriptions and repeat billing for regular customers.", "Open recurring plans", onNavigateToSubscriptions)
     }
 }

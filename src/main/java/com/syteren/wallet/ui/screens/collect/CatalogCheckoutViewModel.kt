@@ -6,6 +6,7 @@ import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.model.CartLine
 import com.syteren.wallet.data.model.CatalogProduct
 import com.syteren.wallet.data.remote.Outcome
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.jsonArray
 class CatalogCheckoutViewModel : ViewModel() {
     private val repo = ServiceLocator.walletRepository
     private val _state = MutableStateFlow<CatalogCheckoutState>(CatalogCheckoutState.Idle)
+    private var pollJob: Job? = null
     val state: StateFlow<CatalogCheckoutState> = _state.asStateFlow()
 
     val catalog = ServiceLocator.localCatalogStore.products
@@ -100,7 +102,9 @@ class CatalogCheckoutViewModel : ViewModel() {
 
     // Polls up to 40 times, every 3 seconds, until at least one payment is seen.
     private fun pollStatus(initial: CatalogCheckoutState.Success) {
-        viewModelScope.launch {
+        // Only the newest link is polled: an earlier poll ends here or on reset.
+        pollJob?.cancel()
+        pollJob = viewModelScope.launch {
             // A failed request still uses up one of the 40 tries.
             repeat(40) {
                 delay(3000)
@@ -117,7 +121,7 @@ class CatalogCheckoutViewModel : ViewModel() {
         }
     }
 
-    fun reset() { _state.value = CatalogCheckoutState.Idle }
+    fun reset() { pollJob?.cancel(); _state.value = CatalogCheckoutState.Idle }
 
     fun upsertProduct(product: CatalogProduct) {
         ServiceLocator.localCatalogStore.addOrUpdate(product)

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.remote.Outcome
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,7 @@ class QuickSaleViewModel : ViewModel() {
 
     private val repo = ServiceLocator.walletRepository
     private val _state = MutableStateFlow<QuickSaleState>(QuickSaleState.Idle)
+    private var pollJob: Job? = null
     val state: StateFlow<QuickSaleState> = _state.asStateFlow()
 
     /** Label of the current environment. */
@@ -55,7 +57,9 @@ class QuickSaleViewModel : ViewModel() {
     }
 
     private fun pollStatus(initial: QuickSaleState.Success) {
-        viewModelScope.launch {
+        // Only the newest link is polled: an earlier poll ends here or on reset.
+        pollJob?.cancel()
+        pollJob = viewModelScope.launch {
             // 40 attempts at 3 s each give about 120 s, and a failed call still uses up one
             // attempt.
             repeat(40) {
@@ -81,5 +85,5 @@ class QuickSaleViewModel : ViewModel() {
         }
     }
 
-    fun reset() { _state.value = QuickSaleState.Idle }
+    fun reset() { pollJob?.cancel(); _state.value = QuickSaleState.Idle }
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,6 +37,7 @@ import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
 
 /** Card for creating a new customisation together with its options. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun CreateForm(
     options: SnapshotStateList<OptionDraft>,
@@ -69,8 +72,7 @@ internal fun CreateForm(
             color = scheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelLarge,
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Top) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // One chip is shown per enum entry, and a chip counts as selected when it equals the
             // current type.
             CustomisationType.entries.forEach { t: CustomisationType ->

@@ -33,6 +33,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syteren.wallet.ServiceLocator
@@ -64,6 +66,8 @@ fun DashboardScreen(
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, so state
     // shown after returning to the screen comes from a fresh emission.
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // Coming back to the screen (after a send, a payout, a sale…) reloads what it shows.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
     val sendPresets by ServiceLocator.localBusinessInsightsStore.sendRecipientPresets.collectAsStateWithLifecycle()
     val payoutPresets by ServiceLocator.localBusinessInsightsStore.payoutPresets.collectAsStateWithLifecycle()
     // When no wallet is loaded, this is empty, so both totals and the transaction count read zero

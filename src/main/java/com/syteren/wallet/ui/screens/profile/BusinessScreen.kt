@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -91,7 +90,7 @@ fun BusinessScreen(
             item { CircularProgressIndicator(Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary) }
         } else {
             item { BusinessMetricRow("Gross volume", CurrencyFormatter.format(summary.grossVolume), "Transactions", "${summary.transactions}") }
-            item { BusinessMetricRow("Average ticket", CurrencyFormatter.format(summary.averageTicket), "Next 7 days", CurrencyFormatter.format(summary.projectedNextSevenDays)) }
+            item { BusinessMetricRow("Average ticket", CurrencyFormatter.format(summary.averageTicket), null, null) }
             item { BusinessMetricRow("Customers", "${summary.customers}", "Invoices", "${summary.invoices}") }
             item { BusinessMetricRow("Refunds", "${summary.refunds}", "Cashiers", "${summary.cashiers}") }
             item { BusinessMetricRow("API keys", "${summary.apiKeys}", "Webhooks", "${summary.webhooks}") }
@@ -122,12 +121,11 @@ private fun BusinessMetricRow(leftLabel: String, leftValue: String, rightLabel: 
     }
 }
 
-/** A figure above its label; the two are read as one, so the label names its value. */
+/** A figure above its label. */
 @Composable
 private fun BusinessMetric(label: String, value: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
-            .semantics(mergeDescendants = true) {}
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
             .padding(14.dp),
     ) {

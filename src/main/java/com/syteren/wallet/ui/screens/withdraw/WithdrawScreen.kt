@@ -37,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,16 +77,16 @@ fun WithdrawScreen(
     val payoutPresets by ServiceLocator.localBusinessInsightsStore.payoutPresets.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Keyed on the initial value, so a new navigation argument resets the field while user edits
-    // otherwise survive recomposition.
-    var method by remember(initialMethod) {
+    // otherwise survive recomposition and a visit to another screen, such as the payout detail.
+    var method by rememberSaveable(initialMethod) {
         // valueOf throws on an unknown name; the runCatching turns a bad navigation argument into
         // GCASH instead of a crash.
         mutableStateOf(runCatching { PayoutMethod.valueOf(initialMethod) }.getOrDefault(PayoutMethod.GCASH))
     }
     var amountText by remember { mutableStateOf("") }
-    var accountNo by remember(initialAccountNo) { mutableStateOf(initialAccountNo) }
-    var accountName by remember(initialAccountName) { mutableStateOf(initialAccountName) }
-    var bankCode by remember(initialBankCode) { mutableStateOf(initialBankCode) }
+    var accountNo by rememberSaveable(initialAccountNo) { mutableStateOf(initialAccountNo) }
+    var accountName by rememberSaveable(initialAccountName) { mutableStateOf(initialAccountName) }
+    var bankCode by rememberSaveable(initialBankCode) { mutableStateOf(initialBankCode) }
     var presetLabel by remember { mutableStateOf("") }
     // Null for an empty field or text such as "1.2.", which keeps the form invalid.
     val amount = amountText.toDoubleOrNull()

@@ -8,9 +8,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.syteren.wallet.data.model.PaymentLinkIntent
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,32 +25,46 @@ import java.time.Duration
 class QuickSaleScreenTest {
     @get:Rule val rule = createComposeRule()
 
+    private fun idle(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        rule.waitForIdle()
+    }
+
     @Test
-    fun presetAndTypedAmountMakeLinksThatShowPaymentReceivedOncePaid() {
+    fun aPaidLinkShowsPaymentReceivedAndIsNotReplacedByAnEarlierLinksPoll() {
         signIn()
         val vm = QuickSaleViewModel()
         rule.setContent { NexusTheme { QuickSaleScreen(onBack = {}, viewModel = vm) } }
-
         rule.onNodeWithText("Coffee").performClick()
-        createAndPay(vm, "\"amount\":120.0")
-
+        create(vm)
         rule.onNodeWithText("Amount").performScrollTo().performTextClearance()
         rule.onNodeWithText("Amount").performTextInput("75.50")
-        createAndPay(vm, "\"amount\":75.5")
-    }
-
-    /** Creates the sale, has the payer pay its link (fixed amount, so no amount is sent) and waits for the poll. */
-    private fun createAndPay(vm: QuickSaleViewModel, paidAmount: String) {
-        val before = (vm.state.value as? QuickSaleState.Success)?.intent?.id
-        rule.onNodeWithText("Create quick sale").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); (vm.state.value as? QuickSaleState.Success)?.intent?.id.let { it != null && it != before } }
-        val link = (vm.state.value as QuickSaleState.Success).intent
-        assertTrue(link.checkoutUrl.endsWith("pay/${link.id}"))
-        val paid = sim("payment-links/${link.id}/pay")
-        assertTrue(paid, paid.contains(paidAmount))
+        val second = create(vm)
+        assertTrue(second.checkoutUrl.endsWith("pay/${second.id}"))
+        val paid = sim("payment-links/${second.id}/pay")
+        assertTrue(paid, paid.contains("\"amount\":75.5"))
         rule.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            idle(3)
             rule.onAllNodesWithText("Payment received").fetchSemanticsNodes().isNotEmpty()
         }
+        // The earlier link is still unpaid: a poll of it left running would show it again.
+        repeat(3) {
+            idle(3)
+            Thread.sleep(200)
+            idle(0)
+        }
+        assertEquals(second.id, (vm.state.value as QuickSaleState.Success).intent.id)
+        rule.onNodeWithText("Payment received").assertExists()
+    }
+
+    /** Creates the sale and waits for its new link. */
+    private fun create(vm: QuickSaleViewModel): PaymentLinkIntent {
+        val before = (vm.state.value as? QuickSaleState.Success)?.intent?.id
+        rule.onNodeWithText("Create quick sale").performScrollTo().performClick()
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            (vm.state.value as? QuickSaleState.Success)?.intent?.id.let { it != null && it != before }
+        }
+        return (vm.state.value as QuickSaleState.Success).intent
     }
 }

@@ -1,5 +1,7 @@
 package com.syteren.wallet.ui.screens.customisations
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,10 +14,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.SyteRenTestRunner
 
 @RunWith(SyteRenTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w411dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomisationsScreenTest {
     @get:Rule val rule = createComposeRule()
 
@@ -33,5 +37,18 @@ class CustomisationsScreenTest {
         rule.onNodeWithText("Regular, Large (+₱20.00)").assertExists()
         rule.onNodeWithContentDescription("Delete $name").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aTextInputCustomisationCanBeChosenAndSavedAtPhoneWidth() {
+        signIn()
+        val name = "Engraving ${System.nanoTime()}"
+        rule.setContent { NexusTheme { CustomisationsScreen(onNavigateBack = {}) } }
+        rule.onNodeWithText("Name (e.g. Size, Add-ons)").performTextInput(name)
+        rule.onNodeWithText("Text input").assertIsDisplayed().performClick()
+        rule.onNodeWithText("Options").assertDoesNotExist()
+        rule.onNodeWithText("Save customisation").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Text input").assertCountEquals(2)
     }
 }

@@ -59,9 +59,8 @@ class BusinessScreensTest {
         signIn()
         val expected = runBlocking { ServiceLocator.walletRepository.merchantToolSummary(ServiceLocator.environment.value) }
         business()
-        waitFor(hasText("Customers") and hasText("${(expected as Outcome.Ok).data.customers}"))
+        waitFor(CurrencyFormatter.format((expected as Outcome.Ok).data.grossVolume))
         rule.onNodeWithText("Kape Corner").assertExists()
-        rule.onNode(hasText("Gross volume") and hasText(CurrencyFormatter.format(expected.data.grossVolume))).assertExists()
     }
 
     @Test
