@@ -176,9 +176,6 @@ class WalletRepository(private val api: SyteRenApi) {
         }
 
     // Payout and payment-link operations that call the API and turn each response into an Outcome.
-    // Members used here but declared elsewhere in the class:
-    //   private fun extractUrl(obj: JsonObject): String?
-    //   private fun round2(v: Double): Double
 
     /** Creates a withdrawal payout. */
     suspend fun createPayout(

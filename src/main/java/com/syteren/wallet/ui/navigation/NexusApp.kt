@@ -249,7 +249,8 @@ private fun BottomBar(nav: NavController) {
     }
 }
 
-// The form route files call (its own JVM name: the extension below has the same signature).
+// Opens a tab from a destination's callback, as the bottom bar does. It needs a JVM name of its own
+// because the extension below compiles to the same signature.
 @JvmName("navigateToTabOf")
 internal fun navigateToTab(navController: NavController, tab: Tab) = navController.navigateToTab(tab)
 

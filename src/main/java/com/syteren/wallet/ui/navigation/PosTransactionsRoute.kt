@@ -18,7 +18,7 @@ class PosTransactionsRoute(private val navController: NavHostController) {
     ) {
         val onNavigateBack: () -> Unit = { navController.popBackStack() }
         PosTransactionsScreen(
-            onNavigateBack = onNavigateBack
+            onBack = onNavigateBack
         )
     }
 }

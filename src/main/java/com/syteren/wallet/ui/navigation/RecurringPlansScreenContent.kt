@@ -30,7 +30,7 @@ internal class RecurringPlansScreenContent(
         }
         RecurringPlansScreen(
             onBack = onBack,
-            onOpenBusinessActions = onOpenBusinessActions
+            onAdminActions = onOpenBusinessActions
         )
     }
 }

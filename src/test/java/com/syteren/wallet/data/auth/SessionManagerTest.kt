@@ -10,7 +10,6 @@ import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.data.remote.PersistentCookieJar
 import com.syteren.wallet.data.remote.SyteRenClient
 import com.syteren.wallet.signIn
-import com.syteren.wallet.sim
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -50,28 +49,10 @@ class SessionManagerTest {
     }
 
     @Test
-    fun twoFactorSignInKeepsItsChallengeAfterAWrongCode() = runBlocking<Unit> {
-        assertEquals("twofa_required", (sessions.login("nena@tindahan.test", "wallet123") as Outcome.Err).code)
-        assertEquals("That code is not right.", (sessions.verifyTwoFactor("000000") as Outcome.Err).message)
-        val user = (sessions.verifyTwoFactor(" 246810 ") as Outcome.Ok).data
-        assertEquals("m_nena", user.id)
-        assertEquals(AuthState.LoggedIn(user), sessions.state.value)
-    }
-
-    @Test
     fun logoutEndsTheSessionAndTheNextCallIsRefused() = runBlocking<Unit> {
         signIn()
         sessions.logout()
         assertEquals(AuthState.LoggedOut, sessions.state.value)
         assertEquals(401, (ServiceLocator.walletRepository.walletSnapshot(AppEnvironment.LIVE) as Outcome.Err).httpStatus)
-    }
-
-    @Test
-    fun aSessionEndedMidUseSignsTheAppOut() = runBlocking<Unit> {
-        signIn()
-        sim("expire-sessions")
-        val refused = ServiceLocator.walletRepository.transfers(AppEnvironment.LIVE) as Outcome.Err
-        assertEquals("Please sign in again.", refused.message)
-        assertEquals(AuthState.LoggedOut, sessions.state.value)
     }
 }

@@ -40,7 +40,7 @@ import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
 import com.syteren.wallet.ui.components.ScreenHeader
-import com.syteren.wallet.ui.screens.collect.createCartQrBitmap
+import com.syteren.wallet.ui.screens.collect.createQrBitmap
 import com.syteren.wallet.ui.theme.IncomingGreen
 
 /**
@@ -58,7 +58,8 @@ fun AddFundsScreen(
     val context = LocalContext.current
     var amountText by remember { mutableStateOf("") }
     var method by remember { mutableStateOf(TopUpMethod.GCASH_QR) }
-    val amount = amountText.toDoubleOrNull()
+    // A blank amount is sent as 0, which the service refuses with its own message.
+    val amount = amountText.toDoubleOrNull() ?: 0.0
 
     Column(
         modifier = modifier
@@ -85,11 +86,10 @@ fun AddFundsScreen(
             }
         }
         Spacer(Modifier.height(18.dp))
-        // The view model does not check the amount, so a blank or zero amount makes no link.
         PrimaryPill(
             text = if (state is AddFundsState.Loading) "Creating…" else "Create top-up link",
             onClick = {
-                if (state !is AddFundsState.Loading && amount != null && amount > 0) viewModel.createLink(amount, method)
+                if (state !is AddFundsState.Loading) viewModel.createLink(amount, method)
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
         )
@@ -106,7 +106,7 @@ fun AddFundsScreen(
             ) {
                 Text("Top-up link ready", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
                 Image(
-                    bitmap = createCartQrBitmap(current.intent.checkoutUrl).asImageBitmap(),
+                    bitmap = createQrBitmap(current.intent.checkoutUrl).asImageBitmap(),
                     contentDescription = "Top-up QR",
                     modifier = Modifier.size(220.dp),
                 )

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RecurringPlansScreen(
   onBack: () -> Unit,
-  onOpenBusinessActions: () -> Unit,
+  onAdminActions: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
   // Each section is its own item so the list arranges the sections, not the individual cards.
@@ -58,7 +58,7 @@ fun RecurringPlansScreen(
           }
         },
         actions = {
-          IconButton(onClick = onOpenBusinessActions) {
+          IconButton(onClick = onAdminActions) {
             Icon(
               NexusIcons.Admin,
               contentDescription = "Admin actions",
@@ -128,10 +128,10 @@ fun RecurringPlansScreen(
       }
     }
 
-    // This button and the app bar's admin icon call the same onOpenBusinessActions callback.
+    // This button and the app bar's admin icon call the same onAdminActions callback.
     item {
       OutlinedButton(
-        onClick = onOpenBusinessActions,
+        onClick = onAdminActions,
         modifier = Modifier.fillMaxWidth(),
       ) {
         Text("Review admin actions")

@@ -1,22 +1,18 @@
 package com.syteren.wallet.ui.screens.collect
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.syteren.wallet.ui.screens.store.StoreLink
 
 /**
  * The Collect tab: one entry for each way of taking money, each opening its own screen. It is a
@@ -69,18 +65,6 @@ fun CollectScreen(
                 )
             }
         }
-        items(entries, key = { it.first }) { (title, description, onClick) ->
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(18.dp))
-                    .background(MaterialTheme.colorScheme.surface)
-                    .clickable(onClick = onClick)
-                    .padding(18.dp),
-            ) {
-                Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
-                Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            }
-        }
+        items(entries, key = { it.first }) { (title, description, onClick) -> StoreLink(title, description, onClick) }
     }
 }

@@ -187,7 +187,7 @@ fun QuickSaleScreen(
 }
 
 // Renders the value as a square black-on-white QR code bitmap.
-private fun createQrBitmap(value: String, size: Int = 720): Bitmap {
+internal fun createQrBitmap(value: String, size: Int = 720): Bitmap {
     val matrix = MultiFormatWriter().encode(value, BarcodeFormat.QR_CODE, size, size)
     val pixels = IntArray(size * size)
     for (y in 0 until size) {

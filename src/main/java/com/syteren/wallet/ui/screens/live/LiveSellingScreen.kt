@@ -47,7 +47,7 @@ import com.syteren.wallet.ui.theme.IncomingGreen
 @Composable
 fun LiveSellingScreen(
     onBack: () -> Unit,
-    onNavigateToSession: (String) -> Unit,
+    onOpenSession: (String) -> Unit,
     modifier: Modifier = Modifier,
     viewModel: LiveSellingViewModel = viewModel(),
 ) {
@@ -85,7 +85,7 @@ fun LiveSellingScreen(
             // duplicate keys.
             state.sessions.isEmpty() -> item { LiveSellingEmpty() }
             else -> items(state.sessions, key = { it.id }) { s ->
-                SessionRow(s) { onNavigateToSession(s.id) }
+                SessionRow(s) { onOpenSession(s.id) }
             }
         }
     }

@@ -58,7 +58,6 @@ fun CustomerDetailScreen(
         NexusTextField(note, { note = it }, "Note")
         NexusTextField(tags, { tags = it }, "Tags", placeholder = "vip, wholesale")
         PrimaryPill("Save note", { insights.saveCustomerInsight(customerId, note, tags.split(',')) }, Modifier.fillMaxWidth())
-        saved?.let { InfoBanner("Saved note: ${it.note.ifBlank { "none" }}" + if (it.tags.isEmpty()) "" else " · Tags: ${it.tags.joinToString(", ")}") }
         OutlinedButton(onNavigateToInvoices, Modifier.fillMaxWidth()) { Text("Create invoice") }
     }
 }

@@ -60,7 +60,7 @@ fun StoreScreen(
 }
 
 @Composable
-private fun StoreLink(title: String, subtitle: String, onClick: () -> Unit) {
+internal fun StoreLink(title: String, subtitle: String, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()

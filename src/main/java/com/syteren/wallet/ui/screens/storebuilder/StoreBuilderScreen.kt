@@ -1,8 +1,6 @@
 package com.syteren.wallet.ui.screens.storebuilder
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color as AndroidColor
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -36,14 +34,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.MultiFormatWriter
 import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.StoreBuildResult
 import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
 import com.syteren.wallet.ui.components.ScreenHeader
+import com.syteren.wallet.ui.screens.collect.createQrBitmap
 
 /**
  * Builds a store from a business name and a short description, then shows its link, QR, tagline
@@ -103,7 +100,7 @@ fun StoreBuilderScreen(
 private fun StoreReady(result: StoreBuildResult) {
     val context = LocalContext.current
     // The QR is drawn once per value rather than on every recomposition.
-    val qr = remember(result.qr) { result.qr.takeIf { it.isNotBlank() }?.let(::qrBitmap) }
+    val qr = remember(result.qr) { result.qr.takeIf { it.isNotBlank() }?.let { createQrBitmap(it) } }
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -121,11 +118,4 @@ private fun StoreReady(result: StoreBuildResult) {
             }) { Text("Share") }
         }
     }
-}
-
-/** Renders [value] as a black-on-white QR code. */
-private fun qrBitmap(value: String, size: Int = 512): Bitmap {
-    val matrix = MultiFormatWriter().encode(value, BarcodeFormat.QR_CODE, size, size)
-    val pixels = IntArray(size * size) { i -> if (matrix[i % size, i / size]) AndroidColor.BLACK else AndroidColor.WHITE }
-    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }

@@ -47,7 +47,7 @@ import java.util.Locale
 
 @Composable
 fun PosTransactionsScreen(
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: PosTransactionsViewModel = viewModel(),
 ) {
@@ -59,7 +59,7 @@ fun PosTransactionsScreen(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { Header(onNavigateBack) }
+        item { Header(onBack) }
         item { Filters(viewModel, s) }
         item { Totals(s) }
         item { HorizontalDivider(color = MaterialTheme.colorScheme.outline) }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,14 +24,13 @@ class AddFundsScreenTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun topUpLinkIsMadeAndShowsThePaymentOnceThePayerPays() {
+    fun aBlankAmountIsRefusedThenATopUpLinkShowsThePaymentOnceThePayerPays() {
         signIn()
         val vm = AddFundsViewModel()
         rule.setContent { NexusTheme { AddFundsScreen(onBack = {}, viewModel = vm) } }
 
         rule.onNodeWithText("Create top-up link").performScrollTo().performClick()
-        rule.waitForIdle()
-        assertEquals(AddFundsState.Idle, vm.state.value)
+        rule.waitUntil(10_000) { shown("Enter a valid amount") }
 
         rule.onNodeWithText("Amount").performTextInput("150")
         rule.onNodeWithText("Maya").performClick()

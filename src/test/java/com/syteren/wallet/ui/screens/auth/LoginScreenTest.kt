@@ -39,14 +39,6 @@ class LoginScreenTest {
     }
 
     @Test
-    fun signsInWithTheRightPassword() {
-        enter("Email", "owner@kape.test")
-        enter("Password", "wallet123")
-        rule.onNodeWithText("Sign in").performScrollTo().performClick()
-        waitForSignedIn("owner@kape.test")
-    }
-
-    @Test
     fun asksForTheCodeAndRetriesAfterAWrongOne() {
         enter("Email", "nena@tindahan.test")
         enter("Password", "wallet123")

@@ -17,7 +17,7 @@ class RecurringPlansScreenTest {
     @Test
     fun handsOnToBusinessActions() {
         var opened = 0
-        rule.setContent { NexusTheme { RecurringPlansScreen(onBack = {}, onOpenBusinessActions = { opened++ }) } }
+        rule.setContent { NexusTheme { RecurringPlansScreen(onBack = {}, onAdminActions = { opened++ }) } }
         rule.onNodeWithContentDescription("Admin actions").performClick()
         assertEquals(1, opened)
     }

@@ -28,7 +28,7 @@ class LiveSellingScreenTest {
         val listed = "Listed ${System.nanoTime()}"
         runBlocking { ServiceLocator.walletRepository.createLiveSession(listed, "manual") }
         val opened = mutableListOf<String>()
-        rule.setContent { NexusTheme { LiveSellingScreen(onBack = {}, onNavigateToSession = { opened += it }) } }
+        rule.setContent { NexusTheme { LiveSellingScreen(onBack = {}, onOpenSession = { opened += it }) } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText(listed).fetchSemanticsNodes().isNotEmpty() }
 
         val before = sessionCount()

@@ -117,7 +117,6 @@ class BusinessScreensTest {
         tap(hasContentDescription("Back"))
         openCustomer()
         rule.onNode(hasSetTextAction() and hasText("Note")).assert(hasText("Pays on Fridays"))
-        rule.onNodeWithText("Saved note: Pays on Fridays", substring = true).assertExists()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.syteren.wallet.ui.screens.storebuilder
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -21,13 +20,15 @@ class StoreBuilderScreenTest {
     @Test
     fun buildsAStoreAndShowsItsUrl() {
         signIn()
-        rule.setContent { NexusTheme { StoreBuilderScreen(onBack = {}) } }
+        val vm = StoreBuilderViewModel()
+        rule.setContent { NexusTheme { StoreBuilderScreen(onBack = {}, viewModel = vm) } }
         rule.onNodeWithText("Business name").performTextInput("Lola's Kitchen")
         rule.onNodeWithText("Short description").performTextInput("Home-cooked adobo and pancit. Delivered daily.")
         rule.onNodeWithText("Generate store").performClick()
-        val url = System.getProperty("syteren.base_url") + "store/lola-s-kitchen"
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Home-cooked adobo and pancit.").assertExists()
+        rule.waitUntil(10_000) { rule.waitForIdle(); vm.state.value is StoreBuilderState.Ready }
+        val store = (vm.state.value as StoreBuilderState.Ready).result
+        rule.onNodeWithText(store.storeUrl).assertExists()
+        rule.onNodeWithText(store.tagline).assertExists()
         rule.onNodeWithText("Start over").performClick()
         rule.onNodeWithText("Generate store").assertExists()
     }

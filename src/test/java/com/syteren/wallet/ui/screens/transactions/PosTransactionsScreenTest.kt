@@ -31,7 +31,7 @@ class PosTransactionsScreenTest {
             sim("payments/${(charge as Outcome.Ok).data.paymentId}/pay")
         }
 
-        rule.setContent { NexusTheme { PosTransactionsScreen(onNavigateBack = {}) } }
+        rule.setContent { NexusTheme { PosTransactionsScreen(onBack = {}) } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("REVENUE").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("7 days").performClick()
         val total = CurrencyFormatter.format(before.totalCollected + 155.5, false)
