@@ -33,7 +33,10 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** The app's rounded primary button; callers size it. Narrow padding keeps a word whole in a quarter of a phone's row. */
+/**
+ * The app's rounded primary button; callers size it. Narrow padding keeps a word whole in a quarter
+ * of a phone's row.
+ */
 @Composable
 fun PrimaryPill(
     text: String,
@@ -48,7 +51,7 @@ fun PrimaryPill(
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
     ) {
         leadingIcon?.let {
-            Icon(it, null, Modifier.size(18.dp))
+            Icon(it, null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
         }
         Text(text)

@@ -60,13 +60,22 @@ fun LoginScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Image(painterResource(R.mipmap.syteren_logo), contentDescription = "SyteRen", modifier = Modifier.size(88.dp))
-        Text("Welcome back", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
+        Text(
+            "Welcome back",
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.titleLarge,
+        )
         Text(
             "Use your merchant account to open your wallet.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
-        NexusTextField(value = email, onValueChange = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
+        NexusTextField(
+            value = email,
+            onValueChange = { email = it },
+            label = "Email",
+            keyboardType = KeyboardType.Email,
+        )
         NexusTextField(
             value = password,
             onValueChange = { password = it },
@@ -85,13 +94,17 @@ fun LoginScreen(
             PrimaryPill(
                 text = if (state.loading) "Verifying…" else "Verify",
                 onClick = { if (!state.loading) viewModel.verifyTwoFactor(code) },
-                modifier = Modifier.fillMaxWidth().height(52.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(52.dp),
             )
         } else {
             PrimaryPill(
                 text = if (state.loading) "Signing in…" else "Sign in",
                 onClick = { if (!state.loading) viewModel.login(email, password) },
-                modifier = Modifier.fillMaxWidth().height(52.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(52.dp),
             )
         }
         state.error?.let { InfoBanner(text = it, isError = true) }

@@ -53,33 +53,57 @@ fun PaymentDetailScreen(
                 loading = false,
                 activity = wallet.data.recent.firstOrNull { it.id == paymentReference },
                 // Refunds that fail to load leave the list empty rather than hiding the payment.
-                relatedRefunds = (repo.refundPreviews(env) as? Outcome.Ok)?.data.orEmpty().filter { it.paymentId == paymentReference },
+                relatedRefunds = (repo.refundPreviews(env) as? Outcome.Ok)?.data.orEmpty()
+                    .filter { it.paymentId == paymentReference },
             )
             is Outcome.Err -> PaymentDetailState(loading = false, error = wallet.message)
         }
     }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader(title = "Payment detail", subtitle = "Review this payment, its refunds and follow-up actions.", onBack = onBackClick) }
+        item {
+            ScreenHeader(
+                title = "Payment detail",
+                subtitle = "Review this payment, its refunds and follow-up actions.",
+                onBack = onBackClick,
+            )
+        }
         val activity = state.activity
         when {
             state.loading -> item {
-                Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(24.dp),
+                    horizontalArrangement = Arrangement.Center,
+                ) {
                     CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
                 }
             }
             state.error != null -> item { InfoBanner(text = state.error.orEmpty(), isError = true) }
-            activity == null -> item { InfoBanner(text = "Payment $paymentReference was not found in this environment.", isError = true) }
+            activity == null -> item {
+                InfoBanner(text = "Payment $paymentReference was not found in this environment.", isError = true)
+            }
             else -> item {
                 Column(
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface).padding(18.dp),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(20.dp))
+                        .background(MaterialTheme.colorScheme.surface)
+                        .padding(18.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    Text(activity.description ?: activity.kind, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        activity.description ?: activity.kind,
+                        color = MaterialTheme.colorScheme.onBackground,
+                        style = MaterialTheme.typography.titleMedium,
+                    )
                     Text(
                         "${CurrencyFormatter.signed(activity.amount, activity.isCredit)} ${activity.currency}",
                         color = MaterialTheme.colorScheme.primary,
@@ -90,13 +114,23 @@ fun PaymentDetailScreen(
                         activity.runningBalance?.let { "Balance after ${CurrencyFormatter.format(it)}" },
                         formatWhen(activity.createdEpochSeconds).ifBlank { null },
                     )
-                    Text(details.joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text(
+                        details.joinToString(" · "),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
             }
         }
         // Refunds name a payment, so they are listed even when the reference is not a recent entry.
         if (state.relatedRefunds.isNotEmpty()) {
-            item { Text("Refunds", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium) }
+            item {
+                Text(
+                    "Refunds",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+            }
             items(state.relatedRefunds, key = { it.id }) { refund ->
                 Column(
                     modifier = Modifier
@@ -111,14 +145,31 @@ fun PaymentDetailScreen(
                         color = MaterialTheme.colorScheme.onBackground,
                         style = MaterialTheme.typography.titleSmall,
                     )
-                    refund.reason?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                    refund.reason?.let {
+                        Text(
+                            it,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
                 }
             }
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                PrimaryPill("Open merchant workspace", onBusinessWorkspaceClick, Modifier.fillMaxWidth().height(48.dp))
-                OutlinedButton(onClick = onBusinessClick, modifier = Modifier.fillMaxWidth().height(46.dp)) { Text("Open merchant actions") }
+                PrimaryPill(
+                    text = "Open merchant workspace",
+                    onClick = onBusinessWorkspaceClick,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(48.dp),
+                )
+                OutlinedButton(
+                    onClick = onBusinessClick,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(46.dp),
+                ) { Text("Open merchant actions") }
             }
         }
     }

@@ -68,55 +68,111 @@ fun PosScreen(
 ) {
     val s by viewModel.state.collectAsStateWithLifecycle()
     var saveDefault by remember { mutableStateOf(false) }
-    val surface = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface)
+    val surface = Modifier
+        .fillMaxWidth()
+        .clip(RoundedCornerShape(16.dp))
+        .background(MaterialTheme.colorScheme.surface)
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Point of sale", "Charging in ${viewModel.environmentLabel}", onNavigateBack) }
+        item {
+            ScreenHeader(
+                title = "Point of sale",
+                subtitle = "Charging in ${viewModel.environmentLabel}",
+                onBack = onNavigateBack,
+            )
+        }
         // Once charged, the result replaces the till until a new sale starts.
         val charge = s.charge
         if (charge is PosCharge.Result) {
             item { PosResult(charge) }
-            item { PrimaryPill("New sale", viewModel::newSale, Modifier.fillMaxWidth().height(50.dp)) }
+            item {
+                PrimaryPill(
+                    text = "New sale",
+                    onClick = viewModel::newSale,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(50.dp),
+                )
+            }
             return@LazyColumn
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PosMode.entries.forEach { m ->
-                    FilterChip(s.mode == m, { viewModel.setMode(m) }, { Text(if (m == PosMode.KEYPAD) "Keypad" else "Products") })
+                    FilterChip(
+                        selected = s.mode == m,
+                        onClick = { viewModel.setMode(m) },
+                        label = { Text(if (m == PosMode.KEYPAD) "Keypad" else "Products") },
+                    )
                 }
                 TextButton(onClick = onNavigateToCatalog) { Text("Manage catalog") }
             }
         }
         if (s.mode == PosMode.KEYPAD) {
-            item { Text(CurrencyFormatter.format(s.keypadAmount), color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.displaySmall) }
-            item { NexusTextField(s.description, viewModel::setDescription, "Description", placeholder = "Quick Sale") }
+            item {
+                Text(
+                    CurrencyFormatter.format(s.keypadAmount),
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.displaySmall,
+                )
+            }
+            item {
+                NexusTextField(
+                    value = s.description,
+                    onValueChange = viewModel::setDescription,
+                    label = "Description",
+                    placeholder = "Quick Sale",
+                )
+            }
             item { Keypad(viewModel) }
         } else when {
-            s.productsLoading && s.products.isEmpty() -> item { CircularProgressIndicator(Modifier.padding(24.dp)) }
-            s.products.isEmpty() -> item { Text("No products yet", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            s.productsLoading && s.products.isEmpty() -> item {
+                CircularProgressIndicator(modifier = Modifier.padding(24.dp))
+            }
+            s.products.isEmpty() -> item {
+                Text("No products yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
             else -> items(s.products, key = { it.id }) { p ->
-                Row(surface.clickable { viewModel.addProduct(p) }.padding(16.dp)) {
-                    Text(p.name, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
+                Row(
+                    modifier = surface
+                        .clickable { viewModel.addProduct(p) }
+                        .padding(16.dp),
+                ) {
+                    Text(p.name, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
                     Text(CurrencyFormatter.format(p.price), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
         if (s.cart.isNotEmpty()) {
-            item { Text("Cart", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium) }
+            item {
+                Text(
+                    "Cart",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+            }
             items(s.cart, key = { "line-" + it.id }) { l ->
                 Row(surface.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(l.description, color = MaterialTheme.colorScheme.onBackground)
                         Text(CurrencyFormatter.format(l.lineTotal), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton({ viewModel.changeQty(l.id, -1) }) { Icon(Icons.Rounded.Remove, "Less ${l.description}") }
+                    IconButton(onClick = { viewModel.changeQty(l.id, -1) }) {
+                        Icon(Icons.Rounded.Remove, "Less ${l.description}")
+                    }
                     Text("× ${l.quantity}", color = MaterialTheme.colorScheme.onBackground)
-                    IconButton({ viewModel.changeQty(l.id, 1) }) { Icon(Icons.Rounded.Add, "More ${l.description}") }
-                    IconButton({ viewModel.removeLine(l.id) }) { Icon(Icons.Rounded.Close, "Remove ${l.description}") }
+                    IconButton(onClick = { viewModel.changeQty(l.id, 1) }) {
+                        Icon(Icons.Rounded.Add, "More ${l.description}")
+                    }
+                    IconButton(onClick = { viewModel.removeLine(l.id) }) {
+                        Icon(Icons.Rounded.Close, "Remove ${l.description}")
+                    }
                 }
             }
             item { TextButton(onClick = viewModel::clearCart) { Text("Clear cart") } }
@@ -124,36 +180,87 @@ fun PosScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AmountField("Discount", s.discount, viewModel::setDiscount, Modifier.weight(1f), "₱")
-                    AmountField("Tip", s.tipAmount, viewModel::setTip, Modifier.weight(1f), "₱")
+                    AmountField(
+                        label = "Discount",
+                        value = s.discount,
+                        onChange = viewModel::setDiscount,
+                        modifier = Modifier.weight(1f),
+                        prefix = "₱",
+                    )
+                    AmountField(
+                        label = "Tip",
+                        value = s.tipAmount,
+                        onChange = viewModel::setTip,
+                        modifier = Modifier.weight(1f),
+                        prefix = "₱",
+                    )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AmountField("Tax %", s.taxPct, viewModel::setTax, Modifier.weight(1f))
-                    AmountField("Surcharge %", s.surchargePct, viewModel::setSurcharge, Modifier.weight(1f))
+                    AmountField(
+                        label = "Tax %",
+                        value = s.taxPct,
+                        onChange = viewModel::setTax,
+                        modifier = Modifier.weight(1f),
+                    )
+                    AmountField(
+                        label = "Surcharge %",
+                        value = s.surchargePct,
+                        onChange = viewModel::setSurcharge,
+                        modifier = Modifier.weight(1f),
+                    )
                 }
             }
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PosDelivery.entries.forEach { d ->
-                    FilterChip(s.delivery == d, { viewModel.setDelivery(d, saveDefault) }, { Text(d.label) })
+                    FilterChip(
+                        selected = s.delivery == d,
+                        onClick = { viewModel.setDelivery(d, saveDefault) },
+                        label = { Text(d.label) },
+                    )
                 }
-                Checkbox(saveDefault, { saveDefault = it; if (it) viewModel.setDelivery(s.delivery, true) })
+                Checkbox(
+                    checked = saveDefault,
+                    onCheckedChange = {
+                        saveDefault = it
+                        if (it) viewModel.setDelivery(s.delivery, true)
+                    },
+                )
                 Text("Default", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
         if (s.customers.isNotEmpty()) item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                item { FilterChip(s.selectedCustomer == null, { viewModel.selectCustomer(null) }, { Text("No customer") }) }
+                item {
+                    FilterChip(
+                        selected = s.selectedCustomer == null,
+                        onClick = { viewModel.selectCustomer(null) },
+                        label = { Text("No customer") },
+                    )
+                }
                 items(s.customers, key = { it.id }) { c ->
-                    FilterChip(s.selectedCustomer?.id == c.id, { viewModel.selectCustomer(c) }, { Text(c.name) })
+                    FilterChip(
+                        selected = s.selectedCustomer?.id == c.id,
+                        onClick = { viewModel.selectCustomer(c) },
+                        label = { Text(c.name) },
+                    )
                 }
             }
         }
         item {
             Column(surface.padding(16.dp)) {
-                if (s.taxAmount > 0) Text("Tax ${CurrencyFormatter.format(s.taxAmount)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text("Total ${CurrencyFormatter.format(s.grandTotal)}", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
+                if (s.taxAmount > 0) {
+                    Text(
+                        "Tax ${CurrencyFormatter.format(s.taxAmount)}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+                Text(
+                    "Total ${CurrencyFormatter.format(s.grandTotal)}",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleLarge,
+                )
             }
         }
         if (charge is PosCharge.Error) item {
@@ -164,7 +271,13 @@ fun PosScreen(
         }
         item {
             val loading = charge is PosCharge.Loading
-            PrimaryPill(if (loading) "Charging…" else "Charge", { if (!loading) viewModel.charge() }, Modifier.fillMaxWidth().height(50.dp))
+            PrimaryPill(
+                text = if (loading) "Charging…" else "Charge",
+                onClick = { if (!loading) viewModel.charge() },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(50.dp),
+            )
         }
     }
 }
@@ -172,7 +285,12 @@ fun PosScreen(
 @Composable
 private fun Keypad(viewModel: PosViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("C", "0", "⌫")).forEach { row ->
+        listOf(
+            listOf("1", "2", "3"),
+            listOf("4", "5", "6"),
+            listOf("7", "8", "9"),
+            listOf("C", "0", "⌫"),
+        ).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 row.forEach { key ->
                     OutlinedButton(
@@ -183,7 +301,9 @@ private fun Keypad(viewModel: PosViewModel) {
                                 else -> viewModel.pressDigit(key.toInt())
                             }
                         },
-                        modifier = Modifier.weight(1f).height(52.dp),
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(52.dp),
                     ) {
                         if (key == "⌫") Icon(Icons.AutoMirrored.Rounded.Backspace, "Backspace") else Text(key)
                     }
@@ -198,12 +318,21 @@ private fun Keypad(viewModel: PosViewModel) {
  * it empties when the view model resets the number to 0.
  */
 @Composable
-private fun AmountField(label: String, value: Double, onChange: (Double) -> Unit, modifier: Modifier, prefix: String? = null) {
+private fun AmountField(
+    label: String,
+    value: Double,
+    onChange: (Double) -> Unit,
+    modifier: Modifier,
+    prefix: String? = null,
+) {
     var text by remember { mutableStateOf("") }
     LaunchedEffect(value) { if (value == 0.0 && (text.toDoubleOrNull() ?: 0.0) != 0.0) text = "" }
     NexusTextField(
         value = text,
-        onValueChange = { v -> text = v.filter { it.isDigit() || it == '.' }; onChange(text.toDoubleOrNull() ?: 0.0) },
+        onValueChange = { v ->
+            text = v.filter { it.isDigit() || it == '.' }
+            onChange(text.toDoubleOrNull() ?: 0.0)
+        },
         label = label,
         modifier = modifier,
         prefix = prefix,
@@ -216,18 +345,44 @@ private fun PosResult(r: PosCharge.Result) {
     val context = LocalContext.current
     val url = r.result.checkoutUrl.orEmpty()
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface).padding(20.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(CurrencyFormatter.format(r.result.total), color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineMedium)
-        if (r.result.discount > 0) Text("Discount ${CurrencyFormatter.format(r.result.discount)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (r.result.serviceCharge > 0) Text("Surcharge ${CurrencyFormatter.format(r.result.serviceCharge)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        r.qr?.let { Image(it.asImageBitmap(), "Payment QR", Modifier.size(220.dp)) }
+        Text(
+            CurrencyFormatter.format(r.result.total),
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        if (r.result.discount > 0) {
+            Text(
+                "Discount ${CurrencyFormatter.format(r.result.discount)}",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (r.result.serviceCharge > 0) {
+            Text(
+                "Surcharge ${CurrencyFormatter.format(r.result.serviceCharge)}",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        r.qr?.let {
+            Image(
+                bitmap = it.asImageBitmap(),
+                contentDescription = "Payment QR",
+                modifier = Modifier.size(220.dp),
+            )
+        }
         if (r.delivery == PosDelivery.PAYMENT_LINK && url.isNotBlank()) {
             Text(url, color = MaterialTheme.colorScheme.primary)
             Row {
-                TextButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }) { Text("Open") }
+                TextButton(onClick = {
+                    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                }) { Text("Open") }
                 TextButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
                     context.startActivity(Intent.createChooser(send, "Share payment link"))

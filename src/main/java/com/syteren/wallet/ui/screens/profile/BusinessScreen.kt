@@ -59,8 +59,14 @@ fun BusinessScreen(
         pending = null
         viewModel.consumeExport()
     }
-    val saveCsv = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv"), onPicked)
-    val savePdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf"), onPicked)
+    val saveCsv = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("text/csv"),
+        onResult = onPicked,
+    )
+    val savePdf = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/pdf"),
+        onResult = onPicked,
+    )
     LaunchedEffect(state.export) {
         val (pdf, bytes) = state.export ?: return@LaunchedEffect
         pending = bytes
@@ -68,17 +74,28 @@ fun BusinessScreen(
     }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
             Column {
-                Text(user?.businessName ?: "Business", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineSmall)
+                Text(
+                    user?.businessName ?: "Business",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.headlineSmall,
+                )
                 user?.let {
-                    Text(it.email, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                     Text(
-                        "Status ${it.status} · stage ${it.stage} · " + if (it.emailVerified) "email verified" else "email not verified",
+                        it.email,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    Text(
+                        "Status ${it.status} · stage ${it.stage} · " +
+                            if (it.emailVerified) "email verified" else "email not verified",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -87,9 +104,18 @@ fun BusinessScreen(
         }
         state.error?.let { item { InfoBanner(it, isError = true) } }
         if (state.loading) {
-            item { CircularProgressIndicator(Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary) }
+            item {
+                CircularProgressIndicator(modifier = Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary)
+            }
         } else {
-            item { BusinessMetricRow("Gross volume", CurrencyFormatter.format(summary.grossVolume), "Transactions", "${summary.transactions}") }
+            item {
+                BusinessMetricRow(
+                    "Gross volume",
+                    CurrencyFormatter.format(summary.grossVolume),
+                    "Transactions",
+                    "${summary.transactions}",
+                )
+            }
             item { BusinessMetricRow("Average ticket", CurrencyFormatter.format(summary.averageTicket), null, null) }
             item { BusinessMetricRow("Customers", "${summary.customers}", "Invoices", "${summary.invoices}") }
             item { BusinessMetricRow("Refunds", "${summary.refunds}", "Cashiers", "${summary.cashiers}") }
@@ -97,27 +123,40 @@ fun BusinessScreen(
             item { BusinessMetricRow("Failed", "${summary.failedPayments}", "Pending", "${summary.pendingPayments}") }
             item { BusinessMetricRow("Refunded payments", "${summary.refundedPayments}", null, null) }
         }
-        item { PrimaryPill("Merchant workspace", onOpenWorkspace, Modifier.fillMaxWidth()) }
-        item { OutlinedButton(onOpenSecurity, Modifier.fillMaxWidth()) { Text("Security & projects") } }
-        item { OutlinedButton(onOpenBilling, Modifier.fillMaxWidth()) { Text("Billing") } }
-        item { OutlinedButton(onOpenStore, Modifier.fillMaxWidth()) { Text("Store") } }
+        item { PrimaryPill(text = "Merchant workspace", onClick = onOpenWorkspace, modifier = Modifier.fillMaxWidth()) }
+        item {
+            OutlinedButton(onClick = onOpenSecurity, modifier = Modifier.fillMaxWidth()) { Text("Security & projects") }
+        }
+        item { OutlinedButton(onClick = onOpenBilling, modifier = Modifier.fillMaxWidth()) { Text("Billing") } }
+        item { OutlinedButton(onClick = onOpenStore, modifier = Modifier.fillMaxWidth()) { Text("Store") } }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton({ viewModel.export(pdf = false) }, Modifier.weight(1f)) { Text("Export CSV") }
-                OutlinedButton({ viewModel.export(pdf = true) }, Modifier.weight(1f)) { Text("Export PDF") }
+                OutlinedButton(onClick = { viewModel.export(pdf = false) }, modifier = Modifier.weight(1f)) {
+                    Text("Export CSV")
+                }
+                OutlinedButton(onClick = { viewModel.export(pdf = true) }, modifier = Modifier.weight(1f)) {
+                    Text("Export PDF")
+                }
             }
         }
-        item { OutlinedButton(viewModel::refresh, Modifier.fillMaxWidth()) { Text("Refresh") } }
-        item { OutlinedButton(viewModel::logout, Modifier.fillMaxWidth()) { Text("Sign out") } }
+        item { OutlinedButton(onClick = viewModel::refresh, modifier = Modifier.fillMaxWidth()) { Text("Refresh") } }
+        item { OutlinedButton(onClick = viewModel::logout, modifier = Modifier.fillMaxWidth()) { Text("Sign out") } }
     }
 }
 
 /** Two figures side by side; the right one is left out when [rightLabel] is null. */
 @Composable
-private fun BusinessMetricRow(leftLabel: String, leftValue: String, rightLabel: String?, rightValue: String?) {
+private fun BusinessMetricRow(
+    leftLabel: String,
+    leftValue: String,
+    rightLabel: String?,
+    rightValue: String?,
+) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        BusinessMetric(leftLabel, leftValue, Modifier.weight(1f))
-        if (rightLabel != null && rightValue != null) BusinessMetric(rightLabel, rightValue, Modifier.weight(1f))
+        BusinessMetric(leftLabel, leftValue, modifier = Modifier.weight(1f))
+        if (rightLabel != null && rightValue != null) {
+            BusinessMetric(rightLabel, rightValue, modifier = Modifier.weight(1f))
+        }
     }
 }
 
