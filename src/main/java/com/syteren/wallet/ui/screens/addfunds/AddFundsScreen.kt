@@ -69,7 +69,11 @@ fun AddFundsScreen(
             .imePadding()
             .padding(20.dp),
     ) {
-        ScreenHeader(title = "Add funds", subtitle = "Top up your wallet in ${viewModel.environmentLabel} mode.", onBack = onBack)
+        ScreenHeader(
+            title = "Add funds",
+            subtitle = "Top up your wallet in ${viewModel.environmentLabel} mode.",
+            onBack = onBack,
+        )
         Spacer(Modifier.height(16.dp))
         NexusTextField(
             value = amountText,
@@ -80,7 +84,10 @@ fun AddFundsScreen(
             keyboardType = KeyboardType.Decimal,
         )
         Spacer(Modifier.height(12.dp))
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             TopUpMethod.entries.forEach { m ->
                 FilterChip(selected = m == method, onClick = { method = m }, label = { Text(m.displayName) })
             }
@@ -91,7 +98,9 @@ fun AddFundsScreen(
             onClick = {
                 if (state !is AddFundsState.Loading) viewModel.createLink(amount, method)
             },
-            modifier = Modifier.fillMaxWidth().height(52.dp),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp),
         )
         Spacer(Modifier.height(16.dp))
         when (val current = state) {
@@ -104,7 +113,11 @@ fun AddFundsScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Top-up link ready", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "Top-up link ready",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleMedium,
+                )
                 Image(
                     bitmap = createQrBitmap(current.intent.checkoutUrl).asImageBitmap(),
                     contentDescription = "Top-up QR",
@@ -112,8 +125,14 @@ fun AddFundsScreen(
                 )
                 PrimaryPill(
                     text = "Open checkout",
-                    onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(current.intent.checkoutUrl))) } },
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
+                    onClick = {
+                        runCatching {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(current.intent.checkoutUrl)))
+                        }
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(48.dp),
                 )
                 TextButton(
                     onClick = {

@@ -51,13 +51,19 @@ fun CollectScreen(
         Triple("Browse templates", "Checkout studio, catalog and store templates.", onBrowseTemplates),
     )
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
             Column {
-                Text("Collect", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
+                Text(
+                    "Collect",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleLarge,
+                )
                 Text(
                     "Request money and share payment links.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -65,6 +71,8 @@ fun CollectScreen(
                 )
             }
         }
-        items(entries, key = { it.first }) { (title, description, onClick) -> StoreLink(title, description, onClick) }
+        items(entries, key = { it.first }) { (title, description, onClick) ->
+            StoreLink(title = title, subtitle = description, onClick = onClick)
+        }
     }
 }

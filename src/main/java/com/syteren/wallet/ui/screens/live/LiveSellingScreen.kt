@@ -128,30 +128,49 @@ private fun SessionRow(s: LiveSession, onClick: () -> Unit) {
 
 @Composable
 private fun LiveSellingHeader(onBack: () -> Unit) {
-    ScreenHeader("Live selling", "Start a session, take orders by item code and track each one live.", onBack)
+    ScreenHeader(
+        title = "Live selling",
+        subtitle = "Start a session, take orders by item code and track each one live.",
+        onBack = onBack,
+    )
 }
 
-/** Where sessions capture orders from: the connected Facebook page, a link to connect one, or manual entry. */
+/**
+ * Where sessions capture orders from: the connected Facebook page, a link to connect one, or
+ * manual entry.
+ */
 @Composable
 private fun LiveSellingToolbar(state: LiveUiState, context: Context) {
     val fb = state.fb
     when {
         fb?.connected == true -> Text("Connected to ${fb.pageName ?: "your page"}", color = IncomingGreen)
-        fb?.loginUrl != null -> TextButton(onClick = {
-            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fb.loginUrl))) }
-        }) { Text("Connect Facebook page") }
+        fb?.loginUrl != null -> TextButton(
+            onClick = {
+                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fb.loginUrl))) }
+            },
+        ) { Text("Connect Facebook page") }
         else -> Text("Manual capture", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
 @Composable
-private fun LiveSellingForm(state: LiveUiState, viewModel: LiveSellingViewModel, title: String, onTitleChange: (String) -> Unit) {
+private fun LiveSellingForm(
+    state: LiveUiState,
+    viewModel: LiveSellingViewModel,
+    title: String,
+    onTitleChange: (String) -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        NexusTextField(title, onTitleChange, "Session title", placeholder = "Friday night drop")
+        NexusTextField(
+            value = title,
+            onValueChange = onTitleChange,
+            label = "Session title",
+            placeholder = "Friday night drop",
+        )
         PrimaryPill(
-            if (state.busy) "Creating…" else "Start session",
-            { if (!state.busy) viewModel.create(title) },
-            Modifier.fillMaxWidth(),
+            text = if (state.busy) "Creating…" else "Start session",
+            onClick = { if (!state.busy) viewModel.create(title) },
+            modifier = Modifier.fillMaxWidth(),
         )
         state.actionError?.let { InfoBanner(it, isError = true) }
     }
@@ -169,7 +188,12 @@ private fun LiveSellingError(state: LiveUiState) {
 
 @Composable
 private fun LiveSellingLoading() {
-    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        horizontalArrangement = Arrangement.Center,
+    ) {
         CircularProgressIndicator()
     }
 }

@@ -41,19 +41,53 @@ fun StoreScreen(
     val ui by viewModel.ui.collectAsStateWithLifecycle()
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Store", "Your hosted checkout, cart checkout and product catalog.", onBack) }
-        item { StoreLink("Checkout studio", "Theme, fields and tracking of your hosted checkout", onOpenCheckoutStudio) }
-        item { StoreLink("Cart checkout", "Build a cart from your catalog and share one payment link", onOpenCatalogCheckout) }
-        item { StoreLink("Catalog manager", "Add and remove the products you sell", onOpenCatalogManager) }
-        item { Text("Catalog", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium) }
+        item {
+            ScreenHeader(
+                title = "Store",
+                subtitle = "Your hosted checkout, cart checkout and product catalog.",
+                onBack = onBack,
+            )
+        }
+        item {
+            StoreLink(
+                title = "Checkout studio",
+                subtitle = "Theme, fields and tracking of your hosted checkout",
+                onClick = onOpenCheckoutStudio,
+            )
+        }
+        item {
+            StoreLink(
+                title = "Cart checkout",
+                subtitle = "Build a cart from your catalog and share one payment link",
+                onClick = onOpenCatalogCheckout,
+            )
+        }
+        item {
+            StoreLink(
+                title = "Catalog manager",
+                subtitle = "Add and remove the products you sell",
+                onClick = onOpenCatalogManager,
+            )
+        }
+        item {
+            Text(
+                "Catalog",
+                color = MaterialTheme.colorScheme.onBackground,
+                style = MaterialTheme.typography.titleMedium,
+            )
+        }
         ui.error?.let { item { InfoBanner(it, isError = true) } }
         when {
             ui.loading && products.isEmpty() -> item { CircularProgressIndicator(Modifier.padding(24.dp)) }
-            products.isEmpty() -> item { Text("No products yet", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            products.isEmpty() -> item {
+                Text("No products yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
             else -> items(products, key = { it.id }) { CatalogProductRow(it) }
         }
     }
