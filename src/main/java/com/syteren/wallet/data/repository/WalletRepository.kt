@@ -320,7 +320,7 @@ class WalletRepository(private val api: SyteRenApi) {
             averageTicket = s?.get("avg_ticket")?.jsonPrimitive?.content?.toDoubleOrNull() ?: 0.0,
             failedPayments = s?.get("failed")?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
             pendingPayments = s?.get("pending")?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
-            refundedPayments = s?.get("refunded")?.jsonPrimitive?.content?.toIntOrNull() ?: 0
+            refundedPayments = s?.get("refunded")?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
         )
     }.fold({ Outcome.Ok(it) }, { Outcome.Err(it.toFriendlyMessage()) })
 
@@ -369,7 +369,12 @@ class WalletRepository(private val api: SyteRenApi) {
     }
 
     /** Creates a PHP invoice with a single line item. */
-    suspend fun createInvoice(description: String, quantity: Double, unitAmount: Double, env: AppEnvironment): Outcome<JsonObject> =
+    suspend fun createInvoice(
+        description: String,
+        quantity: Double,
+        unitAmount: Double,
+        env: AppEnvironment,
+    ): Outcome<JsonObject> =
         try {
             val body = buildJsonObject {
                 put("description", description)
@@ -508,11 +513,13 @@ class WalletRepository(private val api: SyteRenApi) {
     suspend fun revokeApiKey(id: String): Outcome<JsonObject> = runCatching { jsonOutcome(api.revokeApiKey(id.trim())) }
         .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
 
-    suspend fun replayWebhook(deliveryId: String): Outcome<JsonObject> = runCatching { jsonOutcome(api.replayWebhook(deliveryId.trim())) }
-        .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
+    suspend fun replayWebhook(deliveryId: String): Outcome<JsonObject> =
+        runCatching { jsonOutcome(api.replayWebhook(deliveryId.trim())) }
+            .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
 
-    suspend fun salesReport(env: AppEnvironment): Outcome<JsonObject> = runCatching { jsonOutcome(api.salesReport(env.api)) }
-        .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
+    suspend fun salesReport(env: AppEnvironment): Outcome<JsonObject> =
+        runCatching { jsonOutcome(api.salesReport(env.api)) }
+            .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
 
     // Every call returns an Outcome, and any Throwable is caught and turned into an Err.
 
@@ -963,7 +970,9 @@ class WalletRepository(private val api: SyteRenApi) {
             }
         )
         // Keeps the failure's code and HTTP status with the message.
-        if (!res.isSuccessful) return@runCatching res.toFailure().let { Outcome.Err(it.message, it.code, it.httpStatus) }
+        if (!res.isSuccessful) {
+            return@runCatching res.toFailure().let { Outcome.Err(it.message, it.code, it.httpStatus) }
+        }
         val json = res.body() ?: return@runCatching Outcome.Err("Empty store response")
 
         // A "products" value that is not an array, or an element that is not an object, throws
@@ -1029,7 +1038,9 @@ class WalletRepository(private val api: SyteRenApi) {
             }
         }
         val res = api.posCharge(body)
-        if (!res.isSuccessful) return@runCatching res.toFailure().let { Outcome.Err(it.message, it.code, it.httpStatus) }
+        if (!res.isSuccessful) {
+            return@runCatching res.toFailure().let { Outcome.Err(it.message, it.code, it.httpStatus) }
+        }
         val j = res.body() ?: return@runCatching Outcome.Err("Empty charge response")
         Outcome.Ok(
             PosChargeResult(
@@ -1179,7 +1190,12 @@ class WalletRepository(private val api: SyteRenApi) {
     suspend fun setLiveStatus(id: String, status: String): Outcome<Unit> = try {
         val r = api.setLiveSessionStatus(id, buildJsonObject { put("status", status) })
         // Any successful status counts as done; the response body is not read.
-        if (!r.isSuccessful) { val f = r.toFailure(); Outcome.Err(f.message, f.code, f.httpStatus) } else Outcome.Ok(Unit)
+        if (!r.isSuccessful) {
+            val f = r.toFailure()
+            Outcome.Err(f.message, f.code, f.httpStatus)
+        } else {
+            Outcome.Ok(Unit)
+        }
     } catch (t: Throwable) { Outcome.Err(t.toFriendlyMessage()) }
 
     /** Adds an item to a live session. */
@@ -1190,7 +1206,12 @@ class WalletRepository(private val api: SyteRenApi) {
             put("price", round2(price))
         }
         val r = api.addLiveItem(id, body)
-        if (!r.isSuccessful) { val f = r.toFailure(); Outcome.Err(f.message, f.code, f.httpStatus) } else Outcome.Ok(Unit)
+        if (!r.isSuccessful) {
+            val f = r.toFailure()
+            Outcome.Err(f.message, f.code, f.httpStatus)
+        } else {
+            Outcome.Ok(Unit)
+        }
     } catch (t: Throwable) { Outcome.Err(t.toFriendlyMessage()) }
 
     // Domain repository: calls the API and produces plain domain models.
@@ -1201,7 +1222,9 @@ class WalletRepository(private val api: SyteRenApi) {
         // counts as not connected.
         val connected = body?.get("connected")?.jsonPrimitive?.booleanOrNull == true
         // A "page" that is not an object gives a null name instead of failing the whole status.
-        val page = body?.get("page")?.let { runCatching { it.jsonObject["name"]?.jsonPrimitive?.contentOrNull }.getOrNull() }
+        val page = body?.get("page")?.let {
+            runCatching { it.jsonObject["name"]?.jsonPrimitive?.contentOrNull }.getOrNull()
+        }
         // The login URL is only requested while no page is connected.
         var url: String? = null
         if (!connected) {

@@ -16,7 +16,9 @@ internal typealias RouteContent = @Composable (AnimatedContentScope, NavBackStac
 internal fun overviewRoute(nav: NavHostController): RouteContent = { _, _ ->
     DashboardScreen(
         onSend = { nav.navigate(Routes.SEND_BASE) },
-        onSendPreset = { recipient, note -> nav.navigate("send?recipient=${Uri.encode(recipient)}&note=${Uri.encode(note)}") },
+        onSendPreset = { recipient, note ->
+            nav.navigate("send?recipient=${Uri.encode(recipient)}&note=${Uri.encode(note)}")
+        },
         onWithdraw = { nav.navigate(Routes.WITHDRAW_BASE) },
         onWithdrawPreset = { method, accountNo, accountName, bankCode ->
             nav.navigate(

@@ -6,7 +6,10 @@ import androidx.navigation.compose.composable
 import com.syteren.wallet.ui.screens.profile.AdminActionsScreen
 
 /**
- * Other screens reach this destination only through the exact "business_actions" string (Routes.BUSINESS_ACTIONS), so renaming
+ * Other screens reach this destination only through the exact "business_actions" string
+ * (Routes.BUSINESS_ACTIONS), so renaming
  * it breaks them.
  */
-fun NavGraphBuilder.nexusAppAdminActionsRoute(navController: NavHostController) { composable(Routes.BUSINESS_ACTIONS) { entry -> AdminActionsScreen(onBack = { navController.popBackStack() }) } }
+fun NavGraphBuilder.nexusAppAdminActionsRoute(navController: NavHostController) {
+    composable(Routes.BUSINESS_ACTIONS) { entry -> AdminActionsScreen(onBack = { navController.popBackStack() }) }
+}

@@ -110,16 +110,24 @@ private fun ActivitySummary(
     filter: ActivityFilter,
     onFilterSelected: (ActivityFilter) -> Unit,
 ) {
-    Column(Modifier.padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(modifier = Modifier.padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Activity", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineSmall)
-        Text("${state.env.label} mode", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Text(
+            "${state.env.label} mode",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            ActivityMetric("Money in", CurrencyFormatter.format(moneyIn), Modifier.weight(1f))
-            ActivityMetric("Money out", CurrencyFormatter.format(moneyOut), Modifier.weight(1f))
+            ActivityMetric("Money in", CurrencyFormatter.format(moneyIn), modifier = Modifier.weight(1f))
+            ActivityMetric("Money out", CurrencyFormatter.format(moneyOut), modifier = Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ActivityFilter.entries.forEach { option ->
-                FilterChip(selected = filter == option, onClick = { onFilterSelected(option) }, label = { Text(option.label) })
+                FilterChip(
+                    selected = filter == option,
+                    onClick = { onFilterSelected(option) },
+                    label = { Text(option.label) },
+                )
             }
         }
     }
@@ -132,14 +140,23 @@ private fun ActivityError(message: String) {
 
 @Composable
 private fun ActivityLoading() {
-    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        horizontalArrangement = Arrangement.Center,
+    ) {
         CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
     }
 }
 
 @Composable
 private fun ActivityEmpty() {
-    Text("No activity yet.", Modifier.padding(vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(
+        "No activity yet.",
+        modifier = Modifier.padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }
 
 /** One ledger entry; a tap hands its id on. Credits are drawn in green. */
@@ -155,9 +172,17 @@ private fun ActivityRow(activity: ActivityItem, onOpenPaymentDetail: (String) ->
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(Modifier.weight(1f)) {
-            Text(activity.description ?: activity.kind, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge)
-            Text(formatWhen(activity.createdEpochSeconds), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                activity.description ?: activity.kind,
+                color = MaterialTheme.colorScheme.onBackground,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            Text(
+                formatWhen(activity.createdEpochSeconds),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
         Text(
             CurrencyFormatter.signed(activity.amount, activity.isCredit),

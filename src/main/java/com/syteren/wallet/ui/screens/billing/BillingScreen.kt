@@ -39,19 +39,43 @@ fun BillingScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         ScreenHeader(title = "Billing", subtitle = "Create invoices and follow up on payments.", onBack = onBack)
-        BillingCard("Invoices", "Bill a customer for goods or services and send them a payment link.", "Open business actions", onNavigateToBusiness)
-        BillingCard("Recurring plans", "Plan subscriptions and repeat billing for regular customers.", "Open recurring plans", onNavigateToSubscriptions)
+        BillingCard(
+            title = "Invoices",
+            description = "Bill a customer for goods or services and send them a payment link.",
+            action = "Open business actions",
+            onClick = onNavigateToBusiness,
+        )
+        BillingCard(
+            title = "Recurring plans",
+            description = "Plan subscriptions and repeat billing for regular customers.",
+            action = "Open recurring plans",
+            onClick = onNavigateToSubscriptions,
+        )
     }
 }
 
 @Composable
 private fun BillingCard(title: String, description: String, action: String, onClick: () -> Unit) {
     Column(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(MaterialTheme.colorScheme.surface).padding(18.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(22.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
-        Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        PrimaryPill(action, onClick, modifier = Modifier.fillMaxWidth().height(46.dp))
+        Text(
+            description,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        PrimaryPill(
+            text = action,
+            onClick = onClick,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(46.dp),
+        )
     }
 }

@@ -53,17 +53,29 @@ fun CustomisationsScreen(
     val required = remember { mutableStateOf(false) }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Customisations", "Options such as size or add-ons that shoppers pick at checkout.", onNavigateBack) }
+        item {
+            ScreenHeader(
+                title = "Customisations",
+                subtitle = "Options such as size or add-ons that shoppers pick at checkout.",
+                onBack = onNavigateBack,
+            )
+        }
         item { CreateForm(options, viewModel, name, type, required) }
         error?.let { item { InfoBanner(it, isError = true) } }
         when {
-            loading && groups.isEmpty() -> item { CircularProgressIndicator(Modifier.padding(24.dp)) }
-            groups.isEmpty() -> item { Text("No customisations yet", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            else -> items(groups, key = { it.id }) { g -> GroupRow(g) { viewModel.delete(g.id) } }
+            loading && groups.isEmpty() -> item { CircularProgressIndicator(modifier = Modifier.padding(24.dp)) }
+            groups.isEmpty() -> item {
+                Text("No customisations yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            else -> items(groups, key = { it.id }) { g ->
+                GroupRow(group = g, onDelete = { viewModel.delete(g.id) })
+            }
         }
     }
 }
@@ -71,11 +83,19 @@ fun CustomisationsScreen(
 @Composable
 private fun GroupRow(group: CustomisationGroup, onDelete: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface).padding(16.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(Modifier.weight(1f)) {
-            Text(group.name, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                group.name,
+                color = MaterialTheme.colorScheme.onBackground,
+                style = MaterialTheme.typography.titleMedium,
+            )
             Text(
                 group.typeEnum.label + if (group.required) " · Required" else "",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

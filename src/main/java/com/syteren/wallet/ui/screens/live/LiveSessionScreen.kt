@@ -48,33 +48,51 @@ fun LiveSessionScreen(
     val live = session?.status?.lowercase() == "live"
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
             ScreenHeader(
-                session?.title ?: "Live session",
-                session?.let { "${it.status} · ${it.captureSource} · ${s.items.size} items" } ?: "",
-                onBack,
+                title = session?.title ?: "Live session",
+                subtitle = session?.let { "${it.status} · ${it.captureSource} · ${s.items.size} items" } ?: "",
+                onBack = onBack,
             )
         }
         s.error?.let { item { InfoBanner(it, isError = true) } }
-        if (s.loading && session == null) item { CircularProgressIndicator(Modifier.padding(24.dp)) }
+        if (s.loading && session == null) item { CircularProgressIndicator(modifier = Modifier.padding(24.dp)) }
         if (session != null) item {
             // While busy, a tap does nothing, so one press cannot send the status twice.
             PrimaryPill(
                 text = if (live) "End session" else "Go live",
                 onClick = { if (!s.busy) viewModel.setStatus(if (live) "ended" else "live") },
-                modifier = Modifier.fillMaxWidth().height(50.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(50.dp),
             )
         }
         item { AddItemForm(state, viewModel, code, price, name) }
         items(s.items, key = { it.id }) { i ->
-            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface).padding(16.dp)) {
-                Column(Modifier.weight(1f)) {
-                    Text(i.name, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
-                    Text(i.code, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(MaterialTheme.colorScheme.surface)
+                    .padding(16.dp),
+            ) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        i.name,
+                        color = MaterialTheme.colorScheme.onBackground,
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                    Text(
+                        i.code,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
                 Text(CurrencyFormatter.format(i.price), color = MaterialTheme.colorScheme.onBackground)
             }

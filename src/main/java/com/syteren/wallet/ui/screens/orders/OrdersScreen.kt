@@ -36,19 +36,53 @@ fun OrdersScreen(
     val error by viewModel.error.collectAsStateWithLifecycle()
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Orders", "Choose how shoppers order and how they get what they bought.", onNavigateBack) }
+        item {
+            ScreenHeader(
+                title = "Orders",
+                subtitle = "Choose how shoppers order and how they get what they bought.",
+                onBack = onNavigateBack,
+            )
+        }
         error?.let {
             item { InfoBanner(it, isError = true) }
             item { TextButton(onClick = viewModel::load) { Text("Retry") } }
         }
-        if (loading) item { CircularProgressIndicator(Modifier.padding(8.dp)) }
-        item { ToggleCard("Order form", settings.orderFormEnabled) { viewModel.update(orderFormEnabled = it) } }
-        item { ToggleCard("Pickup", settings.pickup) { viewModel.update(pickup = it) } }
-        item { ToggleCard("Delivery", settings.delivery) { viewModel.update(delivery = it) } }
-        item { PrimaryPill("POS sales", onNavigateToPosTransactions, Modifier.fillMaxWidth().height(50.dp)) }
+        if (loading) item { CircularProgressIndicator(modifier = Modifier.padding(8.dp)) }
+        item {
+            ToggleCard(
+                label = "Order form",
+                checked = settings.orderFormEnabled,
+                onCheckedChange = { viewModel.update(orderFormEnabled = it) },
+            )
+        }
+        item {
+            ToggleCard(
+                label = "Pickup",
+                checked = settings.pickup,
+                onCheckedChange = { viewModel.update(pickup = it) },
+            )
+        }
+        item {
+            ToggleCard(
+                label = "Delivery",
+                checked = settings.delivery,
+                onCheckedChange = { viewModel.update(delivery = it) },
+            )
+        }
+        item {
+            PrimaryPill(
+                text = "POS sales",
+                onClick = onNavigateToPosTransactions,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(50.dp),
+            )
+        }
     }
 }

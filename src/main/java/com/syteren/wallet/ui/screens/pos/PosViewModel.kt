@@ -110,7 +110,15 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         val cart = s.cart.toMutableList()
         // Adding the same product again raises its quantity. The line id equals the product id.
         if (idx >= 0) cart[idx] = cart[idx].copy(quantity = cart[idx].quantity + 1)
-        else cart.add(PosCartLine(id = p.id, productId = p.id, description = p.name, quantity = 1, unitAmount = p.price))
+        else cart.add(
+            PosCartLine(
+                id = p.id,
+                productId = p.id,
+                description = p.name,
+                quantity = 1,
+                unitAmount = p.price,
+            ),
+        )
         s.copy(cart = cart, mode = PosMode.PRODUCTS)
     }
 
@@ -146,12 +154,36 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         // An empty cart is charged as one quick-sale line at the keypad amount, named by the
         // description or "Quick Sale" when blank.
         val base = if (s.cart.isNotEmpty()) s.cart
-        else listOf(PosCartLine(id = "quick", productId = null, description = s.description.ifBlank { "Quick Sale" }, quantity = 1, unitAmount = s.keypadAmount))
+        else listOf(
+            PosCartLine(
+                id = "quick",
+                productId = null,
+                description = s.description.ifBlank { "Quick Sale" },
+                quantity = 1,
+                unitAmount = s.keypadAmount,
+            ),
+        )
         // Tax and tip become extra lines only when positive. Discount and surcharge go to the
         // repository as separate arguments instead.
         val lines = base +
-            (if (s.taxAmount > 0) listOf(PosCartLine(id = "tax", productId = null, description = "Tax (${s.taxPct.toInt()}%)", quantity = 1, unitAmount = s.taxAmount)) else emptyList()) +
-            (if (s.tipAmount > 0) listOf(PosCartLine(id = "tip", productId = null, description = "Tip", quantity = 1, unitAmount = s.tipAmount)) else emptyList())
+            (if (s.taxAmount > 0) listOf(
+                PosCartLine(
+                    id = "tax",
+                    productId = null,
+                    description = "Tax (${s.taxPct.toInt()}%)",
+                    quantity = 1,
+                    unitAmount = s.taxAmount,
+                ),
+            ) else emptyList()) +
+            (if (s.tipAmount > 0) listOf(
+                PosCartLine(
+                    id = "tip",
+                    productId = null,
+                    description = "Tip",
+                    quantity = 1,
+                    unitAmount = s.tipAmount,
+                ),
+            ) else emptyList())
         val total = lines.sumOf { it.lineTotal }
         // The minimum check covers items, tax and tip only. Discount and surcharge are not applied
         // here, and a total below 1 never reaches the repository.

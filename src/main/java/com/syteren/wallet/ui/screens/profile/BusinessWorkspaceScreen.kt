@@ -42,31 +42,69 @@ fun BusinessWorkspaceScreen(
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { ScreenHeader("Merchant workspace", "Customers, invoices and refunds in one place.", onBack) }
+        item {
+            ScreenHeader(
+                title = "Merchant workspace",
+                subtitle = "Customers, invoices and refunds in one place.",
+                onBack = onBack,
+            )
+        }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton(onOpenBusinessAction, Modifier.weight(1f)) { Text("Business actions") }
-                OutlinedButton(onOpenSecurityProject, Modifier.weight(1f)) { Text("Security & projects") }
+                OutlinedButton(onClick = onOpenBusinessAction, modifier = Modifier.weight(1f)) {
+                    Text("Business actions")
+                }
+                OutlinedButton(onClick = onOpenSecurityProject, modifier = Modifier.weight(1f)) {
+                    Text("Security & projects")
+                }
             }
         }
-        item { OutlinedButton({ viewModel.refresh() }, Modifier.fillMaxWidth()) { Text("Refresh") } }
+        item {
+            OutlinedButton(onClick = { viewModel.refresh() }, modifier = Modifier.fillMaxWidth()) { Text("Refresh") }
+        }
         state.error?.let { item { InfoBanner(it, isError = true) } }
         // The spinner shows only before the first load, so a refresh keeps the lists visible.
         if (state.loading && state.customers.isEmpty() && state.invoices.isEmpty() && state.refunds.isEmpty()) {
-            item { CircularProgressIndicator(Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary) }
+            item {
+                CircularProgressIndicator(
+                    modifier = Modifier.padding(12.dp),
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
         } else {
-            workspaceSection("Customers", "No customers yet.", state.customers, { it.id }, onOpenCustomer) {
+            workspaceSection(
+                title = "Customers",
+                empty = "No customers yet.",
+                rows = state.customers,
+                id = { it.id },
+                onOpen = onOpenCustomer,
+            ) {
                 it.name to listOfNotNull(it.email, it.phone).joinToString(" · ").ifBlank { "No contact details" }
             }
-            workspaceSection("Invoices", "No invoices yet.", state.invoices, { it.id }, onOpenInvoice) {
+            workspaceSection(
+                title = "Invoices",
+                empty = "No invoices yet.",
+                rows = state.invoices,
+                id = { it.id },
+                onOpen = onOpenInvoice,
+            ) {
                 it.description to "${it.status} · ${CurrencyFormatter.format(it.amount)} ${it.currency}"
             }
-            workspaceSection("Refunds", "No refunds yet.", state.refunds, { it.id }, onOpenRefund) {
-                it.id to listOfNotNull(it.status, it.amount?.let(CurrencyFormatter::format), it.reason).joinToString(" · ")
+            workspaceSection(
+                title = "Refunds",
+                empty = "No refunds yet.",
+                rows = state.refunds,
+                id = { it.id },
+                onOpen = onOpenRefund,
+            ) {
+                it.id to listOfNotNull(it.status, it.amount?.let(CurrencyFormatter::format), it.reason)
+                    .joinToString(" · ")
             }
         }
     }
@@ -85,15 +123,27 @@ private fun <T> LazyListScope.workspaceSection(
     lines: (T) -> Pair<String, String>,
 ) {
     item { Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium) }
-    if (rows.isEmpty()) item { Text(empty, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
-    items(rows) { row -> lines(row).let { (title, supporting) -> WorkspaceRow(title, supporting) { onOpen(id(row)) } } }
+    if (rows.isEmpty()) {
+        item {
+            Text(empty, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    items(rows) { row ->
+        lines(row).let { (title, supporting) ->
+            WorkspaceRow(title = title, supporting = supporting, onClick = { onOpen(id(row)) })
+        }
+    }
 }
 
 @Composable
 private fun WorkspaceRow(title: String, supporting: String, onClick: () -> Unit) {
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface)
-            .clickable(onClick = onClick).padding(14.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .clickable(onClick = onClick)
+            .padding(14.dp),
     ) {
         Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge)
         Text(supporting, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -43,29 +43,63 @@ fun SecurityProjectsScreen(
     val state = viewModel.state.collectAsStateWithLifecycle()
     var slug by remember { mutableStateOf("") }
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { ScreenHeader("Security & projects", "Account risk, signed-in devices and API projects.", onBack) }
-        item { OutlinedButton({ viewModel.refresh() }, Modifier.fillMaxWidth()) { Text("Refresh") } }
+        item {
+            ScreenHeader(
+                title = "Security & projects",
+                subtitle = "Account risk, signed-in devices and API projects.",
+                onBack = onBack,
+            )
+        }
+        item {
+            OutlinedButton(onClick = { viewModel.refresh() }, modifier = Modifier.fillMaxWidth()) { Text("Refresh") }
+        }
         state.value.error?.let { item { InfoBanner(it, isError = true) } }
-        if (state.value.loading) item { CircularProgressIndicator(Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary) }
+        if (state.value.loading) {
+            item {
+                CircularProgressIndicator(
+                    modifier = Modifier.padding(12.dp),
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
         state.value.risk?.let { risk ->
             item {
                 SecurityCard("Risk score ${risk.score} · ${risk.level}", risk.alerts.ifEmpty { listOf("No alerts.") })
             }
         }
         item { SecurityTitle("Projects") }
-        item { NexusTextField(slug, { slug = it }, "Project slug", placeholder = "my-shop") }
-        item { PrimaryPill("Create project", { viewModel.createProject(slug) }, Modifier.fillMaxWidth()) }
+        item {
+            NexusTextField(
+                value = slug,
+                onValueChange = { slug = it },
+                label = "Project slug",
+                placeholder = "my-shop",
+            )
+        }
+        item {
+            PrimaryPill(
+                text = "Create project",
+                onClick = { viewModel.createProject(slug) },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
         state.value.createdSecret?.let {
             item { InfoBanner("Secret key: $it\nCopy it now; it is not shown again.") }
         }
         items(state.value.projects, key = { it.id }) { project ->
             SecurityCard(
                 project.slug ?: project.id,
-                listOf("${project.environment} · " + (if (project.enabled) "enabled" else "disabled") + (project.secretLast4?.let { " · ••••$it" } ?: "")),
+                listOf(
+                    "${project.environment} · " +
+                        (if (project.enabled) "enabled" else "disabled") +
+                        (project.secretLast4?.let { " · ••••$it" } ?: ""),
+                ),
             )
         }
         item { SecurityTitle("Signed-in devices") }
@@ -80,8 +114,16 @@ private fun SecurityTitle(text: String) {
 
 @Composable
 private fun SecurityCard(headline: String, lines: List<String>) {
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface).padding(14.dp)) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(14.dp),
+    ) {
         Text(headline, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodyLarge)
-        lines.forEach { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+        lines.forEach {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

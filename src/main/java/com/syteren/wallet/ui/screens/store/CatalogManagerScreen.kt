@@ -49,7 +49,9 @@ fun CatalogManagerScreen(
     val price = remember { mutableStateOf("") }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -58,9 +60,11 @@ fun CatalogManagerScreen(
         ui.error?.let { item { InfoBanner(it, isError = true) } }
         // The spinner shows only while nothing is listed, so a refresh keeps the rows on screen.
         when {
-            ui.loading && products.isEmpty() -> item { CircularProgressIndicator(Modifier.padding(24.dp)) }
+            ui.loading && products.isEmpty() -> item { CircularProgressIndicator(modifier = Modifier.padding(24.dp)) }
             products.isEmpty() -> item { Text("No products yet", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            else -> items(products, key = { it.id }) { p -> CatalogProductRow(p, DeleteCatalogProduct(viewModel, p)) }
+            else -> items(products, key = { it.id }) { p ->
+                CatalogProductRow(product = p, onDelete = DeleteCatalogProduct(viewModel, p))
+            }
         }
     }
 }
@@ -76,9 +80,17 @@ internal fun CatalogProductRow(product: CatalogProduct, onDelete: (() -> Unit)? 
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(Modifier.weight(1f)) {
-            Text(product.name, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
-            Text(product.category, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                product.name,
+                color = MaterialTheme.colorScheme.onBackground,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Text(
+                product.category,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
         Text(CurrencyFormatter.format(product.price), color = MaterialTheme.colorScheme.onBackground)
         onDelete?.let {

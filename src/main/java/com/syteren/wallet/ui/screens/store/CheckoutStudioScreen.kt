@@ -38,11 +38,19 @@ fun CheckoutStudioScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val metaPixel = remember { mutableStateOf(false) }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Checkout studio", "Shape what shoppers see and what you collect at checkout.", onBack) }
+        item {
+            ScreenHeader(
+                title = "Checkout studio",
+                subtitle = "Shape what shoppers see and what you collect at checkout.",
+                onBack = onBack,
+            )
+        }
         item { with(ThemeAndFieldsItem(theme, redirectUrl, customField)) { Content() } }
         item { with(CollectPhoneItem(collectPhone)) { Content() } }
         item { with(CollectAddressToggle(collectAddress)) { invoke() } }
