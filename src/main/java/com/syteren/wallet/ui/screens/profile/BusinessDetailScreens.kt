@@ -44,7 +44,11 @@ fun CustomerDetailScreen(
     // As on the transfer and payout screens, the record is looked up by id in the environment's
     // list, which is read once per customerId.
     val state by produceState(DetailLoadState<CustomerPreview>(), customerId) {
-        value = detailOf("Customer", customerId, ServiceLocator.walletRepository.customerPreviews(ServiceLocator.environment.value)) { it.id }
+        value = detailOf(
+            "Customer",
+            customerId,
+            ServiceLocator.walletRepository.customerPreviews(ServiceLocator.environment.value),
+        ) { it.id }
     }
     val insights = ServiceLocator.localBusinessInsightsStore
     val saved = insights.customerInsights.collectAsStateWithLifecycle().value[customerId]
@@ -52,13 +56,39 @@ fun CustomerDetailScreen(
     var note by remember(customerId) { mutableStateOf(saved?.note.orEmpty()) }
     var tags by remember(customerId) { mutableStateOf(saved?.tags.orEmpty().joinToString(", ")) }
 
-    DetailFrame("Customer detail", "Contact details and your private notes on this customer.", onBack, state, modifier) { customer ->
-        DetailCard(customer.name, listOf("Email" to (customer.email ?: "None"), "Phone" to (customer.phone ?: "None"), "Customer ID" to customer.id))
-        Text("Private note and tags, kept on this device.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        NexusTextField(note, { note = it }, "Note")
-        NexusTextField(tags, { tags = it }, "Tags", placeholder = "vip, wholesale")
-        PrimaryPill("Save note", { insights.saveCustomerInsight(customerId, note, tags.split(',')) }, Modifier.fillMaxWidth())
-        OutlinedButton(onNavigateToInvoices, Modifier.fillMaxWidth()) { Text("Create invoice") }
+    DetailFrame(
+        title = "Customer detail",
+        subtitle = "Contact details and your private notes on this customer.",
+        onBack = onBack,
+        state = state,
+        modifier = modifier,
+    ) { customer ->
+        DetailCard(
+            headline = customer.name,
+            lines = listOf(
+                "Email" to (customer.email ?: "None"),
+                "Phone" to (customer.phone ?: "None"),
+                "Customer ID" to customer.id,
+            ),
+        )
+        Text(
+            "Private note and tags, kept on this device.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        NexusTextField(value = note, onValueChange = { note = it }, label = "Note")
+        NexusTextField(
+            value = tags,
+            onValueChange = { tags = it },
+            label = "Tags",
+            placeholder = "vip, wholesale",
+        )
+        PrimaryPill(
+            text = "Save note",
+            onClick = { insights.saveCustomerInsight(customerId, note, tags.split(',')) },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedButton(onClick = onNavigateToInvoices, modifier = Modifier.fillMaxWidth()) { Text("Create invoice") }
     }
 }
 
@@ -70,14 +100,30 @@ fun InvoiceDetailScreen(
     modifier: Modifier = Modifier,
 ) {
     val state by produceState(DetailLoadState<InvoicePreview>(), invoiceId) {
-        value = detailOf("Invoice", invoiceId, ServiceLocator.walletRepository.invoicePreviews(ServiceLocator.environment.value)) { it.id }
+        value = detailOf(
+            "Invoice",
+            invoiceId,
+            ServiceLocator.walletRepository.invoicePreviews(ServiceLocator.environment.value),
+        ) { it.id }
     }
-    DetailFrame("Invoice detail", "What this invoice asks for and where it stands.", onBack, state, modifier) { invoice ->
+    DetailFrame(
+        title = "Invoice detail",
+        subtitle = "What this invoice asks for and where it stands.",
+        onBack = onBack,
+        state = state,
+        modifier = modifier,
+    ) { invoice ->
         DetailCard(
-            invoice.description,
-            listOf("Amount" to "${CurrencyFormatter.format(invoice.amount)} ${invoice.currency}", "Status" to invoice.status, "Invoice ID" to invoice.id),
+            headline = invoice.description,
+            lines = listOf(
+                "Amount" to "${CurrencyFormatter.format(invoice.amount)} ${invoice.currency}",
+                "Status" to invoice.status,
+                "Invoice ID" to invoice.id,
+            ),
         )
-        OutlinedButton(onNavigateToCollect, Modifier.fillMaxWidth()) { Text("Open business actions") }
+        OutlinedButton(onClick = onNavigateToCollect, modifier = Modifier.fillMaxWidth()) {
+            Text("Open business actions")
+        }
     }
 }
 
@@ -90,26 +136,56 @@ fun RefundDetailScreen(
     modifier: Modifier = Modifier,
 ) {
     val state by produceState(DetailLoadState<RefundPreview>(), refundId) {
-        value = detailOf("Refund", refundId, ServiceLocator.walletRepository.refundPreviews(ServiceLocator.environment.value)) { it.id }
+        value = detailOf(
+            "Refund",
+            refundId,
+            ServiceLocator.walletRepository.refundPreviews(ServiceLocator.environment.value),
+        ) { it.id }
     }
-    DetailFrame("Refund detail", "The refund and the payment it returns.", onBack, state, modifier) { refund ->
+    DetailFrame(
+        title = "Refund detail",
+        subtitle = "The refund and the payment it returns.",
+        onBack = onBack,
+        state = state,
+        modifier = modifier,
+    ) { refund ->
         DetailCard(
-            refund.amount?.let(CurrencyFormatter::format) ?: "Refund",
-            listOf("Status" to refund.status, "Reason" to (refund.reason ?: "None given"), "Payment ID" to (refund.paymentId ?: "Unknown"), "Refund ID" to refund.id),
+            headline = refund.amount?.let(CurrencyFormatter::format) ?: "Refund",
+            lines = listOf(
+                "Status" to refund.status,
+                "Reason" to (refund.reason ?: "None given"),
+                "Payment ID" to (refund.paymentId ?: "Unknown"),
+                "Refund ID" to refund.id,
+            ),
         )
         // Only a refund that names its payment can open it.
         refund.paymentId?.let { paymentId ->
-            PrimaryPill("Open payment", { onNavigateToPaymentDetail(paymentId) }, Modifier.fillMaxWidth())
+            PrimaryPill(
+                text = "Open payment",
+                onClick = { onNavigateToPaymentDetail(paymentId) },
+                modifier = Modifier.fillMaxWidth(),
+            )
         }
-        OutlinedButton(onNavigateToInvoiceDetail, Modifier.fillMaxWidth()) { Text("Open business actions") }
+        OutlinedButton(onClick = onNavigateToInvoiceDetail, modifier = Modifier.fillMaxWidth()) {
+            Text("Open business actions")
+        }
     }
 }
 
 /** The record with [id], or the not-found or request error, as a finished load. */
-private fun <T> detailOf(what: String, id: String, result: Outcome<List<T>>, idOf: (T) -> String): DetailLoadState<T> =
+private fun <T> detailOf(
+    what: String,
+    id: String,
+    result: Outcome<List<T>>,
+    idOf: (T) -> String,
+): DetailLoadState<T> =
     when (result) {
         is Outcome.Ok -> result.data.firstOrNull { idOf(it) == id }.let {
-            DetailLoadState(loading = false, item = it, error = if (it == null) "$what record not found in this environment." else null)
+            DetailLoadState(
+                loading = false,
+                item = it,
+                error = if (it == null) "$what record not found in this environment." else null,
+            )
         }
         is Outcome.Err -> DetailLoadState(loading = false, error = result.message)
     }
@@ -125,15 +201,20 @@ private fun <T> DetailFrame(
     content: @Composable (T) -> Unit,
 ) {
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { ScreenHeader(title, subtitle, onBack) }
+        item { ScreenHeader(title = title, subtitle = subtitle, onBack = onBack) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 when {
-                    state.loading -> CircularProgressIndicator(Modifier.padding(12.dp), color = MaterialTheme.colorScheme.primary)
+                    state.loading -> CircularProgressIndicator(
+                        modifier = Modifier.padding(12.dp),
+                        color = MaterialTheme.colorScheme.primary,
+                    )
                     state.error != null -> InfoBanner(state.error, isError = true)
                     state.item != null -> content(state.item)
                 }
@@ -146,12 +227,20 @@ private fun <T> DetailFrame(
 @Composable
 private fun DetailCard(headline: String, lines: List<Pair<String, String>>) {
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface).padding(18.dp),
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(headline, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineSmall)
         lines.forEach { (label, value) ->
-            Text("$label: $value", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            Text(
+                "$label: $value",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
         }
     }
 }

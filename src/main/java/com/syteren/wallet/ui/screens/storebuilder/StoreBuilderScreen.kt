@@ -57,40 +57,84 @@ fun StoreBuilderScreen(
     var description by rememberSaveable { mutableStateOf("") }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { ScreenHeader("Store builder", "Describe your business and get a store with its own link.", onBack) }
+        item {
+            ScreenHeader(
+                title = "Store builder",
+                subtitle = "Describe your business and get a store with its own link.",
+                onBack = onBack,
+            )
+        }
         when (val s = state) {
             is StoreBuilderState.Ready -> {
                 item { StoreReady(s.result) }
                 items(s.result.products) { p ->
                     Row(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface).padding(16.dp),
+                        Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(MaterialTheme.colorScheme.surface)
+                            .padding(16.dp),
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(p.name, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
-                            Text(p.category, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                            Text(
+                                p.name,
+                                color = MaterialTheme.colorScheme.onBackground,
+                                style = MaterialTheme.typography.titleMedium,
+                            )
+                            Text(
+                                p.category,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
                         }
                         Text(CurrencyFormatter.format(p.price), color = MaterialTheme.colorScheme.onBackground)
                     }
                 }
-                item { PrimaryPill("Start over", viewModel::reset, Modifier.fillMaxWidth().height(50.dp)) }
+                item {
+                    PrimaryPill(
+                        text = "Start over",
+                        onClick = viewModel::reset,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(50.dp),
+                    )
+                }
             }
             else -> {
-                item { NexusTextField(name, { name = it }, "Business name", placeholder = "Kape Corner") }
-                item { NexusTextField(description, { description = it }, "Short description", placeholder = "Coffee, pastries and merienda") }
+                item {
+                    NexusTextField(
+                        value = name,
+                        onValueChange = { name = it },
+                        label = "Business name",
+                        placeholder = "Kape Corner",
+                    )
+                }
+                item {
+                    NexusTextField(
+                        value = description,
+                        onValueChange = { description = it },
+                        label = "Short description",
+                        placeholder = "Coffee, pastries and merienda",
+                    )
+                }
                 if (s is StoreBuilderState.Error) item { InfoBanner(s.message, isError = true) }
                 val building = s is StoreBuilderState.Building
                 item {
                     PrimaryPill(
                         text = if (building) "Building…" else "Generate store",
                         onClick = { if (!building) viewModel.build(name, description) },
-                        modifier = Modifier.fillMaxWidth().height(50.dp),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(50.dp),
                     )
                 }
-                if (building) item { CircularProgressIndicator(Modifier.padding(24.dp)) }
+                if (building) item { CircularProgressIndicator(modifier = Modifier.padding(24.dp)) }
             }
         }
     }
@@ -102,16 +146,32 @@ private fun StoreReady(result: StoreBuildResult) {
     // The QR is drawn once per value rather than on every recomposition.
     val qr = remember(result.qr) { result.qr.takeIf { it.isNotBlank() }?.let { createQrBitmap(it) } }
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface).padding(20.dp),
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Your store is ready", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Your store is ready",
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.titleMedium,
+        )
         Text(result.tagline, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        qr?.let { Image(it.asImageBitmap(), "Store QR", Modifier.size(200.dp)) }
+        qr?.let {
+            Image(
+                bitmap = it.asImageBitmap(),
+                contentDescription = "Store QR",
+                modifier = Modifier.size(200.dp),
+            )
+        }
         Text(result.storeUrl, color = MaterialTheme.colorScheme.primary)
         Row {
-            TextButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.storeUrl))) } }) { Text("Open") }
+            TextButton(onClick = {
+                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.storeUrl))) }
+            }) { Text("Open") }
             TextButton(onClick = {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, result.storeUrl)
                 context.startActivity(Intent.createChooser(send, "Share store link"))
