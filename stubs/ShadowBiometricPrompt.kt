@@ -33,7 +33,10 @@ class ShadowBiometricPrompt {
                     ReflectionHelpers.callConstructor(
                         BiometricPrompt.AuthenticationResult::class.java,
                         ClassParameter.from(BiometricPrompt.CryptoObject::class.java, null),
-                        ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+                        ClassParameter.from(
+                            Int::class.javaPrimitiveType,
+                            BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC,
+                        )
                     )
                 )
             } else {
