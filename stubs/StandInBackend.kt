@@ -359,10 +359,8 @@ private object StandInWapi {
             }
             path.startsWith("__sim/") -> sim(r)
             on("GET", "live/fb/login") -> {
-                val m = merchants.first {
-                    it.id == (fbStates.remove(q["state"])
-                        ?: throw Fail(400, "invalid_state", "This connect link has expired."))
-                }
+                val mid = fbStates.remove(q["state"]) ?: throw Fail(400, "invalid_state", "This connect link has expired.")
+                val m = merchants.first { it.id == mid }
                 fbPages[m.id] = "${m.name} Page"
                 Reply(
                     200,
