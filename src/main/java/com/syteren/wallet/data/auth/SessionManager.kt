@@ -9,6 +9,7 @@ import com.syteren.wallet.data.remote.dto.TwoFactorRequest
 import com.syteren.wallet.data.remote.toDomain
 import com.syteren.wallet.data.remote.toFailure
 import com.syteren.wallet.data.remote.toFriendlyMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -115,11 +116,13 @@ class SessionManager(
 
     /**
      * Network errors, non-2xx responses and a missing body or user all give null, so a startup
-     * network error ends in LoggedOut.
+     * network error ends in LoggedOut. A cancelled caller is cancelled, not logged out.
      */
     private suspend fun fetchMe(): MerchantUser? = try {
         val response = api.me()
         if (response.isSuccessful) response.body()?.user?.toDomain() else null
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Throwable) {
         null
     }

@@ -85,6 +85,7 @@ class PersistentCookieJar(private val store: SecureStore) : CookieJar {
     }
 
     /** Remove all stored cookies. */
+    @Synchronized
     fun clear() {
         cache.clear()
         store.putString(KEY, null)

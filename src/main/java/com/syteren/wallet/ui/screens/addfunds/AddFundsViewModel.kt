@@ -7,6 +7,7 @@ import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.model.TopUpMethod
 import com.syteren.wallet.data.remote.Outcome
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,6 +26,8 @@ class AddFundsViewModel : ViewModel() {
     val state: StateFlow<AddFundsState> =
         _state.asStateFlow()
 
+    private var pollJob: Job? = null
+
     val environmentLabel: String
         get() = ServiceLocator.environment.value.label
 
@@ -32,6 +35,9 @@ class AddFundsViewModel : ViewModel() {
         amount: Double,
         method: TopUpMethod
     ) {
+
+        // A new link ends the earlier link's poll, so it cannot bring back that link's Success.
+        pollJob?.cancel()
 
         viewModelScope.launch {
 
@@ -74,7 +80,7 @@ class AddFundsViewModel : ViewModel() {
         initial: AddFundsState.Success
     ) {
 
-        viewModelScope.launch {
+        pollJob = viewModelScope.launch {
 
             // At most 40 polls spaced 3 s apart, about two minutes in total; it stops early once a
             // payment appears.
@@ -115,6 +121,7 @@ class AddFundsViewModel : ViewModel() {
     }
 
     fun reset() {
+        pollJob?.cancel()
         _state.value = AddFundsState.Idle
     }
 }

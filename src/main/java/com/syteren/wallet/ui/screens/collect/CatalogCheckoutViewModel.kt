@@ -46,6 +46,7 @@ class CatalogCheckoutViewModel : ViewModel() {
         cashierName: String,
         orderReference: String,
     ) {
+        pollJob?.cancel()
         viewModelScope.launch {
             if (items.isEmpty()) {
                 _state.value = CatalogCheckoutState.Error("Add at least one item to the cart.")
@@ -102,7 +103,7 @@ class CatalogCheckoutViewModel : ViewModel() {
 
     // Polls up to 40 times, every 3 seconds, until at least one payment is seen.
     private fun pollStatus(initial: CatalogCheckoutState.Success) {
-        // Only the newest link is polled: an earlier poll ends here or on reset.
+        // Only the newest link is polled: an earlier poll ends here, on a new checkout or on reset.
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
             // A failed request still uses up one of the 40 tries.

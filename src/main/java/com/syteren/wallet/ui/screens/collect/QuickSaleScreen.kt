@@ -59,7 +59,9 @@ fun QuickSaleScreen(
     // as rotation.
     var amountText by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("Quick sale") }
-    val amount = amountText.toDoubleOrNull()
+    // Blank is an open amount. Text that does not parse, such as "1.2.3", sends 0.0, which the
+    // server refuses, rather than opening the amount.
+    val amount = amountText.ifBlank { null }?.let { it.toDoubleOrNull() ?: 0.0 }
     val presets = remember {
         // The "Open" preset sets an empty amount, which parses to null and gives an open-amount
         // sale.

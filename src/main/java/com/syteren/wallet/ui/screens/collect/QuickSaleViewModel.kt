@@ -38,6 +38,7 @@ class QuickSaleViewModel : ViewModel() {
      * @param amount       Amount of the link, or null for an open-amount link.
      */
     fun createQuickSale(description: String, amount: Double?) {
+        pollJob?.cancel()
         viewModelScope.launch {
             _state.value = QuickSaleState.Loading
             val env = ServiceLocator.environment.value
@@ -57,7 +58,7 @@ class QuickSaleViewModel : ViewModel() {
     }
 
     private fun pollStatus(initial: QuickSaleState.Success) {
-        // Only the newest link is polled: an earlier poll ends here or on reset.
+        // Only the newest link is polled: an earlier poll ends here, on a new sale or on reset.
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
             // 40 attempts at 3 s each give about 120 s, and a failed call still uses up one

@@ -36,7 +36,11 @@ class CustomersViewModel : ViewModel() {
         viewModelScope.launch {
             // The previous customers stay in state while loading and after an error.
             _state.value = _state.value.copy(loading = true, error = null)
-            when (val r = repo.customerPreviews(ServiceLocator.environment.value)) {
+            val env = ServiceLocator.environment.value
+            val r = repo.customerPreviews(env)
+            // A load for an environment that has since been left gives way to the newer one.
+            if (env != ServiceLocator.environment.value) return@launch
+            when (r) {
                 is Outcome.Ok -> _state.value = _state.value.copy(loading = false, customers = r.data)
                 is Outcome.Err -> _state.value = _state.value.copy(loading = false, error = r.message)
             }

@@ -173,7 +173,7 @@ internal fun CreateForm(
                 val name = nameState.value
                 val type = typeState.value
                 val required = requiredState.value
-                viewModel.save(
+                if (!viewModel.save(
                     name = name,
                     type = type,
                     required = required,
@@ -185,7 +185,7 @@ internal fun CreateForm(
                             priceDelta = it.price.toDoubleOrNull() ?: 0.0,
                         )
                     },
-                )
+                )) return@PrimaryPill
                 nameState.value = ""
                 requiredState.value = false
                 typeState.value = CustomisationType.RADIO

@@ -52,9 +52,10 @@ class CustomisationsViewModel : ViewModel() {
         type: CustomisationType,
         required: Boolean,
         options: List<CustomisationOption>,
-    ) {
-        // A blank name is dropped without a request and without setting an error.
-        if (name.isBlank()) return
+    ): Boolean {
+        // A blank name is dropped without a request and without setting an error. False tells the
+        // form to keep what was typed.
+        if (name.isBlank()) return false
         viewModelScope.launch {
             when (val off = repo.createCustomisation(name, type, required, options, env)) {
                 is Outcome.Ok -> {
@@ -66,6 +67,7 @@ class CustomisationsViewModel : ViewModel() {
                 is Outcome.Err -> _error.value = off.message
             }
         }
+        return true
     }
 
     fun delete(id: String) {

@@ -55,6 +55,8 @@ class DashboardViewModel : ViewModel() {
             .filterIsInstance<Outcome.Err>()
             .firstOrNull()
             ?.message
+        // A load for an environment that has since been left gives way to the newer one.
+        if (env != ServiceLocator.environment.value) return
 
         // A fresh state replaces the old one, so a failed wallet call leaves wallet null and a
         // failed summary falls back to an empty MerchantToolSummary.

@@ -28,7 +28,11 @@ class InvoicesViewModel : ViewModel() {
         viewModelScope.launch {
             // Existing invoices stay visible while reloading; only the old error is cleared.
             _state.value = _state.value.copy(loading = true, error = null)
-            when (val r = repo.listInvoices(ServiceLocator.environment.value)) {
+            val env = ServiceLocator.environment.value
+            val r = repo.listInvoices(env)
+            // A load for an environment that has since been left gives way to the newer one.
+            if (env != ServiceLocator.environment.value) return@launch
+            when (r) {
                 is Outcome.Ok -> _state.value = _state.value.copy(loading = false, invoices = r.data)
                 is Outcome.Err -> _state.value = _state.value.copy(loading = false, error = r.message)
             }

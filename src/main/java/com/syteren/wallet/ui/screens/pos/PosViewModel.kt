@@ -142,8 +142,10 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
 
     fun resetCharge() = _state.update { it.copy(charge = PosCharge.Idle) }
 
-    /** Start a fresh sale. The catalog and the delivery choice are kept. */
-    fun newSale() = _state.update { PosUiState(delivery = it.delivery, products = it.products) }
+    /** Start a fresh sale. The catalog, the customer list and the delivery choice are kept. */
+    fun newSale() = _state.update {
+        PosUiState(delivery = it.delivery, products = it.products, customers = it.customers)
+    }
 
     // --- Charge ---------------------------------------------------------------
 
@@ -226,10 +228,11 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
                 val status = (repo.paymentStatus(id) as? Outcome.Ok)?.data?.lowercase() ?: return@repeat
                 // Statuses are lowercased first, so "PAID" matches too.
                 if (status in PAID_STATUSES) {
-                    // The paid flag is set only while the charge is still a Result. After a reset
-                    // to Idle the state is left as is.
+                    // The paid flag is set only while the charge is still this payment's Result.
+                    // After a reset to Idle or a newer charge the state is left as is.
                     _state.update { cur ->
-                        (cur.charge as? PosCharge.Result)?.let { cur.copy(charge = it.copy(paid = true)) } ?: cur
+                        (cur.charge as? PosCharge.Result)?.takeIf { it.result.paymentId == id }
+                            ?.let { cur.copy(charge = it.copy(paid = true)) } ?: cur
                     }
                     return@launch
                 }

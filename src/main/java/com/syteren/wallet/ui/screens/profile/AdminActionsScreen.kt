@@ -109,8 +109,8 @@ fun AdminActionsScreen(onBack: () -> Unit, viewModel: AdminActionsViewModel = vi
                         selected = false,
                         onClick = {
                             primaryText = preset.primary
-                            if (preset.secondary.isNotBlank()) secondText = preset.secondary
-                            if (preset.third.isNotBlank()) thirdText = preset.third
+                            secondText = preset.secondary
+                            thirdText = preset.third
                         },
                         label = { Text(preset.label) },
                     )
@@ -164,10 +164,14 @@ fun AdminActionsScreen(onBack: () -> Unit, viewModel: AdminActionsViewModel = vi
                     // Quantity falls back to 1.0 and unit amount to 0.0 when the text is blank or
                     // does not parse. For example, "2" and "850" send 2.0 × 850.0.
                     Tool.INVOICE -> viewModel.invoice(primaryText, secondText.toDoubleOrNull() ?: 1.0, thirdText.toDoubleOrNull() ?: 0.0)
-                    // A null amount is the full-refund case named on the field label. Any text
-                    // that does not parse also becomes null, the same as blank. A blank reason
-                    // sends "requested_by_customer".
-                    Tool.REFUND -> viewModel.refund(primaryText, secondText.toDoubleOrNull(), thirdText.ifBlank { "requested_by_customer" })
+                    // A null amount is the full-refund case named on the field label. Text that
+                    // does not parse sends 0.0, which the server refuses, rather than a full
+                    // refund. A blank reason sends "requested_by_customer".
+                    Tool.REFUND -> viewModel.refund(
+                        primaryText,
+                        secondText.ifBlank { null }?.let { it.toDoubleOrNull() ?: 0.0 },
+                        thirdText.ifBlank { "requested_by_customer" },
+                    )
                     // The PIN arrives already limited to at most four digits by the field filter.
                     // Fewer digits are not rejected here.
                     Tool.CASHIER -> viewModel.cashier(primaryText, secondText)

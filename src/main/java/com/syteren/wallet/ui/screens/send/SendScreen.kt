@@ -1,5 +1,6 @@
 package com.syteren.wallet.ui.screens.send
 
+import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.background
@@ -183,7 +184,8 @@ fun SendScreen(
 
         NexusTextField(
             value = recipient,
-            onValueChange = { recipient = it },
+            // Editing the recipient drops the previous verification, as picking a chip does.
+            onValueChange = { recipient = it; viewModel.reset() },
             label = "Recipient",
             placeholder = "merchant email or ID (mch_…)",
         )
@@ -300,12 +302,18 @@ private fun confirmTransfer(context: android.content.Context, onConfirmed: () ->
         },
     )
     // Device credential is allowed alongside strong biometrics, so a PIN, pattern or password also
-    // confirms. With DEVICE_CREDENTIAL the builder must not be given a negative button.
+    // confirms. With DEVICE_CREDENTIAL the builder must not be given a negative button. Android 9
+    // and 10 refuse that pair, so there weak biometrics stand in for strong ones.
+    val biometric = if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) {
+        BiometricManager.Authenticators.BIOMETRIC_WEAK
+    } else {
+        BiometricManager.Authenticators.BIOMETRIC_STRONG
+    }
     prompt.authenticate(
         BiometricPrompt.PromptInfo.Builder()
             .setTitle("Confirm merchant transfer")
             .setSubtitle("Authenticate to send funds")
-            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            .setAllowedAuthenticators(biometric or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
             .build(),
     )
 }

@@ -79,12 +79,13 @@ class CatalogManagerItemContent(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 onClick =
                     remember(viewModel) {
-                        {
-                            viewModel.saveProduct(
+                        save@{
+                            // A refused save, such as a price with two points, keeps the fields.
+                            if (!viewModel.saveProduct(
                                 name = nameState.value,
                                 category = categoryState.value,
                                 price = priceState.value.toDoubleOrNull() ?: 0.0,
-                            )
+                            )) return@save
                             // The category is kept for the next product
                             nameState.value = ""
                             priceState.value = ""

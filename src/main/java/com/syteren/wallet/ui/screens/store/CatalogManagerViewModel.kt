@@ -54,10 +54,10 @@ class CatalogManagerViewModel : ViewModel() {
         }
     }
 
-    fun saveProduct(name: String, category: String, price: Double) {
+    fun saveProduct(name: String, category: String, price: Double): Boolean {
         // Blank names and prices of zero or below are dropped silently; no error is set and
-        // nothing is sent.
-        if (name.isBlank() || price <= 0.0) return
+        // nothing is sent. False tells the form to keep what was typed.
+        if (name.isBlank() || price <= 0.0) return false
         viewModelScope.launch {
             _ui.value = _ui.value.copy(saving = true, error = null)
             // The trimmed name is sent, and the environment is read when the coroutine runs.
@@ -71,6 +71,7 @@ class CatalogManagerViewModel : ViewModel() {
                 is Outcome.Err -> _ui.value = _ui.value.copy(saving = false, error = r.message)
             }
         }
+        return true
     }
 
     fun deleteProduct(productId: String) {

@@ -2,6 +2,7 @@ package com.syteren.wallet.ui.screens.withdraw
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.background
@@ -313,7 +314,8 @@ private fun MethodChip(label: String, selected: Boolean, onClick: () -> Unit) {
 
 /**
  * Shows a system prompt accepting strong biometrics or the device PIN, pattern or password. With
- * DEVICE_CREDENTIAL allowed, BiometricPrompt forbids a negative button, so none is set.
+ * DEVICE_CREDENTIAL allowed, BiometricPrompt forbids a negative button, so none is set. Android 9
+ * and 10 refuse strong biometrics beside the device credential, so there weak ones are accepted.
  */
 private fun confirmWithdrawal(context: Context, onConfirmed: () -> Unit) {
     // Without a FragmentActivity in the context chain the prompt cannot be shown and the
@@ -331,11 +333,16 @@ private fun confirmWithdrawal(context: Context, onConfirmed: () -> Unit) {
             }
         },
     )
+    val biometric = if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) {
+        BiometricManager.Authenticators.BIOMETRIC_WEAK
+    } else {
+        BiometricManager.Authenticators.BIOMETRIC_STRONG
+    }
     prompt.authenticate(
         BiometricPrompt.PromptInfo.Builder()
             .setTitle("Confirm withdrawal")
             .setSubtitle("Authenticate before creating this payout")
-            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            .setAllowedAuthenticators(biometric or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
             .build(),
     )
 }

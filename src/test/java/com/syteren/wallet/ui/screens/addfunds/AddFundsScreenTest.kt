@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,5 +43,24 @@ class AddFundsScreenTest {
         assertTrue(paid, paid.contains("\"amount\":150.0") && paid.contains("\"method\":\"maya\""))
         // The view model polls every 3 s on the main looper, whose clock moves only when told.
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); shown("Payment received") }
+    }
+
+    @Test
+    fun aNewTopUpIsNotTakenBackByTheEarlierLinksPoll() {
+        signIn()
+        val vm = AddFundsViewModel()
+        rule.setContent { NexusTheme { AddFundsScreen(onBack = {}, viewModel = vm) } }
+        rule.onNodeWithText("Amount").performTextInput("150")
+        rule.onNodeWithText("Create top-up link").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shown("Waiting for customer payment") }
+        val id = (vm.state.value as AddFundsState.Success).intent.id
+        rule.onNodeWithText("New top-up").performScrollTo().performClick()
+        sim("payment-links/$id/pay")
+        repeat(3) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+            Thread.sleep(200)
+            rule.waitForIdle()
+        }
+        assertEquals(AddFundsState.Idle, vm.state.value)
     }
 }

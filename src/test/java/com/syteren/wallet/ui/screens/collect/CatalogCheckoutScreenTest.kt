@@ -1,5 +1,6 @@
 package com.syteren.wallet.ui.screens.collect
 
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,11 +17,14 @@ import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.SyteRenTestRunner
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(SyteRenTestRunner::class)
@@ -55,7 +59,16 @@ class CatalogCheckoutScreenTest {
         assertTrue("${vm.state.value}", vm.state.value is CatalogCheckoutState.Success)
         scrollTo(hasText("Cart checkout ready"))
 
-        val paid = sim("payment-links/${(vm.state.value as CatalogCheckoutState.Success).intent.id}/pay")
+        val id = (vm.state.value as CatalogCheckoutState.Success).intent.id
+        scrollTo(hasText("New checkout")); rule.onNodeWithText("New checkout").performClick()
+        val paid = sim("payment-links/$id/pay")
         assertTrue(paid, paid.contains("\"amount\":252.0") && paid.contains("2x $bread, 1x $cake | Disc 10%, Tax 12%"))
+        // The new checkout is not taken back by the paid link's poll.
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            Thread.sleep(200)
+            rule.waitForIdle()
+        }
+        assertEquals(CatalogCheckoutState.Idle, vm.state.value)
     }
 }

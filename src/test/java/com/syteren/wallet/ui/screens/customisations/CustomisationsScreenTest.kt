@@ -28,10 +28,12 @@ class CustomisationsScreenTest {
         signIn()
         val name = "Size ${System.nanoTime()}"
         rule.setContent { NexusTheme { CustomisationsScreen(onNavigateBack = {}) } }
-        rule.onNodeWithText("Name (e.g. Size, Add-ons)").performTextInput(name)
         rule.onAllNodesWithText("Option")[0].performTextInput("Regular")
         rule.onAllNodesWithText("Option")[1].performTextInput("Large")
         rule.onAllNodesWithText("+₱")[1].performTextInput("20")
+        // Saving before the name is typed is refused and keeps the options.
+        rule.onNodeWithText("Save customisation").performClick()
+        rule.onNodeWithText("Name (e.g. Size, Add-ons)").performTextInput(name)
         rule.onNodeWithText("Save customisation").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Regular, Large (+₱20.00)").assertExists()

@@ -52,6 +52,33 @@ class PosScreenTest {
     }
 
     @Test
+    fun aNewSaleKeepsTheCustomersAndAnAbandonedChargesPaymentLeavesTheNewChargeUnpaid() {
+        signIn()
+        val customer = "Regular ${System.nanoTime()}"
+        runBlocking {
+            ServiceLocator.walletRepository.createCustomer(customer, null, null, ServiceLocator.environment.value)
+        }
+        val vm = open()
+        rule.waitForText(customer)
+        listOf("1", "2", "5").forEach { rule.onNodeWithText(it).performClick() }
+        rule.onNodeWithText("Charge").performClick()
+        rule.waitForText("Waiting for payment…")
+        val abandoned = (vm.state.value.charge as PosCharge.Result).result.paymentId
+        rule.onNodeWithText("New sale").performClick()
+        rule.onNodeWithText(customer).assertExists()
+        listOf("2", "0", "0").forEach { rule.onNodeWithText(it).performClick() }
+        rule.onNodeWithText("Charge").performClick()
+        rule.waitForText("Waiting for payment…")
+        sim("payments/$abandoned/pay")
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            Thread.sleep(200)
+            rule.waitForIdle()
+        }
+        rule.onNodeWithText("Waiting for payment…").assertExists()
+    }
+
+    @Test
     fun aTwoLineCartIsChargedAtItsTotal() {
         signIn()
         val tag = System.nanoTime()

@@ -9,8 +9,11 @@ import androidx.compose.ui.test.performTextInput
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.remote.Outcome
 import com.syteren.wallet.signIn
+import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +31,18 @@ class AdminActionsScreenTest {
     }
 
     @Test
+    fun aRefundAmountThatDoesNotReadIsRefusedAndNotTakenAsAFullRefund() {
+        signIn()
+        val entry = sim("credit", """{"email":"owner@kape.test","amount":1500,"environment":"live"}""")
+        val paymentId = Json.parseToJsonElement(entry).jsonObject["id"]!!.jsonPrimitive.content
+        rule.setContent { NexusTheme { AdminActionsScreen(onBack = {}) } }
+        rule.onNodeWithText("Refund").performScrollTo().performClick()
+        rule.onNodeWithText("Payment ID").performScrollTo().performTextInput(paymentId)
+        rule.onNodeWithText("Amount (blank = full)").performScrollTo().performTextInput("1,000")
+        createAndSee("Enter a valid amount")
+    }
+
+    @Test
     fun createsCustomerAndInvoiceRevokesKeyAndShowsBackendErrors() {
         signIn()
         rule.setContent { NexusTheme { AdminActionsScreen(onBack = {}) } }
@@ -36,6 +51,11 @@ class AdminActionsScreenTest {
         val name = "Walk-in ${System.nanoTime()}"
         rule.onNodeWithText("Customer name").performScrollTo().performTextInput(name)
         createAndSee("\"name\":\"$name\"")
+        // A template fills every field, so the walk-in buyer takes none of the VIP client's contacts.
+        rule.onNodeWithText("VIP client").performScrollTo().performClick()
+        rule.onNodeWithText("Walk-in buyer").performScrollTo().performClick()
+        createAndSee("\"name\":\"Walk-in buyer\"")
+        rule.onNodeWithText("vip@example.com", substring = true).assertDoesNotExist()
 
         rule.onNodeWithText("Invoice").performScrollTo().performClick()
         rule.onNodeWithText("Consulting").performScrollTo().performClick()

@@ -1,5 +1,6 @@
 package com.syteren.wallet.ui.screens.send
 
+import android.os.Build
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.util.ReflectionHelpers
 import stubs.ShadowBiometricPrompt
 import stubs.SyteRenTestRunner
 
@@ -46,6 +48,26 @@ class SendScreenTest {
         tap("Confirm and send")
         rule.waitForText("Sent ₱150.00")
         assertEquals(before - 150.0, balance(), 0.001)
+    }
+
+    @Test
+    fun onAndroid10TheScreenLockStillConfirmsTheTransfer() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            tap("Confirm and send")
+            rule.waitForText("Sent ₱150.00")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun anEditedRecipientIsVerifiedAgainAndNothingGoesToTheEarlierOne() {
+        val before = balance()
+        rule.onNodeWithText("Recipient").performTextReplacement("nobody@tindahan.test")
+        tap("Verify recipient")
+        rule.waitForText("We couldn't find that recipient.", substring = true)
+        assertEquals(before, balance(), 0.001)
     }
 
     @Test

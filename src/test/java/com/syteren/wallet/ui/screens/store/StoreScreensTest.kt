@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.signIn
 import com.syteren.wallet.ui.theme.NexusTheme
@@ -30,7 +31,10 @@ class StoreScreensTest {
         rule.setContent { NexusTheme { CatalogManagerScreen(onBack = {}) } }
         rule.onNodeWithText("Product name").performTextInput(name)
         rule.onNodeWithText("Category").performTextInput("Bakery")
-        rule.onNodeWithText("Price").performTextInput("85")
+        rule.onNodeWithText("Price").performTextInput("8.5.0")
+        // A price that does not read is refused and the fields keep what was typed.
+        rule.onNodeWithText("Save product").performClick()
+        rule.onNodeWithText("8.5.0").performTextReplacement("85")
         rule.onNodeWithText("Save product").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Bakery", ServiceLocator.localCatalogStore.products.value.single { it.name == name }.category)

@@ -1,5 +1,6 @@
 package com.syteren.wallet.ui.screens.withdraw
 
+import android.os.Build
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.util.ReflectionHelpers
 import stubs.ShadowBiometricPrompt
 import stubs.SyteRenTestRunner
 
@@ -47,6 +49,17 @@ class WithdrawScreenTest {
         rule.waitForText("Withdrawal pending")
         rule.onNodeWithText("₱500.00 · fee ₱15.00").assertExists()
         assertEquals(before - 500.0, balance(), 0.001)
+    }
+
+    @Test
+    fun onAndroid10TheScreenLockStillConfirmsThePayout() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            withdraw()
+            rule.waitForText("Withdrawal pending")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
