@@ -1,5 +1,6 @@
 package com.syteren.wallet
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.syteren.wallet.data.model.AppEnvironment
@@ -9,6 +10,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Signs in through the app's own SessionManager against the stand-in backend (a seeded account) and,
@@ -36,3 +39,10 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 /** The signed-in merchant's available balance in [env], read through the app's own repository. */
 fun balance(env: AppEnvironment = AppEnvironment.LIVE) =
     runBlocking { (ServiceLocator.walletRepository.walletSnapshot(env) as Outcome.Ok).data.availablePhp }
+
+/** Lets three rounds of a view model's 3 s poll run; Robolectric's main-looper clock moves only when told. */
+fun ComposeTestRule.pollThreeRounds() = repeat(3) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    Thread.sleep(200)
+    waitForIdle()
+}

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.syteren.wallet.pollThreeRounds
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
@@ -56,11 +57,7 @@ class AddFundsScreenTest {
         val id = (vm.state.value as AddFundsState.Success).intent.id
         rule.onNodeWithText("New top-up").performScrollTo().performClick()
         sim("payment-links/$id/pay")
-        repeat(3) {
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-            Thread.sleep(200)
-            rule.waitForIdle()
-        }
+        rule.pollThreeRounds()
         assertEquals(AddFundsState.Idle, vm.state.value)
     }
 }

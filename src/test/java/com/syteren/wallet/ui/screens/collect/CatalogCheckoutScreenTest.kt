@@ -1,6 +1,5 @@
 package com.syteren.wallet.ui.screens.collect
 
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.remote.Outcome
+import com.syteren.wallet.pollThreeRounds
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
@@ -22,9 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.SyteRenTestRunner
-import java.time.Duration
 import java.util.UUID
 
 @RunWith(SyteRenTestRunner::class)
@@ -64,11 +62,7 @@ class CatalogCheckoutScreenTest {
         val paid = sim("payment-links/$id/pay")
         assertTrue(paid, paid.contains("\"amount\":252.0") && paid.contains("2x $bread, 1x $cake | Disc 10%, Tax 12%"))
         // The new checkout is not taken back by the paid link's poll.
-        repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            Thread.sleep(200)
-            rule.waitForIdle()
-        }
+        rule.pollThreeRounds()
         assertEquals(CatalogCheckoutState.Idle, vm.state.value)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.syteren.wallet.data.model.PaymentLinkIntent
+import com.syteren.wallet.pollThreeRounds
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
@@ -48,11 +49,7 @@ class QuickSaleScreenTest {
             rule.onAllNodesWithText("Payment received").fetchSemanticsNodes().isNotEmpty()
         }
         // The earlier link is still unpaid: a poll of it left running would show it again.
-        repeat(3) {
-            idle(3)
-            Thread.sleep(200)
-            idle(0)
-        }
+        rule.pollThreeRounds()
         assertEquals(second.id, (vm.state.value as QuickSaleState.Success).intent.id)
         rule.onNodeWithText("Payment received").assertExists()
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.syteren.wallet.ServiceLocator
+import com.syteren.wallet.pollThreeRounds
 import com.syteren.wallet.signIn
 import com.syteren.wallet.sim
 import com.syteren.wallet.ui.theme.NexusTheme
@@ -70,11 +71,7 @@ class PosScreenTest {
         rule.onNodeWithText("Charge").performClick()
         rule.waitForText("Waiting for payment…")
         sim("payments/$abandoned/pay")
-        repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            Thread.sleep(200)
-            rule.waitForIdle()
-        }
+        rule.pollThreeRounds()
         rule.onNodeWithText("Waiting for payment…").assertExists()
     }
 
