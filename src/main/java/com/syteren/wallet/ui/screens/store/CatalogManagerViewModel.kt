@@ -46,10 +46,9 @@ class CatalogManagerViewModel : ViewModel() {
             when (val r = repo.listCatalogProducts(ServiceLocator.environment.value)) {
                 is Outcome.Ok -> {
                     store.hydrateFrom(r.data)
-                    // A fresh state also clears saving and any earlier error.
-                    _ui.value = CatalogUiState(loading = false)
+                    _ui.value = _ui.value.copy(loading = false)
                 }
-                is Outcome.Err -> _ui.value = CatalogUiState(loading = false, error = r.message)
+                is Outcome.Err -> _ui.value = _ui.value.copy(loading = false, error = r.message)
             }
         }
     }
