@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 val nexusAccent = Color(0xFFFF8A2A)
 
 /** Money coming in: the "Payment received" green of the collect screens. */
-val IncomingGreen = Color(0xFF42C98B)
+val incomingGreen = Color(0xFF42C98B)
 
 /** Money going out. */
 val expenseRed = Color(0xFFFF5C5C)

@@ -7,10 +7,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import com.syteren.wallet.R
 
-/** Other names for the same colours, used by some screens (kept apart from Color.kt: the JVM getters would clash). */
-val brandAccent = nexusAccent
-val incomingGreen = IncomingGreen
-
 /** The app's dark Material3 theme, from the window theme's R.color.nexus_* colours. */
 @Composable
 fun NexusTheme(content: @Composable () -> Unit) {

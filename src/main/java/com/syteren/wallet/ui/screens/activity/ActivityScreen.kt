@@ -33,7 +33,7 @@ import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.ActivityItem
 import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.formatWhen
-import com.syteren.wallet.ui.theme.IncomingGreen
+import com.syteren.wallet.ui.theme.incomingGreen
 
 @Composable
 fun ActivityScreen(
@@ -186,7 +186,7 @@ private fun ActivityRow(activity: ActivityItem, onOpenPaymentDetail: (String) ->
         }
         Text(
             CurrencyFormatter.signed(activity.amount, activity.isCredit),
-            color = if (activity.isCredit) IncomingGreen else MaterialTheme.colorScheme.onBackground,
+            color = if (activity.isCredit) incomingGreen else MaterialTheme.colorScheme.onBackground,
             style = MaterialTheme.typography.titleSmall,
         )
     }

@@ -41,7 +41,7 @@ import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
 import com.syteren.wallet.ui.components.ScreenHeader
 import com.syteren.wallet.ui.screens.collect.createQrBitmap
-import com.syteren.wallet.ui.theme.IncomingGreen
+import com.syteren.wallet.ui.theme.incomingGreen
 
 /**
  * Top-up: an amount and a payment method make a payment link into the merchant's own wallet,
@@ -145,7 +145,7 @@ fun AddFundsScreen(
                 ) { Text("Share") }
                 Text(
                     text = if (current.paymentCount > 0) "Payment received" else "Waiting for customer payment…",
-                    color = if (current.paymentCount > 0) IncomingGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (current.paymentCount > 0) incomingGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 TextButton(onClick = viewModel::reset) { Text("New top-up") }
             }

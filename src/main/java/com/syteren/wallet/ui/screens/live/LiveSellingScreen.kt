@@ -39,7 +39,7 @@ import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
 import com.syteren.wallet.ui.components.ScreenHeader
-import com.syteren.wallet.ui.theme.IncomingGreen
+import com.syteren.wallet.ui.theme.incomingGreen
 
 /**
  * Live selling sessions list; tapping a session opens it.
@@ -120,7 +120,7 @@ private fun SessionRow(s: LiveSession, onClick: () -> Unit) {
         // Only the first letter is raised: "live" shows as "Live", "ENDED" stays "ENDED".
         Text(
             text = s.status.replaceFirstChar { c -> c.uppercase() },
-            color = if (live) IncomingGreen else MaterialTheme.colorScheme.primary,
+            color = if (live) incomingGreen else MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
         )
     }
@@ -143,7 +143,7 @@ private fun LiveSellingHeader(onBack: () -> Unit) {
 private fun LiveSellingToolbar(state: LiveUiState, context: Context) {
     val fb = state.fb
     when {
-        fb?.connected == true -> Text("Connected to ${fb.pageName ?: "your page"}", color = IncomingGreen)
+        fb?.connected == true -> Text("Connected to ${fb.pageName ?: "your page"}", color = incomingGreen)
         fb?.loginUrl != null -> TextButton(
             onClick = {
                 runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fb.loginUrl))) }

@@ -37,7 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.PosSale
-import com.syteren.wallet.ui.theme.brandAccent
+import com.syteren.wallet.ui.theme.nexusAccent
 import com.syteren.wallet.ui.theme.expenseRed
 import com.syteren.wallet.ui.theme.incomingGreen
 import java.time.Instant
@@ -188,7 +188,7 @@ private fun SaleRow(sale: PosSale) {
 @Composable
 private fun LoadingState() {
     Row(Modifier.padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
-        CircularProgressIndicator(color = brandAccent, modifier = Modifier.size(18.dp))
+        CircularProgressIndicator(color = nexusAccent, modifier = Modifier.size(18.dp))
         Spacer(Modifier.height(8.dp))
         Text("  Fetching your sales…", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
