@@ -15,8 +15,6 @@ internal class CheckoutStudioScreenContent(
     private val navController: NavHostController
 ) {
 
-
-    // ===== Function Definition: invoke =====
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

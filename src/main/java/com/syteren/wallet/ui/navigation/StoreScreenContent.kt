@@ -14,8 +14,6 @@ internal class StoreScreenContent(
     private val navController: NavHostController
 ) {
 
-
-    // ===== Function Definition: invoke =====
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
