@@ -146,14 +146,14 @@ private fun MainScaffold() {
             composable("customisations") { with(CustomisationsRoute(nav)) { Content(it) } }
             composable("pos_transactions") { with(PosTransactionsRoute(nav)) { PosTransactionsRoute(it) } }
             composable("orders") { with(OrdersRoute(nav)) { Content(it) } }
-            nexusAppLiveSellingRoute(nav)
+            liveSellingRoute(nav)
             // An undeclared path argument is typed as a string. It is a required segment, so
             // "live_session" with no id does not match this route.
-            nexusAppLiveSessionRoute(nav)
-            nexusAppStoreBuilderRoute(nav)
-            nexusAppAdminActionsRoute(nav)
-            nexusAppSecurityProjectsRoute(nav)
-            nexusAppBillingRoute(nav)
+            liveSessionRoute(nav)
+            storeBuilderRoute(nav)
+            adminActionsRoute(nav)
+            securityProjectsRoute(nav)
+            billingRoute(nav)
 
             composable("store") { StoreScreenContent(nav)(this, it) }
 

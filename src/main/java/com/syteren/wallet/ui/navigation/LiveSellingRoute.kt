@@ -9,4 +9,11 @@ import com.syteren.wallet.ui.screens.live.LiveSellingScreen
  * The id fills the {sessionId} segment of "live_session/{sessionId}", so both patterns must stay
  * in step.
  */
-fun NavGraphBuilder.nexusAppLiveSellingRoute(navController: NavHostController) { composable("live_selling") { entry -> LiveSellingScreen(onBack = { navController.popBackStack() }, onOpenSession = { id -> navController.navigate("live_session/$id") }) } }
+fun NavGraphBuilder.liveSellingRoute(navController: NavHostController) {
+    composable("live_selling") {
+        LiveSellingScreen(
+            onBack = { navController.popBackStack() },
+            onOpenSession = { id -> navController.navigate("live_session/$id") }
+        )
+    }
+}

@@ -9,4 +9,8 @@ import com.syteren.wallet.ui.screens.storebuilder.StoreBuilderScreen
  * Back pops this entry; popBackStack() returns false when nothing is left, and that result is
  * ignored.
  */
-fun NavGraphBuilder.nexusAppStoreBuilderRoute(navController: NavHostController) { composable("store_builder") { entry -> StoreBuilderScreen(onBack = { navController.popBackStack() }) } }
+fun NavGraphBuilder.storeBuilderRoute(navController: NavHostController) {
+    composable("store_builder") {
+        StoreBuilderScreen(onBack = { navController.popBackStack() })
+    }
+}

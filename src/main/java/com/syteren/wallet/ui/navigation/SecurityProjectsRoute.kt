@@ -9,4 +9,8 @@ import com.syteren.wallet.ui.screens.profile.SecurityProjectsScreen
  * Back pops this entry; popBackStack() returns false when nothing is left, and that result is
  * ignored.
  */
-fun NavGraphBuilder.nexusAppSecurityProjectsRoute(navController: NavHostController) { composable("security_projects") { entry -> SecurityProjectsScreen(onBack = { navController.popBackStack() }) } }
+fun NavGraphBuilder.securityProjectsRoute(navController: NavHostController) {
+    composable("security_projects") {
+        SecurityProjectsScreen(onBack = { navController.popBackStack() })
+    }
+}

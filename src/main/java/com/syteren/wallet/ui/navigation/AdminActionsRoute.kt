@@ -10,6 +10,8 @@ import com.syteren.wallet.ui.screens.profile.AdminActionsScreen
  * (Routes.BUSINESS_ACTIONS), so renaming
  * it breaks them.
  */
-fun NavGraphBuilder.nexusAppAdminActionsRoute(navController: NavHostController) {
-    composable(Routes.BUSINESS_ACTIONS) { entry -> AdminActionsScreen(onBack = { navController.popBackStack() }) }
+fun NavGraphBuilder.adminActionsRoute(navController: NavHostController) {
+    composable(Routes.BUSINESS_ACTIONS) {
+        AdminActionsScreen(onBack = { navController.popBackStack() })
+    }
 }

@@ -8,4 +8,11 @@ import com.syteren.wallet.ui.screens.live.LiveSessionScreen
 /**
  * A missing sessionId argument becomes an empty string, so the screen never receives null.
  */
-fun NavGraphBuilder.nexusAppLiveSessionRoute(navController: NavHostController) { composable("live_session/{sessionId}") { entry -> val sessionId = entry.arguments?.getString("sessionId") ?: ""; LiveSessionScreen(sessionId = sessionId, onBack = { navController.popBackStack() }) } }
+fun NavGraphBuilder.liveSessionRoute(navController: NavHostController) {
+    composable("live_session/{sessionId}") { entry ->
+        LiveSessionScreen(
+            sessionId = entry.arguments?.getString("sessionId") ?: "",
+            onBack = { navController.popBackStack() }
+        )
+    }
+}
