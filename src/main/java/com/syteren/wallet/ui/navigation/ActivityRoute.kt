@@ -15,7 +15,7 @@ import com.syteren.wallet.ui.screens.activity.ActivityScreen
  */
 class ActivityRoute(private val navController: NavHostController) {
     @Composable
-    fun AnimatedContentScope.ActivityRoute(
+    fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
         // The payment id is URI-encoded so it fits as a single route segment

@@ -110,7 +110,7 @@ private fun MainScaffold() {
         ) {
             // Top-level tab screens.
             composable(Tab.OVERVIEW.route) { overviewRoute(nav)(this, it) }
-            composable(Tab.TRANSACTIONS.route) { with(ActivityRoute(nav)) { ActivityRoute(it) } }
+            composable(Tab.TRANSACTIONS.route) { with(ActivityRoute(nav)) { Content(it) } }
             collectRoute(nav)
             composable(Tab.OPERATIONS.route) { OperationsRoute(nav)(this, it) }
             composable(Tab.BUSINESS.route) { BusinessRouteContent(nav)(this, it) }
@@ -144,7 +144,7 @@ private fun MainScaffold() {
             composable("customers") { with(CustomersRoute(nav)) { Content(it) } }
             composable("pos") { with(PosRoute(nav)) { Content(it) } }
             composable("customisations") { with(CustomisationsRoute(nav)) { Content(it) } }
-            composable("pos_transactions") { with(PosTransactionsRoute(nav)) { PosTransactionsRoute(it) } }
+            composable("pos_transactions") { with(PosTransactionsRoute(nav)) { Content(it) } }
             composable("orders") { with(OrdersRoute(nav)) { Content(it) } }
             liveSellingRoute(nav)
             // An undeclared path argument is typed as a string. It is a required segment, so

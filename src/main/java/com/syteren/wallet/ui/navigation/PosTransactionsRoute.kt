@@ -8,12 +8,8 @@ import androidx.navigation.NavHostController
 import com.syteren.wallet.ui.screens.transactions.PosTransactionsScreen
 
 class PosTransactionsRoute(private val navController: NavHostController) {
-    /**
-     * This extension is named PosTransactionsRoute rather than Content, so callers inside an
-     * AnimatedContentScope must invoke it by that name.
-     */
     @Composable
-    fun AnimatedContentScope.PosTransactionsRoute(
+    fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
         val onNavigateBack: () -> Unit = { navController.popBackStack() }
