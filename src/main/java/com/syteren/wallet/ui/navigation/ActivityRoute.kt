@@ -19,11 +19,10 @@ class ActivityRoute(private val navController: NavHostController) {
         backStackEntry: NavBackStackEntry
     ) {
         // The payment id is URI-encoded so it fits as a single route segment
-        val onPaymentClick: (String) -> Unit = { paymentId ->
-            navController.navigate("payment_detail/" + Uri.encode(paymentId))
-        }
         ActivityScreen(
-            onOpenPaymentDetail = onPaymentClick
+            onOpenPaymentDetail = { paymentId ->
+                navController.navigate("payment_detail/" + Uri.encode(paymentId))
+            }
         )
     }
 }

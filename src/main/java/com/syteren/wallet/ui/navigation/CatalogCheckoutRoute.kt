@@ -14,7 +14,7 @@ internal class CatalogCheckoutRoute internal constructor(private val navControll
 
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
+        scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         CatalogCheckoutScreen(onBack = { navController.popBackStack() })

@@ -13,7 +13,7 @@ internal class CatalogManagerRoute internal constructor(private val navControlle
      */
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
+        scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         CatalogManagerScreen(onBack = { navController.popBackStack() })

@@ -18,11 +18,8 @@ internal class CheckoutStudioScreenContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        entry: NavBackStackEntry
     ) {
-        val onBack: () -> Unit = {
-            navController.popBackStack()
-        }
-        CheckoutStudioScreen(onBack = onBack)
+        CheckoutStudioScreen(onBack = { navController.popBackStack() })
     }
 }

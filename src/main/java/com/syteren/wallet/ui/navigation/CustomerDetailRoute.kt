@@ -10,7 +10,7 @@ internal class CustomerDetailRoute internal constructor(private val navControlle
 
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
+        scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         // A missing customerId argument becomes an empty string, so the screen gets a non-null id

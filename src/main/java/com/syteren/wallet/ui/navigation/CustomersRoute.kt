@@ -14,9 +14,8 @@ class CustomersRoute(private val navController: NavHostController) {
     ) {
         // CustomersScreen gets only this callback, so leaving the screen always goes through
         // popBackStack on the shared controller.
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
         CustomersScreen(
-            onNavigateBack = onNavigateBack
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

@@ -14,9 +14,8 @@ class CustomisationsRoute(private val navController: NavHostController) {
     ) {
         // The screen gets no NavController, only this callback, so route changes for
         // customisations stay in this class.
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
         CustomisationsScreen(
-            onNavigateBack = onNavigateBack
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

@@ -10,7 +10,7 @@ internal class InvoiceDetailRoute internal constructor(private val navController
 
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
+        scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         // A missing invoiceId becomes an empty string. Collect pushes business_actions above this

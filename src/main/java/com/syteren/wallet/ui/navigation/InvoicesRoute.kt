@@ -12,11 +12,10 @@ class InvoicesRoute(private val navController: NavHostController) {
     fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
-        // popBackStack returns a Boolean; typing the lambda as () -> Unit drops it, so a pop that
-        // removes nothing goes unnoticed.
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
+        // popBackStack returns a Boolean; the () -> Unit callback drops it, so a pop that removes
+        // nothing goes unnoticed.
         InvoicesScreen(
-            onNavigateBack = onNavigateBack
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

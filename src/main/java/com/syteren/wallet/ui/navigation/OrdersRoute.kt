@@ -12,13 +12,11 @@ class OrdersRoute(private val navController: NavHostController) {
     fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
-        // pos_transactions is pushed above orders, so back from that screen pops to this one; the
-        // string must match its registered route.
-        val onNavigateToPosTransactions: () -> Unit = { navController.navigate("pos_transactions") }
         OrdersScreen(
-            onNavigateBack = onNavigateBack,
-            onNavigateToPosTransactions = onNavigateToPosTransactions
+            onNavigateBack = { navController.popBackStack() },
+            // pos_transactions is pushed above orders, so back from that screen pops to this one;
+            // the string must match its registered route.
+            onNavigateToPosTransactions = { navController.navigate("pos_transactions") }
         )
     }
 }

@@ -15,13 +15,11 @@ class PayoutDetailRouteContent(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "payoutId" argument becomes an empty string, so the screen never receives
-        // null.
-        val payoutId = entry.arguments?.getString("payoutId").orEmpty()
-        // Each callback is remembered per navController, so recomposition reuses the same
+        // null. Each callback is remembered per navController, so recomposition reuses the same
         // instances. The trailing Unit discards popBackStack's Boolean result. Ids are URI-encoded
         // so characters like "/" stay inside one path segment.
         PayoutDetailScreen(
-            payoutId = payoutId,
+            payoutId = entry.arguments?.getString("payoutId").orEmpty(),
             onBack = remember(navController) { { navController.popBackStack(); Unit } },
             onOpenBusinessActions = remember(navController) { { navController.navigate("business_actions") } },
             onOpenBusinessWorkspace = remember(navController) { { navController.navigate("business_workspace") } },

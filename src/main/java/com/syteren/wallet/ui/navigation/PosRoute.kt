@@ -12,13 +12,11 @@ class PosRoute(private val navController: NavHostController) {
     fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
-        // navigate pushes catalog_manager above POS, so popping from the catalog returns here; the
-        // string must match a destination in the graph.
-        val onNavigateToCatalog: () -> Unit = { navController.navigate("catalog_manager") }
         PosScreen(
-            onNavigateBack = onNavigateBack,
-            onNavigateToCatalog = onNavigateToCatalog
+            onNavigateBack = { navController.popBackStack() },
+            // navigate pushes catalog_manager above POS, so popping from the catalog returns here;
+            // the string must match a destination in the graph.
+            onNavigateToCatalog = { navController.navigate("catalog_manager") }
         )
     }
 }

@@ -12,9 +12,8 @@ class PosTransactionsRoute(private val navController: NavHostController) {
     fun AnimatedContentScope.Content(
         backStackEntry: NavBackStackEntry
     ) {
-        val onNavigateBack: () -> Unit = { navController.popBackStack() }
         PosTransactionsScreen(
-            onBack = onNavigateBack
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -17,18 +17,12 @@ internal class RecurringPlansScreenContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        entry: NavBackStackEntry
     ) {
-        val onBack: () -> Unit = {
-            navController.popBackStack()
-        }
-        // Pushes business_actions on top, so going back from there returns to this screen.
-        val onOpenBusinessActions: () -> Unit = {
-            navController.navigate("business_actions")
-        }
         RecurringPlansScreen(
-            onBack = onBack,
-            onAdminActions = onOpenBusinessActions
+            onBack = { navController.popBackStack() },
+            // Pushes business_actions on top, so going back from there returns to this screen.
+            onAdminActions = { navController.navigate("business_actions") }
         )
     }
 }

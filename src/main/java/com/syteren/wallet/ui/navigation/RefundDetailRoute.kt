@@ -11,7 +11,7 @@ internal class RefundDetailRoute internal constructor(private val navController:
 
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
+        scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         // Uri.encode escapes the payment id so a slash or other reserved character cannot break

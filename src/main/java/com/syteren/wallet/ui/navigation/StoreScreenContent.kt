@@ -17,27 +17,15 @@ internal class StoreScreenContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        entry: NavBackStackEntry
     ) {
         // Each route must match one registered on this controller's graph, or navigate throws.
-        val onOpenCheckoutStudio: () -> Unit = {
-            navController.navigate("checkout_studio")
-        }
-        val onOpenCatalogCheckout: () -> Unit = {
-            navController.navigate("catalog_checkout")
-        }
-        val onOpenCatalogManager: () -> Unit = {
-            navController.navigate("catalog_manager")
-        }
-        // The Boolean that popBackStack returns is discarded.
-        val onBack: () -> Unit = {
-            navController.popBackStack()
-        }
         StoreScreen(
-            onOpenCheckoutStudio = onOpenCheckoutStudio,
-            onOpenCatalogCheckout = onOpenCatalogCheckout,
-            onOpenCatalogManager = onOpenCatalogManager,
-            onBack = onBack
+            onOpenCheckoutStudio = { navController.navigate("checkout_studio") },
+            onOpenCatalogCheckout = { navController.navigate("catalog_checkout") },
+            onOpenCatalogManager = { navController.navigate("catalog_manager") },
+            // The Boolean that popBackStack returns is discarded.
+            onBack = { navController.popBackStack() }
         )
     }
 }
