@@ -15,8 +15,6 @@ import com.syteren.wallet.data.remote.dto.TransfersResponse
 import com.syteren.wallet.data.remote.dto.TwoFactorRequest
 import com.syteren.wallet.data.remote.dto.WalletMeResponse
 
-import kotlin.Unit
-
 import kotlinx.serialization.json.JsonObject
 
 import okhttp3.ResponseBody

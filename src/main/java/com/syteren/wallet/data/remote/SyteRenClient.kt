@@ -4,8 +4,6 @@ import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFact
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Unit
-
 import kotlinx.serialization.json.Json
 
 import okhttp3.CookieJar
