@@ -518,8 +518,6 @@ class WalletRepository(private val api: SyteRenApi) {
         runCatching { jsonOutcome(api.salesReport(env.api)) }
             .getOrElse { Outcome.Err(it.toFriendlyMessage()) }
 
-    // Every call returns an Outcome, and any Throwable is caught and turned into an Err.
-
     // region Exports / Sessions / Projects
 
     suspend fun salesExport(env: AppEnvironment, pdf: Boolean): Outcome<ByteArray> = try {
@@ -690,9 +688,6 @@ class WalletRepository(private val api: SyteRenApi) {
      */
     private fun round2(v: Double) = Math.round(v * 100.0) / 100.0
 
-    // Every call returns an Outcome. Exceptions are caught and turned into Err with a friendly
-    // message, and non-2xx responses keep their message, code and HTTP status.
-
     // ── Catalog ────────────────────────────────────────────────────────────────
 
     /** Lists the catalog products for the given environment. */
@@ -774,9 +769,6 @@ class WalletRepository(private val api: SyteRenApi) {
         Outcome.Err(t.toFriendlyMessage())
     }
 
-    // Each call here returns an Outcome instead of throwing; any Throwable raised inside is caught and
-    // turned into Err with a friendly message.
-
     /**
      * Create a customisation group.
      * Sends `{name, type, required, environment, options:[{label, price_delta}]}`
@@ -825,11 +817,11 @@ class WalletRepository(private val api: SyteRenApi) {
             Outcome.Err(f.message, f.code, f.httpStatus)
         } else {
             // A success with no body is still reported as Err, not as Ok.
-            val empty = resp.body()
+            val echo = resp.body()
                 ?: return Outcome.Err("Empty customisation response")
             // The server accepted the group, so the message says it was created even though the
             // echo could not be parsed.
-            val group = parseCustomisation(empty)
+            val group = parseCustomisation(echo)
                 ?: return Outcome.Err("Customisation created but couldn't be read.")
             Outcome.Ok(group)
         }
@@ -862,7 +854,7 @@ class WalletRepository(private val api: SyteRenApi) {
      * of a missing/null options array → empty list. Required fields are
      * id/name; without them there's nothing usable to return.
      */
-    private fun parseCustomisation(o: kotlinx.serialization.json.JsonObject): CustomisationGroup? {
+    private fun parseCustomisation(o: JsonObject): CustomisationGroup? {
         // Without id or name the group can't be referenced, so the whole parse returns null.
         val id = o["id"]?.jsonPrimitive?.contentOrNull ?: return null
         val name = o["name"]?.jsonPrimitive?.contentOrNull ?: return null
@@ -1211,10 +1203,8 @@ class WalletRepository(private val api: SyteRenApi) {
         }
     } catch (t: Throwable) { Outcome.Err(t.toFriendlyMessage()) }
 
-    // Domain repository: calls the API and produces plain domain models.
-
     suspend fun fbStatus(): Outcome<FbStatus> = runCatching {
-        val body = api.fbConnectStatus().body() as? JsonObject
+        val body = api.fbConnectStatus().body()
         // Only a field that reads as boolean true counts as connected; a missing or null field
         // counts as not connected.
         val connected = body?.get("connected")?.jsonPrimitive?.booleanOrNull == true
@@ -1227,7 +1217,7 @@ class WalletRepository(private val api: SyteRenApi) {
         if (!connected) {
             // A failed login URL request is swallowed, so the status is still Ok with a null URL.
             url = runCatching {
-                (api.fbConnectUrl().body() as? JsonObject)?.get("login_url")?.jsonPrimitive?.contentOrNull
+                api.fbConnectUrl().body()?.get("login_url")?.jsonPrimitive?.contentOrNull
             }.getOrNull()
         }
         Outcome.Ok(FbStatus(connected, page, url))
@@ -1267,7 +1257,7 @@ class WalletRepository(private val api: SyteRenApi) {
         if (!r.isSuccessful) return@runCatching r.toFailure().let { Outcome.Err(it.message, it.code, it.httpStatus) }
         // A missing "data" field means no invoices; a "data" that is not an array throws and
         // becomes Err.
-        val data = (r.body() as? JsonObject)?.get("data")?.jsonArray
+        val data = r.body()?.get("data")?.jsonArray
             ?: return@runCatching Outcome.Ok(emptyList())
         Outcome.Ok(data.mapNotNull { parseInvoice(it.jsonObject) })
     }.getOrElse { Outcome.Err(it.toFriendlyMessage()) }
