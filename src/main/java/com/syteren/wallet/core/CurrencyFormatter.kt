@@ -40,7 +40,7 @@ object CurrencyFormatter {
      * with `+ ` when [incoming] and with `− ` otherwise.
      */
     fun signed(amount: Double, incoming: Boolean): String {
-        val prefix = if (incoming) "+ " else "−\u0020"
+        val prefix = if (incoming) "+ " else "− "
         // The sign comes only from incoming: signed(-50.0, true) gives "+ ₱50.00".
         return prefix + format(kotlin.math.abs(amount))
     }
