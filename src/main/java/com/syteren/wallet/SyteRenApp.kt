@@ -19,11 +19,11 @@ class SyteRenApp : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        // Under the unique name with UPDATE, the enqueue below runs on every launch without adding
-        // a second worker. 15 minutes is WorkManager's minimum periodic interval.
         ServiceLocator.init(this)
 
-        // Schedule the periodic wallet monitor worker.
+        // Schedule the periodic wallet monitor worker. Under the unique name with UPDATE, this runs
+        // on every launch without adding a second worker. 15 minutes is WorkManager's minimum
+        // periodic interval.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
             "wallet-monitor",
             ExistingPeriodicWorkPolicy.UPDATE,
