@@ -257,7 +257,7 @@ private fun HeroCard(
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(
             Brush.linearGradient(
-                listOf(Color(0xFFFF8A2A), Color(0xFFCB5D16), Color(0xFF71300A)),
+                listOf(nexusAccent, Color(0xFFCB5D16), Color(0xFF71300A)),
             ),
         ).padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
