@@ -45,12 +45,6 @@ import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.ScreenHeader
 
-import kotlin.collections.listOf
-import kotlin.collections.emptyList
-import kotlin.text.filter
-import kotlin.text.take
-import kotlin.text.toDoubleOrNull
-
 /**
  * One screen serves eight tools with the same three text fields; each tool reads those fields with
  * its own meaning.
