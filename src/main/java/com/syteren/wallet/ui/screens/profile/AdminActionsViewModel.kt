@@ -27,7 +27,7 @@ class AdminActionsViewModel : ViewModel() {
     /**
      * The returned Job lets callers cancel or await the action.
      */
-    private fun run(action: suspend () -> com.syteren.wallet.data.remote.Outcome<JsonObject>): Job =
+    private fun run(action: suspend () -> Outcome<JsonObject>): Job =
         viewModelScope.launch {
             // Replacing the whole state clears the previous message and error, so a running action
             // never shows an older result.
