@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
 
 class SecurityProjectsViewModel : ViewModel() {
     private val repo = ServiceLocator.walletRepository
@@ -55,10 +54,9 @@ class SecurityProjectsViewModel : ViewModel() {
         viewModelScope.launch {
             when (val result = repo.createProject(slug, ServiceLocator.environment.value)) {
                 is Outcome.Ok -> {
-                    val body = result.data as JsonObject
                     // toString yields the JSON text with its quotes, which trim strips; a missing
                     // key leaves secret null.
-                    val secret = body["secret_key"]?.toString()?.trim('"')
+                    val secret = result.data["secret_key"]?.toString()?.trim('"')
                     // Wait for the reload so the new key is not overwritten by the fresh state
                     refresh().join()
                     _state.value = _state.value.copy(createdSecret = secret)
