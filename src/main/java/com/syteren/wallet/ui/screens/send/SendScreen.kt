@@ -1,5 +1,7 @@
 package com.syteren.wallet.ui.screens.send
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -7,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +26,7 @@ import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.BookmarkAdd
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -93,7 +97,7 @@ fun SendScreen(
     val saved = remember {
         mutableStateListOf<String>().apply {
             addAll(
-                context.getSharedPreferences("merchant_payees", android.content.Context.MODE_PRIVATE)
+                context.getSharedPreferences("merchant_payees", Context.MODE_PRIVATE)
                     .getStringSet("saved", emptySet()).orEmpty(),
             )
         }
@@ -108,7 +112,7 @@ fun SendScreen(
             if (entry !in saved) {
                 saved.add(0, entry)
             }
-            context.getSharedPreferences("merchant_payees", android.content.Context.MODE_PRIVATE)
+            context.getSharedPreferences("merchant_payees", Context.MODE_PRIVATE)
                 .edit()
                 .putStringSet("saved", saved.take(12).toSet())
                 .apply()
@@ -135,7 +139,7 @@ fun SendScreen(
         if (sendRecipientPresets.isNotEmpty()) {
             Text("Transfer presets", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(8.dp))
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -160,7 +164,7 @@ fun SendScreen(
         if (saved.isNotEmpty()) {
             Text("Saved recipients", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(8.dp))
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -206,7 +210,7 @@ fun SendScreen(
             keyboardType = KeyboardType.Decimal,
         )
         Spacer(Modifier.height(10.dp))
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -288,7 +292,7 @@ fun SendScreen(
 }
 
 // Without a FragmentActivity to host the prompt, the transfer is not sent.
-private fun confirmTransfer(context: android.content.Context, onConfirmed: () -> Unit) {
+private fun confirmTransfer(context: Context, onConfirmed: () -> Unit) {
     val activity = context.findFragmentActivity() ?: return
     val prompt = BiometricPrompt(
         activity,
@@ -322,9 +326,9 @@ private fun confirmTransfer(context: android.content.Context, onConfirmed: () ->
  * LocalContext is often a ContextWrapper, so the chain of base contexts is walked until a
  * FragmentActivity is found. Null means none was found.
  */
-private tailrec fun android.content.Context.findFragmentActivity(): FragmentActivity? = when (this) {
+private tailrec fun Context.findFragmentActivity(): FragmentActivity? = when (this) {
     is FragmentActivity -> this
-    is android.content.ContextWrapper -> baseContext?.findFragmentActivity()
+    is ContextWrapper -> baseContext?.findFragmentActivity()
     else -> null
 }
 
@@ -332,7 +336,7 @@ private tailrec fun android.content.Context.findFragmentActivity(): FragmentActi
 private fun Header(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.Rounded.ArrowBack,
                 "Back",
                 tint = MaterialTheme.colorScheme.onBackground,
@@ -364,7 +368,7 @@ private fun TransferResult(
             .padding(20.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.Rounded.CheckCircle,
                 null,
                 tint = MaterialTheme.colorScheme.primary,
