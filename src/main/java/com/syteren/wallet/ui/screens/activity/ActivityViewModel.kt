@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.model.AppEnvironment
 import com.syteren.wallet.data.remote.Outcome
-import com.syteren.wallet.data.repository.WalletRepository
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.data.remote.Outcome
 
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

@@ -55,7 +55,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syteren.wallet.ServiceLocator
 import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.data.model.PayoutMethod
-import com.syteren.wallet.data.model.PayoutPreset
 import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
 import com.syteren.wallet.ui.components.PrimaryPill
