@@ -13,12 +13,12 @@ internal class InvoiceDetailRoute internal constructor(private val navController
         composable: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // A missing invoiceId becomes an empty string. Collect pushes business_actions above this
-        // screen, so Back from there returns here.
+        // A missing invoiceId becomes an empty string. onOpenBusinessActions pushes business_actions
+        // above this screen, so Back from there returns here.
         InvoiceDetailScreen(
             invoiceId = entry.arguments?.getString("invoiceId") ?: "",
             onBack = { navController.popBackStack() },
-            onNavigateToCollect = { navController.navigate("business_actions") },
+            onOpenBusinessActions = { navController.navigate("business_actions") },
         )
     }
 }

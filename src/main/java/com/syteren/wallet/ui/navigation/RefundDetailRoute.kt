@@ -19,7 +19,7 @@ internal class RefundDetailRoute internal constructor(private val navController:
         RefundDetailScreen(
             refundId = entry.arguments?.getString("refundId") ?: "",
             onBack = { navController.popBackStack() },
-            onNavigateToInvoiceDetail = { navController.navigate("business_actions") },
+            onOpenBusinessActions = { navController.navigate("business_actions") },
             onNavigateToPaymentDetail = { navController.navigate("payment_detail/${Uri.encode(it)}") },
         )
     }

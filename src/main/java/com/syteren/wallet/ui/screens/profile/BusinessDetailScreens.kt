@@ -96,7 +96,7 @@ fun CustomerDetailScreen(
 fun InvoiceDetailScreen(
     invoiceId: String,
     onBack: () -> Unit,
-    onNavigateToCollect: () -> Unit,
+    onOpenBusinessActions: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val state by produceState(DetailLoadState<InvoicePreview>(), invoiceId) {
@@ -121,7 +121,7 @@ fun InvoiceDetailScreen(
                 "Invoice ID" to invoice.id,
             ),
         )
-        OutlinedButton(onClick = onNavigateToCollect, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = onOpenBusinessActions, modifier = Modifier.fillMaxWidth()) {
             Text("Open business actions")
         }
     }
@@ -131,7 +131,7 @@ fun InvoiceDetailScreen(
 fun RefundDetailScreen(
     refundId: String,
     onBack: () -> Unit,
-    onNavigateToInvoiceDetail: () -> Unit,
+    onOpenBusinessActions: () -> Unit,
     onNavigateToPaymentDetail: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -166,7 +166,7 @@ fun RefundDetailScreen(
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-        OutlinedButton(onClick = onNavigateToInvoiceDetail, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = onOpenBusinessActions, modifier = Modifier.fillMaxWidth()) {
             Text("Open business actions")
         }
     }
