@@ -137,7 +137,7 @@ fun DashboardScreen(
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Send presets are always listed before payout presets. Each pill passes its
-                    // preset's stored strings through unchanged; the amount is not parsed here.
+                    // preset's stored strings through unchanged.
                     sendPresets.forEach { preset ->
                         PrimaryPill(
                             "Send to ${preset.label}",
