@@ -137,7 +137,7 @@ fun DashboardScreen(
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Send presets are always listed before payout presets. Each pill passes its
-                    // preset's stored strings through unchanged; the amount is not parsed here.
+                    // preset's stored strings through unchanged.
                     sendPresets.forEach { preset ->
                         PrimaryPill(
                             "Send to ${preset.label}",
@@ -257,7 +257,7 @@ private fun HeroCard(
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(
             Brush.linearGradient(
-                listOf(Color(0xFFFF8A2A), Color(0xFFCB5D16), Color(0xFF71300A)),
+                listOf(nexusAccent, Color(0xFFCB5D16), Color(0xFF71300A)),
             ),
         ).padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
