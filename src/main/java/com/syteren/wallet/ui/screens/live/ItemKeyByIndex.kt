@@ -1,1 +1,0 @@
-package com.syteren.wallet.ui.screens.live
