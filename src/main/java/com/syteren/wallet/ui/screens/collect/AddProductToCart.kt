@@ -5,15 +5,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.syteren.wallet.data.model.CartLine
 import com.syteren.wallet.data.model.CatalogProduct
 
-import kotlin.Function0
-
 /**
  * Zero-argument callback that adds this product to the given cart each time it is invoked.
  */
 internal class AddProductToCart(
     private val item: CatalogProduct,
     private val cart: SnapshotStateList<CartLine>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     addToCart(cart, item)
   }
