@@ -1,6 +1,6 @@
 package com.syteren.wallet.ui.screens.collect
 
-class ItemContentTypeAt(
+class ItemContentTypeByIndex(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

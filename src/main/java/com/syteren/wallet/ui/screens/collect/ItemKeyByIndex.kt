@@ -1,6 +1,6 @@
 package com.syteren.wallet.ui.screens.collect
 
-class ItemKeyAt(
+class ItemKeyByIndex(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {
