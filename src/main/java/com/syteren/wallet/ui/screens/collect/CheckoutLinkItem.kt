@@ -18,11 +18,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import com.syteren.wallet.core.CurrencyFormatter
 import com.syteren.wallet.ui.components.PrimaryPill
+import com.syteren.wallet.ui.theme.incomingGreen
 
 /**
  * Cart / catalog checkout card showing the hosted payment link, its QR code and share action.
@@ -93,7 +93,7 @@ internal class CheckoutLinkItem(
       // colour.
       Text(
         text = if (success.paymentCount > 0) "Payment received" else "Waiting for customer payment…",
-        color = if (success.paymentCount > 0) Color(0xFF42C98B) else MaterialTheme.colorScheme.onSurfaceVariant,
+        color = if (success.paymentCount > 0) incomingGreen else MaterialTheme.colorScheme.onSurfaceVariant,
       )
     }
 

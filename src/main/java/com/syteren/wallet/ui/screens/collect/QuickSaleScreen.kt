@@ -32,7 +32,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -44,6 +43,7 @@ import com.syteren.wallet.ui.components.PrimaryPill
 import com.syteren.wallet.ui.components.ScreenHeader
 import com.syteren.wallet.ui.components.InfoBanner
 import com.syteren.wallet.ui.components.NexusTextField
+import com.syteren.wallet.ui.theme.incomingGreen
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -180,7 +180,7 @@ fun QuickSaleScreen(
                 // Reads as received as soon as at least one payment has been counted.
                 Text(
                     text = if (current.paymentCount > 0) "Payment received" else "Waiting for customer payment…",
-                    color = if (current.paymentCount > 0) Color(0xFF42C98B) else MaterialTheme.colorScheme.onSurfaceVariant
+                    color = if (current.paymentCount > 0) incomingGreen else MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
             else -> {}
