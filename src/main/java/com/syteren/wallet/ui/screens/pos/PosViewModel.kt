@@ -209,7 +209,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
                     // A QR is rendered only for SCAN_TO_PAY with a non-blank checkout URL.
                     // Otherwise the result carries null.
                     val qr = if (s.delivery == PosDelivery.SCAN_TO_PAY && !res.checkoutUrl.isNullOrBlank())
-                        withContext(kotlinx.coroutines.Dispatchers.Default) { generateQr(res.checkoutUrl) } else null
+                        withContext(Dispatchers.Default) { generateQr(res.checkoutUrl) } else null
                     _state.update { it.copy(charge = PosCharge.Result(res, s.delivery, qr, paid = false)) }
                     // Polling needs a payment id, so a result without one stays unpaid.
                     if (s.delivery == PosDelivery.SCAN_TO_PAY && res.paymentId != null) pollPayment(res.paymentId)
