@@ -33,11 +33,11 @@ import com.syteren.wallet.ui.components.PrimaryPill
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun CheckoutMetadataItem(
-    checkoutPresetsDelegate: State<List<CheckoutPreset>>,
-    branchNameDelegate: MutableState<String>,
-    cashierNameDelegate: MutableState<String>,
-    presetLabelDelegate: MutableState<String>,
-    orderReferenceDelegate: MutableState<String>,
+    checkoutPresets: State<List<CheckoutPreset>>,
+    branchName: MutableState<String>,
+    cashierName: MutableState<String>,
+    presetLabel: MutableState<String>,
+    orderReference: MutableState<String>,
 ) {
 Column(
     modifier = Modifier
@@ -49,19 +49,19 @@ Column(
 ) {
     Text("Checkout metadata", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onBackground)
     // When there are no saved presets the chip row is left out completely, not drawn empty.
-    if (checkoutPresetsDelegate.value.isNotEmpty()) {
+    if (checkoutPresets.value.isNotEmpty()) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Tapping a chip overwrites branch, cashier and label, but leaves the order reference
             // as it is.
-            checkoutPresetsDelegate.value.forEach { preset ->
+            checkoutPresets.value.forEach { preset ->
                 AssistChip(
                     onClick = {
-                        branchNameDelegate.value = preset.branchName
-                        cashierNameDelegate.value = preset.cashierName
-                        presetLabelDelegate.value = preset.label
+                        branchName.value = preset.branchName
+                        cashierName.value = preset.cashierName
+                        presetLabel.value = preset.label
                     },
                     label = { Text(preset.label) },
                 )
@@ -69,26 +69,26 @@ Column(
         }
     }
     NexusTextField(
-        value = presetLabelDelegate.value,
-        onValueChange = { presetLabelDelegate.value = it },
+        value = presetLabel.value,
+        onValueChange = { presetLabel.value = it },
         label = "Preset label",
         placeholder = "Morning shift / Mall kiosk / Online team",
     )
     NexusTextField(
-        value = branchNameDelegate.value,
-        onValueChange = { branchNameDelegate.value = it },
+        value = branchName.value,
+        onValueChange = { branchName.value = it },
         label = "Branch",
         placeholder = "Main branch / Mall kiosk / Online team",
     )
     NexusTextField(
-        value = cashierNameDelegate.value,
-        onValueChange = { cashierNameDelegate.value = it },
+        value = cashierName.value,
+        onValueChange = { cashierName.value = it },
         label = "Cashier",
         placeholder = "Staff handling this order",
     )
     NexusTextField(
-        value = orderReferenceDelegate.value,
-        onValueChange = { orderReferenceDelegate.value = it },
+        value = orderReference.value,
+        onValueChange = { orderReference.value = it },
         label = "Order reference",
         placeholder = "INV-001 / Table-12 / Chat-Order-18",
     )
@@ -101,9 +101,9 @@ Column(
         onClick = {
             ServiceLocator.localBusinessInsightsStore.saveCheckoutPreset(
                 // Without a label, the preset is named "<branch> - <cashier>"
-                label = presetLabelDelegate.value.ifBlank { "${branchNameDelegate.value.ifBlank { "Branch" }} - ${cashierNameDelegate.value.ifBlank { "Cashier" }}" },
-                branchName = branchNameDelegate.value,
-                cashierName = cashierNameDelegate.value,
+                label = presetLabel.value.ifBlank { "${branchName.value.ifBlank { "Branch" }} - ${cashierName.value.ifBlank { "Cashier" }}" },
+                branchName = branchName.value,
+                cashierName = cashierName.value,
             )
         },
         modifier = Modifier.fillMaxWidth().height(46.dp),
