@@ -35,13 +35,13 @@ class CustomisationsViewModel : ViewModel() {
         viewModelScope.launch {
             _loading.value = true
             // On failure the previous groups stay in place and only the error is set.
-            when (val off = repo.listCustomisations(env)) {
+            when (val r = repo.listCustomisations(env)) {
                 is Outcome.Ok -> {
-                    _groups.value = off.data
+                    _groups.value = r.data
                     _error.value = null
                 }
 
-                is Outcome.Err -> _error.value = off.message
+                is Outcome.Err -> _error.value = r.message
             }
             _loading.value = false
         }
@@ -57,14 +57,14 @@ class CustomisationsViewModel : ViewModel() {
         // form to keep what was typed.
         if (name.isBlank()) return false
         viewModelScope.launch {
-            when (val off = repo.createCustomisation(name, type, required, options, env)) {
+            when (val r = repo.createCustomisation(name, type, required, options, env)) {
                 is Outcome.Ok -> {
                     // Reloads the full list instead of inserting locally, so the shown groups
                     // match what the repository returns.
                     _error.value = null; load()
                 }
 
-                is Outcome.Err -> _error.value = off.message
+                is Outcome.Err -> _error.value = r.message
             }
         }
         return true
