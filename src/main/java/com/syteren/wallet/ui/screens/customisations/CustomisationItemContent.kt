@@ -86,9 +86,7 @@ internal fun CreateForm(
             Switch(
                 checked = requiredState.value,
                 onCheckedChange = { checked ->
-                    run {
-                        requiredState.value = checked
-                    }
+                    requiredState.value = checked
                 },
             )
             Spacer(Modifier.width(8.dp))
