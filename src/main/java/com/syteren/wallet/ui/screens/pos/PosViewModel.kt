@@ -3,6 +3,7 @@ package com.syteren.wallet.ui.screens.pos
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.zxing.BarcodeFormat
@@ -271,7 +272,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         val pixels = IntArray(size * size)
         for (y in 0 until size) for (x in 0 until size) {
             // The layout is row-major, y * size + x: set modules are black, the rest white.
-            pixels[y * size + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+            pixels[y * size + x] = if (matrix[x, y]) Color.BLACK else Color.WHITE
         }
         return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
